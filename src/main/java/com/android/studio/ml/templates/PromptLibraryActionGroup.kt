@@ -1,0 +1,62 @@
+package com.android.studio.ml.templates
+
+import com.android.tools.idea.studiobot.StudioBot
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+
+class PromptLibraryActionGroup : DefaultActionGroup() {
+  /**
+   * The cache is rebuilt only when the prompts manager reports a new modification count.
+   */
+  private var childActionsCache = emptyArray<AnAction>()
+  /**
+   * Null means the cache was never built, so the first getChildren call always builds it.
+   */
+  private var childActionsCacheVersion: Long? = null
+
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+  override fun isDumbAware(): Boolean = true
+
+  override fun update(e: AnActionEvent) {
+    val project = e.project ?: return
+    if (!isAvailable(e, project) || !isAllowed(e, project)) {
+      e.presentation.isEnabledAndVisible = false
+      return
+    }
+    val promptsManager = PromptTemplatesManager.getInstance(project)
+    // Shown only when hasPrompts(true) reports at least one prompt.
+    e.presentation.isEnabledAndVisible = promptsManager.loadState().hasPrompts(true)
+  }
+
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> {
+    e ?: return emptyArray()
+    val project = e.project ?: return emptyArray()
+    val virtualFile = e.dataContext.getData(CommonDataKeys.VIRTUAL_FILE) ?: return emptyArray()
+    val studioBot = StudioBot.getInstance()
+    // An excluded file or a chat that is not ready gives no children. The cache is left untouched
+    // in that case.
+    if (
+      studioBot.aiExcludeService(project).isFileExcluded(virtualFile) ||
+        // Check if we are ready to receive query.
+        !studioBot.chat(project).isReadyToReceiveQuery()
+    ) {
+      return emptyArray()
+    }
+
+    val promptsManager = PromptTemplatesManager.getInstance(project)
+    val stateModificationCount = promptsManager.stateModificationCount
+    // While the count is unchanged, the same action instances are returned on every call.
+    if (childActionsCacheVersion != stateModificationCount) {
+      childActionsCacheVersion = stateModificationCount
+
+      val sortedPrompts = promptsManager.loadState().getEffectivePrompts(withDefaults = true)
+
+      childActionsCache = sortedPrompts.map { PromptLibraryAction(it, project) }.toTypedArray()
+    }
+    return childActionsCache
+  }
+}

@@ -1,0 +1,237 @@
+package com.google.tools.intellij.aiplugin.analytics
+
+import com.google.api.client.googleapis.json.GoogleJsonResponseException
+import com.google.api.client.http.HttpHeaders
+import com.google.api.services.cloudcode_pa.v1internal.model.ServerProcessingDetails
+import com.google.cloud.tools.intellij.analytics.SendsEvents
+import com.google.cloud.tools.intellij.analytics.UsageTrackerBase
+import com.google.tools.intellij.aiplugin.hats.HatsActivationManager
+import com.google.tools.intellij.aiplugin.oauth.AiPluginLoginService
+import com.google.tools.intellij.aiplugin.util.HttpCodeToGrpcStatusMapper
+import com.intellij.openapi.diagnostic.Logger
+import java.util.regex.Pattern
+
+/**
+ * Builder for one analytics event. Every add/set call changes this instance and returns it, and a
+ * later write to the same metadata key replaces the earlier value.
+ */
+class TrackingEvent(private val eventSender: SendsEvents, private val action: String) : UsageTrackerBase.PingsAnalytics {
+  companion object {
+    private val logger = Logger.getInstance("AiPluginTrackingEvent")
+    /**
+     * Builds a string such as "GoogleJsonResponseException 403 <mapped status> domain/reason".
+     * Only the first error detail entry is read.
+     */
+    private fun toFailureReason(t: Throwable): String {
+      // Anonymous classes have no simple name, so those fall back to "unknown_exception".
+      val errorName = t::class.simpleName ?: "unknown_exception"
+      return when (t) {
+        is GoogleJsonResponseException -> {
+          val status = HttpCodeToGrpcStatusMapper.map(t.statusCode)
+          val statusStr = if (t.details != null && t.details.details != null) {
+            " ${t.details.details[0].get("domain") ?: "UNKNOWN_DOMAIN"}/${t.details.details[0].get("reason") ?: "UNKNOWN_REASON"}"
+          }
+          else {
+            ""
+          }
+          "$errorName ${t.statusCode} $status${statusStr}"
+        }
+        else -> errorName
+      }
+    }
+
+    /**
+     * For a header like "gfet4t7; dur=123" this returns "123". A missing header becomes the string
+     * "null" and does not match, so the result is null.
+     */
+    private fun getT4t7Time(headers: HttpHeaders): String? {
+      val gfet4t7Regex = Pattern.compile("gfet4t7; *dur=(\\d+)")
+      val serverTimingHeader = headers["Server-Timing"].toString()
+      val matcher = gfet4t7Regex.matcher(serverTimingHeader)
+      if (matcher.find(1)) {
+        return matcher.group(1)
+      }
+      return null
+    }
+
+    private fun getServerContext(headers: HttpHeaders): String? {
+      val serverContextHeader = headers["x-cloudaicompanion-server-context"] ?: return null
+      // The header may be stored as a list, in which case only its first entry is used. Any other
+      // value is turned into a string.
+      return (serverContextHeader as? List<*>)?.first() as String?
+             ?: serverContextHeader.toString()
+    }
+
+    fun getTraceId(headers: HttpHeaders): String? {
+      // "x-cloudaicompanion-trace-id" -- HTTP Header key
+      val traceIdHeader = headers["x-cloudaicompanion-trace-id"] ?: return null
+      return (traceIdHeader as? List<*>)?.first() as String?
+             ?: traceIdHeader.toString()
+    }
+
+
+    val ServerProcessingDetails.isAutomaticGeneration: Boolean
+      get() = cm == "GENERATION"
+  }
+
+  private val metadataMap = mutableMapOf<String, String>()
+  private var projectId: String? = null
+  private var traceId: String? = null
+
+  /**
+   * The HaTS action is recorded before sending. The current login email is read when the event is
+   * sent, not when it is built.
+   */
+  override fun ping() {
+    HatsActivationManager.getInstance().recordActionInBackground(action)
+    logger.debug("Sending event: aiplugin_intellij, $action, $metadataMap")
+    eventSender.sendEvent("aiplugin_intellij", action, AiPluginLoginService.getInstance().email, projectId, metadataMap, traceId)
+  }
+
+  fun addCompletionCommonMetadata(language: String, sessionIndex: String, completionIndex: String): TrackingEvent =
+    addMetadata("ide_session_index", sessionIndex)
+      .addMetadata("completion_index", completionIndex)
+      .addMetadata("language", language)
+
+  fun addFailureReason(t: Throwable): TrackingEvent {
+    addMetadata("failure_reason", toFailureReason(t))
+    return this
+  }
+
+  /**
+   * The same value is written under both the legacy key and the "v2_" key.
+   */
+  fun addTimingMetadata(headers: HttpHeaders?): TrackingEvent {
+    headers?.let {
+      getT4t7Time(headers)?.let { t4t7time ->
+        addMetadata("server_timing_t4t7", t4t7time)
+        addMetadata("v2_server_timing_t4t7", t4t7time)
+      }
+    }
+    return this
+  }
+
+  fun addTraceId(headers: HttpHeaders?): TrackingEvent {
+    headers?.let {
+      val traceId = getTraceId(headers)
+      if (traceId != null) {
+        setTraceId(traceId)
+      }
+    }
+    return this
+  }
+
+  fun addServerContext(headers: HttpHeaders?): TrackingEvent {
+    headers?.let {
+      getServerContext(headers)?.let { serverContext ->
+        addMetadata("server_context", serverContext)
+        addMetadata("v2_server_context", serverContext)
+      }
+    }
+    return this
+  }
+
+  fun addProcessingDetails(processingDetails: ServerProcessingDetails?): TrackingEvent {
+    processingDetails?.let {
+      addMetadata("automatic_generation", processingDetails.isAutomaticGeneration.toString())
+    }
+    processingDetails?.r?.let {
+      addMetadata("rag_status", processingDetails.r)
+      addMetadata("v2_rag_status", processingDetails.r)
+    }
+    return this
+  }
+
+  /**
+   * The chat project always replaces any earlier project ID, even when it is null.
+   */
+  fun addChatMetadata(chatMetadata: ChatMetadata): TrackingEvent {
+    chatMetadata.traceId?.let { setTraceId(it) }
+    addMetadata("included_code", chatMetadata.includedCode.toString())
+    addMetadata("citation_count", chatMetadata.citationCount.toString())
+    chatMetadata.detectedIntent?.let {
+      addMetadata("detected_intent", it)
+    }
+    return setProjectId(chatMetadata.gcpProject)
+  }
+
+  fun addCompletionCitationMetadata(citationMetadata: CompletionCitationMetricsMetadata): TrackingEvent {
+    addMetadata("v2_citation_count", citationMetadata.citationCount.toString())
+    addMetadata("v2_prompt_citation_count", citationMetadata.promptCitationCount.toString())
+    addMetadata("v2_citation_count", citationMetadata.citationCount.toString())
+    addMetadata("v2_prompt_citation_count", citationMetadata.promptCitationCount.toString())
+
+    return this
+  }
+
+  /**
+   * Header fields are added only when a response header is present. The trace ID therefore stays
+   * unset unless the header carries one.
+   */
+  fun addCompletionCommonMetricsMetadata(metadata: CompletionCommonMetricsMetadata): TrackingEvent {
+    setProjectId(metadata.projectId)
+    if (metadata.responseHeader != null) {
+      addTimingMetadata(metadata.responseHeader)
+      addServerContext(metadata.responseHeader)
+      addTraceId(metadata.responseHeader)
+    }
+    if (metadata.processingDetails != null) {
+      addProcessingDetails(metadata.processingDetails)
+    }
+    if (metadata.citationMetadata != null) {
+      addCompletionCitationMetadata(metadata.citationMetadata)
+    }
+    addMetadata("v2_completion_index", metadata.completionIndex)
+    // "CompleteCode" with a processing mode of "GENERATION" is reported as "AutomaticGeneration".
+    // Every other method passes through unchanged.
+    addMetadata("v2_completion_method", getEffectiveCompletionMethod(metadata.completionMethod, metadata.processingDetails))
+    addMetadata("v2_language", metadata.language)
+    addMetadata("v2_ide_session_index", metadata.ideSessionIndex)
+    addMetadata("v2_from_cache", metadata.fromCache.toString())
+
+    addMetadata("v2_config_use_cloudcode_api", metadata.configUseCloudCodeApi.toString())
+    return this
+  }
+
+  private fun getEffectiveCompletionMethod(completionMethod: String,
+                                           processingDetails: ServerProcessingDetails?): String =
+    if (completionMethod == "CompleteCode" && processingDetails != null && processingDetails.isAutomaticGeneration) {
+      "AutomaticGeneration"
+    }
+    else {
+      completionMethod
+    }
+
+  fun addMetadata(key: String, value: String): TrackingEvent {
+    metadataMap[key] = value
+    return this
+  }
+
+  /**
+   * A null or empty tier ID adds no "tier_id" key.
+   */
+  fun addTierId(tierId: String?): TrackingEvent {
+    if (!tierId.isNullOrEmpty()) {
+      addMetadata("tier_id", tierId)
+    }
+    return this
+  }
+
+  fun setProjectId(projectId: String?): TrackingEvent {
+    this.projectId = projectId
+    return this
+  }
+
+  /**
+   * A blank ID keeps any earlier trace ID but still records "trace_id_set" as "false".
+   */
+  fun setTraceId(traceId: String?): TrackingEvent {
+    if (traceId.isNullOrBlank()) {
+      addMetadata("trace_id_set", "false")
+    } else {
+      this.traceId = traceId
+      addMetadata("trace_id_set", "true")
+    }
+    return this
+  }
+}

@@ -1,0 +1,8 @@
+package com.intellij.openapi.actionSystem
+
+object CommonShortcutsCompat {
+  @JvmStatic
+  fun getInsert(): ShortcutSet {
+    return CommonShortcuts.getInsert()
+  }
+}
