@@ -12,7 +12,7 @@ fun AidaOnboardingLogo(
 ) {
   // The logo is decorative, so it has no content description; the test tag lets UI tests find it.
   Icon(
-    key = SmlIconsCompose.botAvatarLarge,
+    key = SmlIconsCompose.BotAvatarLarge,
     contentDescription = null,
     modifier = modifier.testTag("chat.onboarding.topLogo"),
     iconClass = SmlIconsCompose::class.java,

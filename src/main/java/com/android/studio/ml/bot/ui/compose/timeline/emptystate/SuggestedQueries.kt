@@ -177,7 +177,7 @@ private fun SuggestedQueryButton(
     val iconTint by EmptyState.SampleQuery.iconTintFor(state)
     // Reading pressOffset inside the offset lambda moves the arrow 4 dp right while pressed
     // without remeasuring the row.
-    Icon(key = SmlIconsCompose.arrowRight, contentDescription = null, iconClass = SmlIconsCompose::class.java, modifier = Modifier.offset {
+    Icon(key = SmlIconsCompose.ArrowRight, contentDescription = null, iconClass = SmlIconsCompose::class.java, modifier = Modifier.offset {
         val xOffset = pressOffset.roundToPx()
 
         IntOffset(xOffset, 0)
