@@ -54,6 +54,7 @@ data class ConfigurableDecl(val className: String, val isProvider: Boolean, val 
 object Host {
   private val log = Logger.getInstance(Host::class.java)
   private const val PLUGIN_XML = "META-INF/plugin.xml"
+  private const val CLOUDCODE_ENDPOINT = "idea.aiplugin.integration.test.endpoint.override"
   private var project: Project? = null
   private val appServices = HashMap<String, String>()
   private val projectServices = HashMap<String, String>()
@@ -90,6 +91,14 @@ object Host {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
+    // The cloudcode_pa back end talks to its local replacement server, unless a run already named an endpoint.
+    if (System.getProperty(CLOUDCODE_ENDPOINT) == null) System.setProperty(CLOUDCODE_ENDPOINT, cloudcode.CloudCodeServer.start().toString())
+    // The experimental Gemini models (GeminiModel) talk to the local Gemini API replacement, unless a run named a root.
+    if (System.getProperty("gemini.api.endpoint") == null) System.setProperty("gemini.api.endpoint", gemini.GeminiServer.start().toString())
+    // The AIDA back end talks to its local replacement server (module stubs/aida, found at run time: stubs cannot depend
+    // on it); start() sets the aida.endpoint property. Unless a run already named an endpoint.
+    if (System.getProperty("aida.endpoint") == null) runCatching { Class.forName("aida.server.AidaServer").getMethod("start").invoke(null) }
+      .onFailure { log.warn("AIDA replacement server not started: $it") }
     val xmls = loader.getResources(PLUGIN_XML).toList()
     // Light services of the plug-in's classes are registered first, so plugin.xml declarations override them.
     xmls.forEach { url -> scanLightServices(url.toString().removeSuffix(PLUGIN_XML)) }
@@ -198,7 +207,7 @@ object Host {
   private fun extension(ns: String, e: Element, app: MockApplication, project: Project) {
     val impl = e.attr("implementation") ?: e.attr("implementationClass") ?: e.attr("instance")
     when ("$ns.${e.tagName}") {
-      "com.intellij.applicationService" -> registerAppService(app, e.attr("serviceInterface") ?: impl!!, e.attr("serviceImplementation") ?: impl!!)
+      "com.intellij.applicationService" -> registerAppService(app, e.attr("serviceInterface") ?: e.attr("serviceImplementation") ?: impl!!, e.attr("serviceImplementation") ?: impl!!)
       "com.intellij.projectService" -> projectServices[e.attr("serviceInterface") ?: e.attr("serviceImplementation")!!] = e.attr("serviceImplementation")!!
       "com.intellij.toolWindow" -> {
         val factory = create(loader.loadClass(e.attr("factoryClass")!!), project, project) as ToolWindowFactory

@@ -21,6 +21,7 @@ import com.android.tools.idea.projectsystem.gradle.isHolderModule
 import com.android.tools.idea.res.IdeResourcesUtil
 import com.android.tools.idea.res.StudioResourceRepositoryManager
 import com.android.tools.idea.sdk.AndroidSdks
+import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.util.toVirtualFile
 import com.android.utils.XmlUtils
 import com.intellij.openapi.command.WriteCommandAction
@@ -132,12 +133,12 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
     val dir = if (file.isFile) file.parent else file
     val name = dir?.name ?: return null
     val folderType = ResourceFolderType.getFolderType(name) ?: return null
-    return folderType.name
+    return folderType.getName()
   }
 
   override fun getResourceFolderType(fragment: String): String? {
     val fileType = XmlFragmentMerger.guessResourceFolderType(XmlFragmentMerger.inferFullFragment(fragment)) ?: return null
-    return fileType.name
+    return fileType.getName()
   }
 
   override fun addResourceFile(project: Project, fragment: String, merge: Boolean): VirtualFile? {
@@ -242,14 +243,14 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
     val res = SourceProviderManager.getInstance(facet).sources.resDirectories.firstOrNull() ?: return Pair(null, "The module does not have a resource folder")
     var newFile: VirtualFile? = null
     WriteCommandAction.runWriteCommandAction(project) {
-      val resourceFolder = res.findOrCreateDirectory(folderType.name)
+      val resourceFolder = res.findOrCreateDirectory(folderType.getName())
       val base = if (resourceType != null) {
-        IdeResourcesUtil.getDefaultResourceFileName(resourceType)?.removeSuffix(".xml")
+        IdeResourcesUtil.getDefaultResourceFileName(resourceType)?.removeSuffix(".xml") ?: folderType.getName()
       }
       else {
         // Without a known resource type, the base name is "strings" if the fragment holds a string
         // tag, otherwise the folder type name.
-        if (fragment.contains("<string")) "strings" else folderType.name
+        if (fragment.contains("<string")) "strings" else folderType.getName()
       }
       var i = 1
       while (true) {
@@ -280,7 +281,7 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
     project: Project,
     fragments: List<CodeFragment>,
     originalAnswer: String,
-    language: String,
+    language: MimeType,
     metadata: SmlMetadata,
   ) {
     // Timeouts are logged as a result with the timeout flag set and no findings. Every other

@@ -2,11 +2,11 @@ package com.android.studio.ml
 
 /** Neutral branding, used by model providers that bring none of their own. */
 object DefaultProductBrandingProvider : ProductBrandingProvider {
-  override fun getProductName(): String = "AI Assistant"
+  override val productName: String = "AI Assistant"
 
-  override fun getChatWelcomeMessage(): String = "Ask a question about your code or your project."
+  override val chatWelcomeMessage: String = "Ask a question about your code or your project."
 
-  override fun getSampleQueries(): List<String> =
+  override val sampleQueries: List<String> =
     listOf(
       "Explain the code in the open file",
       "Write a unit test for this class",
@@ -14,9 +14,10 @@ object DefaultProductBrandingProvider : ProductBrandingProvider {
     )
 
   /** No documentation page: an empty string. */
-  override fun getDocumentationUrl(): String = ""
+  override val documentationUrl: String = ""
 
-  override fun getCompletionStatusProductPrefix(): String = getProductName()
+  override val completionStatusProductPrefix: String
+    get() = productName
 
-  override fun isPreview(): Boolean = false
+  override val isPreview: Boolean = false
 }

@@ -7,6 +7,7 @@ interface MetricsReporter {
     @JvmStatic fun getInstance(): MetricsReporter = ModelProvider.activeModelProvider().metricsReporter()
 
     /** Property form of [getInstance]. */
+    @get:JvmName("instanceValue")
     val instance: MetricsReporter
       get() = getInstance()
   }

@@ -5,24 +5,28 @@ package com.android.studio.ml
  * name to show to the user.
  */
 interface ProductBrandingProvider {
-  fun getProductName(): String
+  val productName: String
 
-  fun getChatWelcomeMessage(): String
+  val chatWelcomeMessage: String
 
-  fun getSampleQueries(): List<String>
+  val sampleQueries: List<String>
 
-  fun getDocumentationUrl(): String
+  val documentationUrl: String
 
-  fun getCompletionStatusProductPrefix(): String
+  val completionStatusProductPrefix: String
 
-  fun isPreview(): Boolean
+  val isPreview: Boolean
 
   companion object {
     /**
      * This is a getter rather than a stored value, so every access asks the currently active model
      * provider again.
      */
+    @get:JvmName("activeInstance")
     val instance
       get() = ModelProvider.activeModelProvider().productBranding()
+
+    /** The same as [instance]. */
+    @JvmStatic fun getInstance(): ProductBrandingProvider = instance
   }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 
 @Service(Service.Level.PROJECT)
-private class ProjectActionScope : Disposable {
+internal class ProjectActionScope : Disposable {
   /**
    * SupervisorJob stops one failing child from cancelling the others, and the work runs on the
    * application executor pool.

@@ -368,7 +368,7 @@ object AidaProtoUtils {
         // chunks follow as separate inline-data Parts. A message with only blobs gets no text
         // Part, and one with no chunks gets no Parts.
         if (chunks.any { it is Prompt.TextChunk || it is Prompt.CodeChunk }) {
-          val text: String = queryString(this)
+          val text: String = queryString()
           built += Part.newBuilder().setText(text).build()
         }
 
@@ -384,6 +384,10 @@ object AidaProtoUtils {
       is Prompt.FunctionResponseMessage -> {
         built += Part.newBuilder().setFunctionResponse(toFunctionResponseProto()).build()
       }
+
+      // System and context messages are sent as plain text.
+      is Prompt.SystemMessage,
+      is Prompt.ContextMessage -> built += Part.newBuilder().setText(queryString()).build()
     }
 
     return Content.newBuilder()
@@ -532,7 +536,7 @@ object AidaProtoUtils {
       DoConversationClientEvent.newBuilder()
         .setUserInteraction(
           DoConversationClientEvent.UserInteraction.newBuilder()
-            .setInteractionType(DoConversationClientEvent.UserInteraction.InteractionType.COPY_CODE)
+            .setInteractionType(action.action.toInteractionType())
         )
     return RegisterClientEventRequest.newBuilder()
       .setClient(client())

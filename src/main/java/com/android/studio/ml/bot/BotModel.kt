@@ -13,6 +13,7 @@ import com.android.studio.ml.bot.verified.VerifiedResponseHandler
 import com.android.studio.ml.prompting.lastMessage
 import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.StudioBot
+import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.PromptBuilder
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -144,6 +145,8 @@ internal interface BotModel {
           // later Request, so they do not reach the prompt before the final query.
           promptBuilder.appendChunksFrom(modelMessageBuffer)
         }
+        // Errors, citations and blocked code are not part of what the model said.
+        is SmlConversation.ErrorChunk, is SmlConversation.CitationsChunk, is SmlConversation.BlockedCodeChunk -> Unit
       }
     }
 
@@ -219,28 +222,25 @@ internal fun PromptBuilder.appendChunksFrom(historyMessages: MutableList<SmlConv
     historyMessages.size == 1 -> modelMessage {
       historyMessages[0].let { chunk ->
         if (chunk is SmlConversation.CodeChunk) {
-          code(chunk.programmingLanguage, chunk.code, chunk.filesUsed)
+          code(chunk.text, chunk.language, emptyList())
         } else {
-          text(chunk.text, chunk.filesUsed)
+          text(chunk.text.orEmpty(), emptyList())
         }
       }
     }
     else -> modelMessage {
-      // For example, text "A" followed by code "x" becomes "A\n\n```\nx```". The files used are
-      // all chunks' files concatenated, with duplicates kept.
+      // For example, text "A" followed by Kotlin code "x" becomes "A\n\n```kotlin\nx\n```". History
+      // chunks carry no files.
       text(
         historyMessages.joinToString(separator = "\n\n") { chunk ->
-          val chunkMarkdown =
-            if (chunk is SmlConversation.CodeChunk) {
-              """
-              ```
-              ${chunk.code}```""".trimIndent()
-            } else {
-              chunk.text
-            }
-          chunkMarkdown.trimIndent()
+          if (chunk is SmlConversation.CodeChunk) {
+            val tag = chunk.language?.markdownLanguageName().orEmpty()
+            "```$tag\n${chunk.text.trimEnd('\n')}\n```"
+          } else {
+            chunk.text.orEmpty().trimIndent()
+          }
         },
-        historyMessages.flatMap { it.filesUsed }
+        emptyList()
       )
     }
   }.also {

@@ -32,14 +32,12 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
@@ -53,7 +51,7 @@ internal class BotModelImpl(
 ) : BotModel {
   private val logger = Logger.getInstance(BotModelImpl::class.java)
 
-  private val _historyCleared = MutableStateFlow<Long?>(null)
+  private val _historyCleared = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
   /**
    * With no replay or buffer, emit suspends until every current subscriber takes the chunk, and a
@@ -68,11 +66,11 @@ internal class BotModelImpl(
     get() = conversationBuffer.state.value
 
   override val historyCleared
-    get() = this._historyCleared.mapNotNull { if(it != null) {Unit} else null }
+    get() = this._historyCleared.asSharedFlow()
 
   private fun reportChatCompletion(metadata: SmlMetadata?, elapsed: Duration) {
     MetricsReporter.getInstance()
-      .logChatBotEvent(ChatBotEvent.BotResponse(metadata ?: SmlMetadata.NONE, elapsed, Duration.ZERO, null))
+      .logChatBotEvent(ChatBotEvent.BotResponse(metadata ?: SmlMetadata.NONE, elapsed, Duration.ZERO))
   }
 
   private fun reportChatError(metadata: SmlMetadata?, t: Throwable) {
@@ -98,7 +96,7 @@ internal class BotModelImpl(
     attachments: List<Attachment>,
   ) {
     val prompt = try {
-      project.makePrompt(query, attachments)
+      makePrompt(project, query, attachments)
     } catch(e: AiExcludeException) {
       emitError(e, modelProvider)
       reportChatError(metadata=null, e)
@@ -254,9 +252,8 @@ internal class BotModelImpl(
 
   override fun clearHistory() {
     conversationBuffer.clear()
-    // A fresh timestamp makes each clear a new StateFlow value, so a repeated clear is not dropped
-    // as equal to the previous one unless both fall in the same millisecond.
-    this._historyCleared.tryEmit(System.currentTimeMillis())
+    // No replay: only current collectors hear of a clear, and a repeated clear is never dropped.
+    this._historyCleared.tryEmit(Unit)
   }
 
   override fun runHallucinationDetector(project: Project, responseChunks: List<SmlConversation.ResponseChunk>) {
@@ -288,9 +285,9 @@ internal class BotModelImpl(
             val services = AndroidPluginServices.current() ?: return
             services.computeAndLogHallucinations(
               project = project,
-              codeFragments = orderedFragments,
-              codeBlock = combinedCodeBlock,
-              codeLanguage = MimeType.KOTLIN,
+              fragments = orderedFragments,
+              originalAnswer = combinedCodeBlock,
+              language = MimeType.KOTLIN,
               metadata = responseChunks.first().metadata,
             )
           }

@@ -58,8 +58,8 @@ class EditorComponent(val project: Project) : ConfigurableContributor.SectionCon
   private fun shouldEnable(): Boolean {
     // Enabled only when context sharing is on, the user is authorized and onboarding is not
     // pending.
-    return isContextSharingEnabled(botSettings, project) &&
-      authenticator.isAuthorized() &&
+    return botSettings.isContextSharingEnabled(project) &&
+      authenticator.isAuthorized &&
       onboardingState.shouldShowOnboarding.value == false
   }
 }

@@ -72,7 +72,7 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
       // the configured endpoint.
       rootUrlOverride =
         System.getProperty("idea.aiplugin.integration.test.endpoint.override")
-      println("DEBUG: Setting rootUrlOverride for integration tests - $rootUrlOverride")
+      ijLogger.debug("Setting rootUrlOverride for integration tests - $rootUrlOverride")
     }
   }
 

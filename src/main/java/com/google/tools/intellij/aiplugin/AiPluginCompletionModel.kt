@@ -72,7 +72,7 @@ class AiPluginCompletionModel : CompletionModel {
         ?: throw RuntimeException(
           "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})"
         )
-    val sessionIdx = sessionTracking.getIdeSessionIndex().toString()
+    val sessionIdx = sessionTracking.ideSessionIndex.toString()
 
     val indexCounterClass = AiPluginCompletionIndexCounter::class.java
     val indexCounter =
@@ -92,13 +92,13 @@ class AiPluginCompletionModel : CompletionModel {
     // citation metadata stay null unless the request succeeds.
     val completionCommonMetricsMetadata =
       CompletionCommonMetricsMetadata(
-        gcpProject = completionGenerationRequest.gcpProject,
-        completionId = completionIdx,
-        endpointName = completionGenerationRequest.completionMethod,
+        projectId = completionGenerationRequest.gcpProject,
+        completionIndex = completionIdx,
+        completionMethod = completionGenerationRequest.completionMethod,
         language = language,
-        sessionId = sessionIdx,
+        ideSessionIndex = sessionIdx,
         processingDetails = null,
-        httpHeaders = null,
+        responseHeader = null,
         citationMetadata = null,
       )
 
@@ -128,7 +128,7 @@ class AiPluginCompletionModel : CompletionModel {
       val successCompletionMetricsMetadata =
         completionCommonMetricsMetadata.copy(
           processingDetails = suggestionsWithMetadata.processingDetails,
-          httpHeaders = suggestionsWithMetadata.httpHeaders,
+          responseHeader = suggestionsWithMetadata.httpHeaders,
           citationMetadata =
             CompletionCitationMetricsMetadata(
               citationCount = filteredSuggestions.sumOf { it.citations?.size ?: 0 },
@@ -155,6 +155,7 @@ class AiPluginCompletionModel : CompletionModel {
       return SmlCodeCompletionResponse(samples, metadata)
     } catch (e: CancellationException) {
       logger.debug("Complete code request was cancelled by the client")
+      throw e
     } catch (t: Throwable) {
       logger.warn("Complete code request failed", t)
       // A trace ID is read only from a GoogleJsonResponseException that carries headers; every

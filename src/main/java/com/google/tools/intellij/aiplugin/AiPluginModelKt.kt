@@ -12,14 +12,14 @@ internal fun List<Prompt.Message>.toChatMessages(): List<ChatMessage> {
     when (it) {
       is Prompt.ModelMessage ->
         ChatMessage().apply {
-          content = queryString(it)
+          content = it.queryString()
           // Model messages are sent with the "SYSTEM" author.
           author = "SYSTEM"
         }
 
       is Prompt.UserMessage ->
         ChatMessage().apply {
-          content = queryString(it)
+          content = it.queryString()
           author = "USER"
         }
 

@@ -59,20 +59,18 @@ class AiPluginModelProvider : ModelProvider {
   }
 
   /** Indicates whether the AI provider/model is enabled in the IDE */
-  override fun isEnabled(): Boolean {
-    return true
-  }
+  override val isEnabled: Boolean
+    get() = true
 
-  override fun isGeoLocked(): Boolean {
-    return false
-  }
+  override val isGeoLocked: Boolean
+    get() = false
 
   override val supportsEnterpriseTier: Boolean
     get() = true
 
-  override fun getState(): ModelProvider.State {
+  override val state: ModelProvider.State
     // Onboarding takes precedence, so license issues are checked only after the user is onboarded.
-    return if (AiPluginOnboardingState.getInstance().currentState.value !=
+    get() = if (AiPluginOnboardingState.getInstance().currentState.value !=
       OnboardingState.State.ONBOARDED
     ) {
       ModelProvider.State.Onboarding(
@@ -90,7 +88,6 @@ class AiPluginModelProvider : ModelProvider {
         ModelProvider.State.Ready
       }
     }
-  }
 
   override fun featureFlags(): StudioBotFlags {
     return AiPluginCoreFlags.INSTANCE
@@ -104,9 +101,8 @@ class AiPluginModelProvider : ModelProvider {
     return AiPluginMetricsReporter
   }
 
-  override fun getCodeEditedListener(): SmlCodeEditedListener {
-    return AiPluginCodeEditedListener.getInstance()
-  }
+  override val codeEditedListener: SmlCodeEditedListener
+    get() = AiPluginCodeEditedListener.getInstance()
 
   /**
    * A new flow is built on every access, so collectors do not share upstream state.

@@ -37,7 +37,7 @@ object AiPluginProductBrandingProvider : ProductBrandingProvider {
    * The list is resolved once, when the object is initialized, and the same instance is returned
    * on every call.
    */
-  override fun getSampleQueries() = allSampleQueries
+  override val sampleQueries get() = allSampleQueries
 
   override val documentationUrl: String
     get() = DOCUMENTATION_URL

@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's persistent-state classes (host, not served): only the members this plug-in calls.
-// The state lives in memory for the session; nothing is written to the storage files.
+// A component's state is read from its @Storage file at first request and written back on each change (StateStorage.kt).
 package com.intellij.openapi.components
 
 import com.intellij.openapi.util.ModificationTracker
@@ -21,10 +21,35 @@ interface PersistentStateComponent<T> {
 /** A state bean whose properties count their changes. */
 abstract class BaseState : ModificationTracker {
   @Volatile private var modificationCount = 0L
+  @Volatile private var onChange: (() -> Unit)? = null
 
   override fun getModificationCount(): Long = modificationCount
 
-  fun incrementModificationCount() { modificationCount++ }
+  fun incrementModificationCount() {
+    modificationCount++
+    onChange?.invoke()
+  }
+
+  internal fun whenChanged(listener: (() -> Unit)?) { onChange = listener }
+
+  /** A property with [defaultValue]; each change is counted. */
+  protected fun <T> property(defaultValue: T): ReadWriteProperty<BaseState, T> = object : ReadWriteProperty<BaseState, T> {
+    private var value = defaultValue
+
+    override fun getValue(thisRef: BaseState, property: KProperty<*>): T = value
+
+    override fun setValue(thisRef: BaseState, property: KProperty<*>, value: T) {
+      if (this.value == value) return
+      this.value = value
+      incrementModificationCount()
+    }
+  }
+
+  /** A string property (null by default). */
+  protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = property(defaultValue)
+
+  /** An enum property. */
+  protected fun <T : Enum<*>> enum(defaultValue: T): ReadWriteProperty<BaseState, T?> = property(defaultValue)
 
   /** A list property; changes to the list itself are counted too. */
   protected fun <T> list(): ReadWriteProperty<BaseState, MutableList<T>> = object : ReadWriteProperty<BaseState, MutableList<T>> {
@@ -51,6 +76,12 @@ abstract class BaseState : ModificationTracker {
 abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
   @Volatile private var currentState: T = initialState
   @Volatile private var loads = 0L
+  private val storage = StateStorage.of(javaClass)
+
+  init {
+    storage?.read(initialState)
+    initialState.whenChanged { storage?.write(currentState) }
+  }
 
   @get:JvmName("currentState") val state: T get() = currentState
 
@@ -60,7 +91,10 @@ abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : 
   override fun getState(): T = currentState
 
   override fun loadState(state: T) {
+    currentState.whenChanged(null)
     currentState = state
     loads++
+    state.whenChanged { storage?.write(currentState) }
+    storage?.write(state)
   }
 }

@@ -19,10 +19,10 @@ object VfsUtil {
     VfsUtilCore.isAncestor(ancestor, file, strict)
 
   /** Makes the folders of [relativePath] under [parent] (or the absolute path when [parent] is null). */
-  @JvmStatic fun createDirectoryIfMissing(parent: VirtualFile?, relativePath: String): VirtualFile? {
+  @JvmStatic fun createDirectoryIfMissing(parent: VirtualFile?, relativePath: String): VirtualFile {
     val dir = if (parent == null) File(relativePath) else File(parent.path, relativePath)
     if (!dir.isDirectory && !dir.mkdirs()) throw IOException("Failed to create directory $dir")
-    return LocalFileSystem.getInstance().findFileByIoFile(dir)
+    return LocalFileSystem.getInstance().findFileByIoFile(dir) ?: throw IOException("Cannot find directory $dir")
   }
 
   @JvmStatic fun createDirectoryIfMissing(path: String): VirtualFile? = createDirectoryIfMissing(null, path)

@@ -77,7 +77,7 @@ abstract class WizardPopup(val parentPopup: WizardPopup?, val title: String?) : 
     window?.pack()
   }
 
-  override fun getSize(): Dimension = window?.size ?: content.preferredSize
+  override val size: Dimension get() = window?.size ?: content.preferredSize
 
   override fun setLocation(screenPoint: Point) {
     window?.location = screenPoint

@@ -108,10 +108,11 @@ internal abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
         }
       }
 
-    // The dialog may return null; populateNewFile then stops at its first pointer check.
+    // A cancelled dialog gives null: nothing was created, so nothing was inserted.
     val elementToPopulate =
       directElementPointer
         ?: showNewFileDialog(project, nameData, fileTemplate, targetDirectory, openFileInEditor)
+        ?: return null
 
     populateNewFile(elementToPopulate, block, nameData, project, parentAction)
 
@@ -119,7 +120,7 @@ internal abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
   }
 
   private suspend fun populateNewFile(
-    elementPointer: SmartPsiElementPointer<TFile?>?,
+    elementPointer: SmartPsiElementPointer<out TFile?>?,
     block: CodeChunk,
     nameData: NameData?,
     project: Project,

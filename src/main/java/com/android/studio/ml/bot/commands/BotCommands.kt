@@ -29,13 +29,13 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import com.intellij.ui.EditorTextField
 import com.intellij.ui.components.JBLabel
 import com.intellij.util.ui.TextTransferable
 import com.intellij.util.ui.UIUtil
-import groovy.xml.XmlUtil
 import java.awt.Component
 import java.awt.Container
 import java.awt.image.BufferedImage
@@ -69,7 +69,7 @@ object BotCommands : Commands {
     // name.
     val demoInfo =
       if (this is DevModeModelProvider) {
-        " (" + modelProvider.displayName() + ")"
+        " (" + backend.displayName() + ")"
       } else {
         ""
       }
@@ -329,15 +329,15 @@ object BotCommands : Commands {
     actions.forEach { action ->
       if (filters.isEmpty()) {
         // Hidden actions are listed only when named explicitly.
-        if (action.hidden) return@forEach
+        if (action.isHidden) return@forEach
       } else {
         if (!filters.contains(action.name)) return@forEach
       }
 
       sb.append(
         (listOf(action.name) + action.aliases).joinToString(separator = ", ") { "`/$it`" })
-      if (action.parameters.isNotEmpty()) {
-        sb.append(" *").append(action.parameters).append("*")
+      if (action.arguments.isNotEmpty()) {
+        sb.append(" *").append(action.arguments).append("*")
       }
       sb.append("  \n")
 
@@ -472,7 +472,7 @@ object BotCommands : Commands {
       // Write HTML as well
       val htmlPath = path.parent.resolve(path.fileName.nameWithoutExtension + ".html")
       htmlPath.toFile().writeText(html)
-      message.append(" and [$htmlPath](file://$htmlPath)")
+      message.append(" and [$htmlPath](file://${htmlPath.toAbsolutePath()})")
     }
     // The clipboard carries both HTML and plain contents, so the paste target can pick either.
     val clipboardContents = TextTransferable(html, contents)
@@ -650,7 +650,7 @@ object BotCommands : Commands {
     if (component is MessagePanel) {
       for (sibling in children) {
         if (sibling is ProfilePicture && sibling.avatarType == AvatarType.User) {
-          sb.append("\n<a name=\"message" + component.messageId + "\">\n")
+          sb.append("\n<a name=\"message" + component.messageId + "\"></a>\n")
           break
         }
       }
@@ -687,7 +687,7 @@ object BotCommands : Commands {
         val parent = component.getParent()
         val grandParent = parent?.parent
         // Only the first chunk of a message gets the avatar, placed in the left cell of its row.
-        if (parent.components[0] === component && grandParent is MessagePanel) {
+        if (parent != null && parent.components[0] === component && grandParent is MessagePanel) {
           // Add the first chunk's icon to the first row cell
           for (sibling in grandParent.components) {
             if (sibling is ProfilePicture) {
@@ -722,7 +722,7 @@ object BotCommands : Commands {
         if (html == null) {
           // Used when colours are skipped or the editor yields no HTML. The text is escaped so
           // code is not read as markup.
-          html = "<pre>\n" + XmlUtil.escapeXml(editor.document.text) + "</pre>\n"
+          html = "<pre>\n" + StringUtil.escapeXmlEntities(editor.document.text) + "</pre>\n"
         }
         sb.append("\n<div style=\"")
         // This copies the editor's own background colour onto the outer bordered div. For "<div

@@ -16,10 +16,10 @@ import com.intellij.testIntegration.TestFinderHelper
 
 object ExecutionCommands : Commands {
     /**
-     * Arguments are ignored. The whole project is built through the "MakeModule" action.
+     * Arguments are ignored. The whole project is built through the "CompileDirty" action.
      */
     fun build(environment: Environment, arguments: List<String>): Result {
-        return runAction(environment, "MakeModule", "Building Project")
+        return runAction(environment, "CompileDirty", "Building Project")
     }
 
     fun run(environment: Environment, arguments: List<String>): Result {
@@ -119,15 +119,16 @@ object ExecutionCommands : Commands {
     }
 
     /**
-     * Only elements that are whole files contribute a name, joined with single spaces.
+     * Each element contributes the name of its file (tests found as classes or methods too), once,
+     * joined with single spaces.
      */
     private fun elementsToStrings(elements: List<PsiElement>): String {
         return elements.mapNotNull {
             when (it) {
                 is PsiFile -> it.name
-                else -> null
+                else -> it.containingFile?.name
             }
-        }.joinToString(" ")
+        }.distinct().joinToString(" ")
     }
 
     private fun runConfiguration(

@@ -325,7 +325,7 @@ class JavaCodeFixer : JvmCodeFixer(MimeType.JAVA) {
           reference.text
         }
 
-      addQualifications(reference, withoutWhitespace(simpleName))
+      addQualifications(reference, simpleName.withoutWhitespace())
 
       super.visitReferenceElement(reference)
     }
@@ -359,7 +359,7 @@ class JavaCodeFixer : JvmCodeFixer(MimeType.JAVA) {
 
       if (grandparent != null) {
         // The filter above only keeps qualified expressions, so the qualifier is present.
-        val parentQualifier = withoutWhitespace(grandparent.qualifier!!.text)
+        val parentQualifier = grandparent.qualifier!!.text.withoutWhitespace()
 
         if (canonical == grandparent.reference?.canonicalText &&
           CombinedSimpleNameRegistry.isPackageIndexed(parentQualifier)
@@ -367,7 +367,7 @@ class JavaCodeFixer : JvmCodeFixer(MimeType.JAVA) {
           // Only look up index entries from the qualifier's package.
           addQualifications(
             reference = expression,
-            simpleName = withoutWhitespace(expression.text),
+            simpleName = expression.text.withoutWhitespace(),
             addImport = false,
             qualifyInPlace = false,
             elementFilter = { false },
@@ -381,10 +381,10 @@ class JavaCodeFixer : JvmCodeFixer(MimeType.JAVA) {
           super.visitReferenceElement(expression)
           return
         } else {
-          addQualifications(expression, withoutWhitespace(expression.text))
+          addQualifications(expression, expression.text.withoutWhitespace())
         }
       } else {
-        addQualifications(expression, withoutWhitespace(expression.text))
+        addQualifications(expression, expression.text.withoutWhitespace())
       }
 
       super.visitReferenceElement(expression)

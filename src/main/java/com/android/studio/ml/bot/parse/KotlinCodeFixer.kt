@@ -27,6 +27,7 @@ import org.jetbrains.kotlin.psi.KtSimpleNameExpression
 import org.jetbrains.kotlin.psi.KtTreeVisitorVoid
 import org.jetbrains.kotlin.psi.KtUserType
 import org.jetbrains.kotlin.psi.KtValueArgumentName
+import org.jetbrains.kotlin.psi.psiUtil.isExtensionDeclaration
 import org.jetbrains.kotlin.resolve.ImportPath
 
 class KotlinCodeFixer : JvmCodeFixer(MimeType.KOTLIN) {
@@ -234,7 +235,7 @@ class KotlinCodeFixer : JvmCodeFixer(MimeType.KOTLIN) {
         super.visitReferenceExpression(expression)
         return
       }
-      if (tryResolve(expression.mainReference as PsiReference) != null) {
+      if ((expression.mainReference as PsiReference).tryResolve() != null) {
         // If the reference is resolvable in the context of the file, do not process it.
         super.visitReferenceExpression(expression)
         return

@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nls
  * @param fullWidth If true, the panel is drawn with top and bottom stroke lines instead of a rounded border.
  */
 @Suppress("UseJBColor")// Those color are special colors for the banner variants
-internal class BannerPanel private constructor(
+class BannerPanel private constructor(
   parentDisposable: Disposable,
   icon: Icon,
   foregroundColor: () -> Color,
@@ -64,7 +64,7 @@ internal class BannerPanel private constructor(
   val tintIcon: Boolean = true,
   @Nls @RichText.Html text: String = "",
   @Nls title: String? = null,
-  onDismiss: ((BannerPanel) -> Unit)? = null,
+  onDismiss: (BannerPanel.() -> Unit)? = null,
   private val strokeWidth: Int = StudioBotUi.Metrics.BannerPanel.strokeWidth,
   insets: Insets = StudioBotUi.Metrics.BannerPanel.insets,
   iconTextGapWidth: Int = StudioBotUi.Metrics.BannerPanel.iconTextGap,
@@ -176,7 +176,7 @@ internal class BannerPanel private constructor(
     // actions row.
     if(actions.isNotEmpty()) {
       actions.forEach { action ->
-        val link = AnActionLink(action, action.templateText?:"")
+        val link = AnActionLink(action.templateText ?: "", action)
         actionPanel.add(link)
       }
       add(actionPanel, BannerLayout.Role.Actions)
@@ -433,7 +433,7 @@ internal class BannerPanel private constructor(
       @Nls title: String? = null,
       icon: Icon = SmlIcons.ErrorOutline as ScalableIcon,
       tintIcon: Boolean = false,
-      onDismiss: ((BannerPanel) -> Unit)? = null,
+      onDismiss: (BannerPanel.() -> Unit)? = null,
       fullWidth: Boolean = false,
       actions: List<AnAction> = listOf(),
     ): BannerPanel {
@@ -458,7 +458,7 @@ internal class BannerPanel private constructor(
       @Nls title: String? = null,
       icon: Icon = AllIcons.Actions.QuickfixOffBulb as ScalableIcon,
       tintIcon: Boolean = true,
-      onDismiss: ((BannerPanel) -> Unit)? = null,
+      onDismiss: (BannerPanel.() -> Unit)? = null,
       fullWidth: Boolean = false,
       actions: List<AnAction> = listOf(),
     ): BannerPanel {
@@ -483,7 +483,7 @@ internal class BannerPanel private constructor(
       @Nls @RichText.Html text: String,
       icon: Icon = SmlIcons.Error,
       tintIcon: Boolean = false,
-      onDismiss: ((BannerPanel) -> Unit)? = null,
+      onDismiss: (BannerPanel.() -> Unit)? = null,
       actions: List<AnAction> = listOf(),
       fullWidth: Boolean = false,
     ): BannerPanel {
@@ -509,7 +509,7 @@ internal class BannerPanel private constructor(
       @Nls @RichText.Html text: String,
       icon: Icon = SmlIcons.Warning,
       tintIcon: Boolean = false,
-      onDismiss: ((BannerPanel) -> Unit)? = null,
+      onDismiss: (BannerPanel.() -> Unit)? = null,
       actions: List<AnAction> = listOf(),
       fullWidth: Boolean = false,
     ): BannerPanel {

@@ -12,3 +12,14 @@ fun Flag.getValue(): String {
     else -> ""
   }
 }
+
+/** The value type of an experiment flag. */
+enum class FlagType {
+  BOOLEAN,
+  INT,
+  FLOAT,
+  STRING,
+}
+
+/** A flag the experiments service may set; [productionDefault] holds while the service names no value. */
+data class ExperimentFlag<T>(val experimentName: String, val productionDefault: T, val type: FlagType)

@@ -47,7 +47,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
         for (suggestion in event.completionResponse.suggestions) {
           UsageTrackerService.getInstance().trackInlineCompletionOfferedResponse(
             commonMetricsMetadata.copy(
-              citationMetricsMetadata =
+              citationMetadata =
                 CompletionCitationMetricsMetadata(
                   suggestion.webCitationsCount(),
                   suggestion.promptCitationsCount(),
@@ -84,7 +84,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
               for (suggestion in event.completionResponse.suggestions) {
                 UsageTrackerService.getInstance().trackInlineCompletionOfferedResponse(
                   commonMetricsMetadata.copy(
-                    citationMetricsMetadata =
+                    citationMetadata =
                       CompletionCitationMetricsMetadata(
                         suggestion.webCitationsCount(),
                         suggestion.promptCitationsCount(),
@@ -113,7 +113,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
           val acceptedChars = newDisplayed.completion.length - shownDetail.displayedSuggestion.length
           UsageTrackerService.getInstance().trackInlineCompletionAccepted(
             commonMetricsMetadata.copy(
-              citationMetricsMetadata =
+              citationMetadata =
                 CompletionCitationMetricsMetadata(
                   newDisplayed.webCitationsCount(),
                   newDisplayed.promptCitationsCount(),
@@ -141,7 +141,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
     // Passes null for accepted characters and lines, where the typeover path passes counts.
     UsageTrackerService.getInstance().trackInlineCompletionAccepted(
       completionCommonMetricsMetadata.copy(
-        citationMetricsMetadata =
+        citationMetadata =
           CompletionCitationMetricsMetadata(
             acceptedSuggestion.webCitationsCount(),
             acceptedSuggestion.promptCitationsCount(),

@@ -48,7 +48,7 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
       val gfet4t7Regex = Pattern.compile("gfet4t7; *dur=(\\d+)")
       val serverTimingHeader = headers["Server-Timing"].toString()
       val matcher = gfet4t7Regex.matcher(serverTimingHeader)
-      if (matcher.find(1)) {
+      if (matcher.find()) {
         return matcher.group(1)
       }
       return null

@@ -56,7 +56,7 @@ class GcpProjectOnboardingPage(
   }
 
   /** Create a Compose Page */
-  @Composable fun ComposePageContent(modifier: Modifier) {
+  @Composable override fun ComposePageContent(modifier: Modifier) {
     error("Not yet implemented")
   }
 

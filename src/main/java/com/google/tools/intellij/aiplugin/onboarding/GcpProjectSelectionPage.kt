@@ -20,8 +20,6 @@ import icons.SmlIcons
 import javax.swing.JButton
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.MainScope
 
 /**
  * Onboarding page for selecting a GCP project.
@@ -33,7 +31,7 @@ import kotlinx.coroutines.MainScope
 class GcpProjectSelectionPage(
   val project: Project,
   val shouldEnableApi: Boolean
-) : BaseOnboardingPage(), CoroutineScope by MainScope() {
+) : BaseOnboardingPage() {
   private val logger = Logger.getInstance(GcpProjectSelectionPage::class.java)
 
   @VisibleForTesting

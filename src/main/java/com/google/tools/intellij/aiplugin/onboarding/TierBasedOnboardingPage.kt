@@ -11,6 +11,7 @@ import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.google.tools.intellij.aiplugin.util.getMessage
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
+import com.intellij.ui.components.JBLabel
 import com.intellij.util.ui.components.BorderLayoutPanel
 import javax.swing.JComponent
 import javax.swing.JProgressBar
@@ -52,7 +53,9 @@ class TierBasedOnboardingPage(
         scope.cancel()
     }
 
-    override val canNavigateForward: StateFlow<Boolean> = MutableStateFlow(false)
+    /** True once the user's tier is ready. */
+    private val _canNavigateForward = MutableStateFlow(false)
+    override val canNavigateForward: StateFlow<Boolean> = _canNavigateForward
 
     inner class TierBasedOnboardingPanel : BaseOnboardingPage() {
         @VisibleForTesting
@@ -60,18 +63,21 @@ class TierBasedOnboardingPage(
         @VisibleForTesting
         val gcpProjectSelectionPanel: BorderLayoutPanel
         @VisibleForTesting
-        val errorMessagePanel: BannerPanel
+        internal val errorMessagePanel: BannerPanel
+        /** Kept whole, so that its "selected" label, shown here too, is the one it updates. */
+        private val gcpProjectSelectionPage = GcpProjectSelectionPage(project, false)
 
         // Only the progress loader starts visible. The error banner is not added to the main area
         // here; displayError adds it.
         init {
             progressLoaderPanel = createProgressLoaderPanel().also { it.isVisible = true }
-            gcpProjectSelectionPanel = GcpProjectSelectionPage(project, false).projectSelectionPanel.also { it.isVisible = false }
+            gcpProjectSelectionPanel = gcpProjectSelectionPage.projectSelectionPanel.also { it.isVisible = false }
             errorMessagePanel = createErrorMessageBoxPanel().also { it.isVisible = false }
 
             setIntroText(SmlIjBundle.message("aiplugin.freetier.onboarding.gcpProject.loadCodeAssistSpinner.html"))
             addMainComponent(progressLoaderPanel)
             addMainComponent(gcpProjectSelectionPanel)
+            addMainComponent(gcpProjectSelectionPage.selectedProjectLabel)
 
             // Collected in the page scope, so leaving the page stops updates. onEach sits above
             // flowOn, so each state is handled on the EDT, where the Swing panels may be changed.
@@ -96,15 +102,17 @@ class TierBasedOnboardingPage(
 
         @VisibleForTesting
         fun onStateChange(tierState: UserTierService.State) {
+            // Ready lets the user go on (the welcome panel then replaces the steps).
+            _canNavigateForward.value = tierState is UserTierService.State.Ready
             // Unknown and Ready leave whatever view is current unchanged.
             when (tierState) {
-                UserTierService.State.Unknown,
-                UserTierService.State.Ready,
+                is UserTierService.State.Unknown,
+                is UserTierService.State.Ready,
                 -> Unit
                 is UserTierService.State.Error -> displayError(tierState.error)
-                UserTierService.State.LoadCodeAssistCall, UserTierService.State.OnboardingCall -> displayProgressLoader()
-                // The selection panel is added again before it is made visible.
-                UserTierService.State.UserInput -> {
+                is UserTierService.State.LoadCodeAssistCall, is UserTierService.State.OnboardingCall -> displayProgressLoader()
+                // Adding the selection panel again keeps its one copy.
+                is UserTierService.State.UserInput -> {
                     addMainComponent(gcpProjectSelectionPanel)
                     displayProjectSelection()
                 }
@@ -114,7 +122,7 @@ class TierBasedOnboardingPage(
         private fun showWelcomePanel() = object : BorderLayoutPanel(12, 0) {
             init {
                 isOpaque = false
-                setIntroText(SmlIjBundle.message("aiplugin.onboarding.gcpProject.welcome.html"))
+                addToCenter(JBLabel(SmlIjBundle.message("aiplugin.onboarding.gcpProject.welcome.html")))
             }
         }
 
@@ -137,7 +145,7 @@ class TierBasedOnboardingPage(
             return BannerPanel.createErrorVariant(
                 this,
                 "",
-                extraActions = listOf(RefreshUserTierAction())
+                actions = listOf(RefreshUserTierAction())
             )
         }
 
@@ -170,7 +178,7 @@ class TierBasedOnboardingPage(
             } else {
                 null
             } ?: SmlIjBundle.message("aiplugin.freetier.error.loadCodeAssist.failed.text")
-            errorMessagePanel.setText(errorText)
+            errorMessagePanel.text = errorText
 
             // The banner may have just been added, so the layout is invalidated and repainted to
             // size and draw it.

@@ -48,7 +48,7 @@ class AiPluginStatusVerificationService(private val scope: CoroutineScope) {
    */
   fun verifyLoginAndProjectState(): Boolean{
     if(authenticator.isAuthorized){
-      return service<CaicProjectService>().caicProjectId.value != null
+      return !service<CaicProjectService>().caicProjectId.value.isNullOrBlank()
     }
 
     return false

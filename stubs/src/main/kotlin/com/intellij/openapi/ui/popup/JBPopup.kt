@@ -14,7 +14,7 @@ interface JBPopup : Disposable {
   /** Shows the popup just below [owner]. */
   fun show(owner: Component)
   fun show(point: RelativePoint)
-  fun getSize(): Dimension
+  val size: Dimension
   fun setLocation(screenPoint: Point)
   fun isVisible(): Boolean
   fun cancel()

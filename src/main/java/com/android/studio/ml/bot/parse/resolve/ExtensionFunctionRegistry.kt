@@ -1637,7 +1637,7 @@ object ExtensionFunctionRegistry : SimpleNameRegistry {
     )
 
   // Lookup map: extension function name -> set of package names
-  private val lookupMap = ManualPackageRegistry.reverseMap(androidxExtensionFunctions)
+  private val lookupMap = with(ManualPackageRegistry) { androidxExtensionFunctions.reverseMap() }
 
   override fun lookup(name: String): List<ImportData> =
     lookupMap[name]?.map { packageName -> ImportData("$packageName.$name", packageName, null, isExtensionFunction = true) }.orEmpty()

@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
  * @param botModel Manages the state of the conversation: holds conversation messages and back &
  *   forth API calls with the selected model provider.
  */
-class BotTimelineController(
+class BotTimelineController internal constructor(
   private val project: Project,
   parentDisposable: Disposable,
   private val scope: CoroutineScope,
@@ -253,7 +253,7 @@ class BotTimelineController(
   }
 
   private suspend fun processLocalCommand(prompt: String) =
-    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.getQueryHistory(), edtDispatcher))
+    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.queryHistory, edtDispatcher))
 
   /**
    * Collects the conversation history (first), then the latest incoming model events. Converts the
@@ -275,7 +275,7 @@ class BotTimelineController(
       messageId = botResponseMessage.id
       displayMessage(botResponseMessage)
       // Each new response shows progress until its EndOfMessage turns it off.
-      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, enabled = true))
+      view.sendCommand(TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = true))
     }
 
     suspend fun processModelEvent(event: SmlConversation) {
@@ -291,7 +291,7 @@ class BotTimelineController(
           if (messageId == -1L) return
 
           view.sendCommand(
-            TimelineUiCommand.ToggleProgressOnMessage(messageId, enabled = false)
+            TimelineUiCommand.ToggleProgressOnMessage(messageId, isInProgress = false)
           )
 
           // End-of-message actions are built on the EDT, unlike the other chunks.
@@ -360,7 +360,7 @@ class BotTimelineController(
     // History is replayed directly, not through the live pipeline, so history events come before
     // any live event. The flag must flip only after the replay, or live events could interleave
     // with history.
-    botModel.getHistory().forEach { event -> processModelEvent(event) }
+    botModel.history.forEach { event -> processModelEvent(event) }
     isLoadingHistory.emit(false)
     view.sendCommand(TimelineUiCommand.EndBatchUpdate)
 

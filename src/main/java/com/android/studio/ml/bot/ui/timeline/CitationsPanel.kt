@@ -180,7 +180,7 @@ class CitationsPanel(private val project: Project, disposable: Disposable, onCop
   private class CitationsBorder : RoundedRectangleBorder(
         insets = StudioBotUi.Metrics.Timeline.Message.BotResponse.Citations.insets,
         cornerRadius = StudioBotUi.Metrics.Timeline.Message.BotResponse.Citations.cornerRadius,
-        fillColor = StudioBotUi.Colors.Timeline.Message.BotResponse.Citations.background,
+        backgroundColorProvider = StudioBotUi.Colors.Timeline.Message.BotResponse.Citations.background,
   )
 
 

@@ -149,10 +149,10 @@ internal class EmptyStatePanel(private val onQueryClick: (String) -> Unit) :
   private class InfoPanelBorder :
     RoundedRectangleBorder(
       cornerRadius = StudioBotUi.Metrics.Timeline.EmptyState.cornerRadius,
-      paddingInsets = StudioBotUi.Metrics.Timeline.EmptyState.insets,
-      bg = StudioBotUi.Colors.Timeline.EmptyState.background,
-      lineColor = StudioBotUi.Colors.Timeline.EmptyState.border,
-      lineThickness = JBUIScale.scale(1),
+      insets = StudioBotUi.Metrics.Timeline.EmptyState.insets,
+      backgroundColorProvider = StudioBotUi.Colors.Timeline.EmptyState.background,
+      strokeColorProvider = StudioBotUi.Colors.Timeline.EmptyState.border,
+      strokeThickness = JBUIScale.scale(1),
     )
 
   /**

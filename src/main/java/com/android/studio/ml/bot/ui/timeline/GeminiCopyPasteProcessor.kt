@@ -136,7 +136,7 @@ class GeminiCopyPasteProcessor : CopyPastePostProcessor<CodeChunkTransferableDat
           project,
           acceptedCitation.text,
           acceptedCitation.citations,
-          editor.virtualFile,
+          editor.virtualFile ?: continue,
         )
     }
 
@@ -178,7 +178,7 @@ class GeminiCopyPasteProcessor : CopyPastePostProcessor<CodeChunkTransferableDat
   private fun logCopyAction(language: MimeType?, metadata: SmlMetadata?) {
     val action =
       ChatBotEvent.ActionInvoked(
-        metadata = metadata,
+        metadata = metadata ?: SmlMetadata.NONE,
         action = ChatBotEvent.FollowUpAction.COPY_MANUAL,
         language = language,
       )

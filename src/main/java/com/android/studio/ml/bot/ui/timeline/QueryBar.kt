@@ -74,10 +74,10 @@ class QueryBar(
   }
 
   private val queryTextArea = QueryTextArea(
-    readHistory = { settings.queryHistory.map(InputHistoryEntry.Companion::from) },
+    historyProvider = { settings.queryHistory.filter { it.isValid }.map(InputHistoryEntry.Companion::from) },
     parentDisposable = disposable,
-    onAfterQueryDocChange = { text -> isQueryNotBlank.set(text.isNotBlank()) },
-    onQuerySubmit = { submitQuery(botTimelineQuery) },
+    onTextChange = { text -> isQueryNotBlank.set(text.isNotBlank()) },
+    onSubmit = { submitQuery(botTimelineQuery) },
   )
 
   private val historyAction = HistoryAction(
@@ -88,7 +88,7 @@ class QueryBar(
   /**
    * Builds a new snapshot of the current text on every read. Attachments are always empty here.
    */
-  val botTimelineQuery get() = BotTimelineQuery(
+  val botTimelineQuery: BotTimelineQuery get() = BotTimelineQuery(
     query = queryTextArea.text,
     attachments = emptyList(),
   )
@@ -235,8 +235,8 @@ class QueryBar(
   private class QueryBarBorder : RoundedRectangleBorder(
     insets = StudioBotUi.Metrics.Timeline.QueryBar.insets,
     cornerRadius = StudioBotUi.Metrics.Timeline.QueryBar.cornerRadius,
-    background = StudioBotUi.Colors.Timeline.QueryBar.background,
-    stroke = StudioBotUi.Colors.Timeline.QueryBar.border,
-    strokeWidth = StudioBotUi.Metrics.Timeline.QueryBar.strokeWidth
+    backgroundColorProvider = StudioBotUi.Colors.Timeline.QueryBar.background,
+    strokeColorProvider = StudioBotUi.Colors.Timeline.QueryBar.border,
+    strokeThickness = StudioBotUi.Metrics.Timeline.QueryBar.strokeWidth
   )
 }

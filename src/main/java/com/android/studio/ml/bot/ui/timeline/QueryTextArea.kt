@@ -56,7 +56,7 @@ class QueryTextArea(
   onSubmit: (String) -> Unit,
 ) : BorderLayoutPanel() {
 
-  private val textArea =
+  private val textArea: JBTextArea =
     object : JBTextArea() {
       init {
         setupKeyboardShortcuts()

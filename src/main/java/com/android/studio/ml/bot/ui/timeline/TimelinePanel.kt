@@ -65,7 +65,7 @@ class TimelinePanel(
 
     layout = VerticalListLayout(StudioBotUi.Metrics.Timeline.messageGap, this)
   }
-  private val emptyState = EmptyStatePanel { onUserQuerySubmit(BotTimelineQuery(it)) }
+  private val emptyState = EmptyStatePanel { if (queryBar.canSubmit) onUserQuerySubmit(BotTimelineQuery(it)) }
 
   private val scrollPane = JBScrollPane(timeline, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER).apply {
     // The screenshot shortcut is only registered in internal mode.
@@ -158,7 +158,7 @@ class TimelinePanel(
       // Submitting is disabled while busy. This only affects submission, not whether the query
       // area is enabled.
       scope.launch(Dispatchers.EDT) {
-        queryBar.setCanSubmit(!isBusy)
+        queryBar.canSubmit = !isBusy
       }
     }.flowOn(Dispatchers.Default).launchIn(scope)
 
@@ -437,28 +437,25 @@ class TimelinePanel(
       TimelineBanner.Severity.INFORMATION -> BannerPanel.createInfoVariant(
         disposable,
         bannerModel.text,
-        onDismiss = { isVisible = false },
-        linkClickAllowed = true
+        onDismiss = { isVisible = false }
       )
       // Notice banners hide themselves and also run the model's optional dismiss callback.
       TimelineBanner.Severity.NOTICE -> BannerPanel.createNoticeVariant(
         disposable = disposable,
         text = bannerModel.text,
         onDismiss = { isVisible = false; bannerModel.onDismiss?.invoke() },
-        linkClickAllowed = true,
         actions = bannerModel.actions
       )
 
       TimelineBanner.Severity.WARNING -> BannerPanel.createWarningVariant(disposable, bannerModel.text,
                                                                           onDismiss = dismissIfNotStickyAction(bannerModel),
-                                                                          actions = bannerModel.actions,
-                                                                          linkClickAllowed = true)
+                                                                          actions = bannerModel.actions)
 
       TimelineBanner.Severity.ERROR -> BannerPanel.createErrorVariant(disposable, bannerModel.text,
                                                                       onDismiss = dismissIfNotStickyAction(bannerModel),
-                                                                      actions = bannerModel.actions,
-                                                                      linkClickAllowed = true)
+                                                                      actions = bannerModel.actions)
     }
+    topBanner?.let { remove(it) }
     topBanner = newBanner
     addToTop(newBanner)
 

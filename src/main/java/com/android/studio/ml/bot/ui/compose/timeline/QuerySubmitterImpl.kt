@@ -31,24 +31,23 @@ internal class QuerySubmitterImpl(
     // The active model provider is read at each call, so a model switch applies from the next
     // query. The parser is built from the raw prompt text.
     botModel.converseAndPersist(
-      userQuery = prompt,
+      query = prompt,
       project = project,
       modelProvider = activeModelProvider.modelProvider.value,
-      codeParser = codeParserProvider(prompt),
+      botCodeParser = codeParserProvider(prompt),
       verifiedResponseHandler = verifiedResponseHandler,
       attachments = attachments,
     )
   }
 
   override suspend fun submitExternalQuery(prompt: Prompt, displayText: String) {
-    // Unlike user queries, the parser is built from displayText rather than the prompt, and
-    // garbage collection is requested.
+    // Unlike user queries, the parser is built from displayText rather than the prompt.
     botModel.converseAndPersist(
       displayText = displayText,
       prompt = prompt,
       modelProvider = activeModelProvider.modelProvider.value,
-      codeParser = BotCodeParser.create(project, displayText, true),
-      shouldCollectGarbage = true,
+      botCodeParser = BotCodeParser.create(project, displayText, true),
+      isMarkdown = true,
     )
   }
 
@@ -60,10 +59,10 @@ internal class QuerySubmitterImpl(
       return
     }
     // The lambda yields the one chunk stored as the answer. Both variants use SmlMetadata.NONE.
-    botModel.converseAndPersist(userQuery = prompt, response = response) {
+    botModel.converseAndPersist(query = prompt, response = response) {
       // If the severity is null, then we have a positive result. Else, error out.
       status.toSeverity()?.let { severity -> SmlConversation.ErrorChunk(ModelError.SlashCommandError(response, severity), SmlMetadata.NONE) }
-      ?: SmlConversation.TextChunk(response, SmlMetadata.NONE, verifiedContent = false, links = emptyList())
+      ?: SmlConversation.TextChunk(response, SmlMetadata.NONE, verified = false, topics = emptyList())
     }
   }
 }

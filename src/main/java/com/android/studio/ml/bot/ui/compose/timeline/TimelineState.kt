@@ -1,7 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 /** State for [Timeline] composable. */
-internal sealed interface TimelineState {
+sealed interface TimelineState {
   /** We are initializing the timeline after constructor. */
   object Initializing : TimelineState
 

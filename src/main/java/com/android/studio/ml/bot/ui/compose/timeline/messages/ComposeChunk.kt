@@ -17,7 +17,7 @@ import org.jetbrains.jewel.markdown.MarkdownBlock
  * Chunk model for compose rendering,
  * built to support compose rendering with [org.jetbrains.jewel.markdown.MarkdownBlock].
  */
-internal sealed interface ComposeChunk {
+sealed interface ComposeChunk {
   val messageId: Long
   /**
    * Nullable here because BlockedCode, Actions and Error default it to null, while Text, Markdown,
@@ -98,7 +98,8 @@ internal sealed interface ComposeChunk {
      * title and severity read through to error on each access and, being body properties, are left
      * out of equality.
      */
-    val title: @Nls(capitalization = Nls.Capitalization.Title) String
+    @get:Nls(capitalization = Nls.Capitalization.Title)
+    val title: String
       get() = error.title
     val severity: ModelError.Severity
       get() = error.severity
