@@ -215,7 +215,8 @@ object Host {
         val window = ToolWindowImpl(e.attr("id")!!, project, ToolWindowAnchor.fromText(e.attr("anchor") ?: "right"))
         ToolWindowManagerEx.getInstanceEx(project).register(window)
         factory.init(window)
-        factory.createToolWindowContent(project, window)
+        // The IDE builds tool-window content on the event dispatch thread.
+        onEdt { factory.createToolWindowContent(project, window) }
       }
       "com.intellij.applicationConfigurable", "com.intellij.projectConfigurable" -> configurables += ConfigurableDecl(
         e.attr("instance") ?: e.attr("provider")!!, e.attr("instance") == null, e.attr("displayName") ?: e.attr("key"), e.attr("id"),
@@ -310,5 +311,14 @@ class HostProject(private val dir: Path, parent: PicoContainer, parentDisposable
       services[serviceClass]?.let { serviceClass.cast(it) }
         ?: Host.projectService(this, serviceClass)?.also { services[serviceClass] = it as Any }
     }
+  }
+}
+
+private fun onEdt(block: () -> Unit) {
+  if (javax.swing.SwingUtilities.isEventDispatchThread()) block()
+  else {
+    var failure: Throwable? = null
+    javax.swing.SwingUtilities.invokeAndWait { runCatching(block).onFailure { failure = it } }
+    failure?.let { throw it }
   }
 }

@@ -2,7 +2,14 @@ package com.android.studio.ml.bot.psi
 
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiField
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiMethod
+import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtNamedFunction
+import org.jetbrains.kotlin.psi.KtProperty
 
 /**
  * Interface to query for the type name of a [PsiElement].
@@ -30,5 +37,20 @@ interface ElementTypeNameProvider {
         it.supportsLanguage(language)
       } ?: DEFAULT
     }
+
+    /** Names the common kinds of declarations of any language by their PSI type. */
+    val DEFAULT: ElementTypeNameProvider =
+      object : ElementTypeNameProvider {
+        override fun supportsLanguage(language: MimeType) = true
+
+        override fun getElementTypeName(element: PsiElement): String =
+          when (element) {
+            is PsiClass, is KtClassOrObject -> "class"
+            is PsiMethod, is KtNamedFunction -> "function"
+            is PsiField, is KtProperty -> "property"
+            is PsiFile -> "file"
+            else -> "code"
+          }
+      }
   }
 }
