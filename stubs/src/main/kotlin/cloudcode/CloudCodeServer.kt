@@ -8,16 +8,15 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 import model.ModelStandIn
+import model.rootUri
+import model.startLoopbackServer
 
 /** The local cloudcode_pa service. [start] binds 127.0.0.1 on a free port and returns the root URI. */
 object CloudCodeServer {
@@ -38,23 +37,7 @@ object CloudCodeServer {
   private var server: HttpServer? = null
 
   @Synchronized
-  fun start(): URI {
-    server?.let { return uri(it) }
-    val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    s.createContext("/") { handle(it) }
-    s.executor = Executors.newCachedThreadPool { r -> Thread(r, "cloudcode-server").apply { isDaemon = true } }
-    s.start()
-    server = s
-    return uri(s)
-  }
-
-  @Synchronized
-  fun stop() {
-    server?.stop(0)
-    server = null
-  }
-
-  private fun uri(s: HttpServer) = URI("http://127.0.0.1:${s.address.port}/")
+  fun start(): URI = (server ?: startLoopbackServer("cloudcode-server", ::handle).also { server = it }).rootUri
 
   private fun handle(ex: HttpExchange) {
     try {

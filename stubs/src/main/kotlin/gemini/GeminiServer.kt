@@ -7,11 +7,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
-import java.util.concurrent.Executors
 import model.ModelStandIn
+import model.rootUri
+import model.startLoopbackServer
 
 /** The local Gemini API. [start] binds 127.0.0.1 on a free port and returns the root URI. */
 object GeminiServer {
@@ -19,23 +18,7 @@ object GeminiServer {
   private var server: HttpServer? = null
 
   @Synchronized
-  fun start(): URI {
-    server?.let { return uri(it) }
-    val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    s.createContext("/") { handle(it) }
-    s.executor = Executors.newCachedThreadPool { r -> Thread(r, "gemini-server").apply { isDaemon = true } }
-    s.start()
-    server = s
-    return uri(s)
-  }
-
-  @Synchronized
-  fun stop() {
-    server?.stop(0)
-    server = null
-  }
-
-  private fun uri(s: HttpServer) = URI("http://127.0.0.1:${s.address.port}/")
+  fun start(): URI = (server ?: startLoopbackServer("gemini-server", ::handle).also { server = it }).rootUri
 
   private fun handle(ex: HttpExchange) {
     try {
