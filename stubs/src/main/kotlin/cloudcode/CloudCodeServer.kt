@@ -33,6 +33,7 @@ object CloudCodeServer {
   private val gson = Gson()
   private val operations = ConcurrentHashMap<String, JsonObject>()
   private val settings = ConcurrentHashMap<String, JsonObject>()
+  private val enabledServices = ConcurrentHashMap.newKeySet<String>()
   @Volatile private var onboarded: Pair<String, String>? = null // tier id to project id
   private var server: HttpServer? = null
 
@@ -47,6 +48,7 @@ object CloudCodeServer {
       val req = if (body.isBlank()) JsonObject() else JsonParser.parseString(body).asJsonObject
       val answer: JsonObject? = when {
         path.startsWith("/v1internal/operations/") -> operations[path.removePrefix("/v1internal/")]
+        path.startsWith("/v1/projects/") -> serviceUsage(path)
         else -> when (path.removePrefix("/v1internal:")) {
           "loadCodeAssist" -> loadCodeAssist(req)
           "onboardUser" -> onboardUser(req)
@@ -170,6 +172,14 @@ object CloudCodeServer {
       })
       add("processingDetails", JsonObject().apply { addProperty("cm", "TRANSFORMATION") })
     }
+  }
+
+  /** Service Usage: `GET v1/projects/P/services/S` tells whether S is enabled on P, `POST …/S:enable` enables it. */
+  private fun serviceUsage(path: String): JsonObject {
+    val name = path.removePrefix("/v1/").removeSuffix(":enable")
+    if (path.endsWith(":enable")) enabledServices += name
+    val state = JsonObject().apply { addProperty("name", name); addProperty("state", if (name in enabledServices) "ENABLED" else "DISABLED") }
+    return if (path.endsWith(":enable")) JsonObject().apply { addProperty("done", true); add("response", JsonObject().apply { add("service", state) }) } else state
   }
 
   private fun error(code: Int, status: String, message: String) = JsonObject().apply {

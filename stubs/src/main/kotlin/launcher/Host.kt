@@ -10,16 +10,22 @@ import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ex.ApplicationInfoEx
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPoint
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.impl.VirtualFileManagerImpl
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
@@ -38,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.jetbrains.jps.model.java.JavaSourceRootType
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
 import org.jetbrains.kotlin.cli.jvm.compiler.IdeaStandaloneExecutionSetup
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
@@ -77,6 +84,7 @@ object Host {
     config.put(CommonConfigurationKeys.MESSAGE_COLLECTOR_KEY, MessageCollector.NONE)
     config.put(CommonConfigurationKeys.MODULE_NAME, "host")
     val appEnv = KotlinCoreEnvironment.getOrCreateApplicationEnvironmentForProduction(disposable, config)
+    useHostFiles(ApplicationManager.getApplication() as MockApplication)
     val dir = projectDir.toAbsolutePath().normalize()
     val env = object : KotlinCoreProjectEnvironment(disposable, appEnv) {
       override fun createProject(parent: PicoContainer, parentDisposable: Disposable): MockProject = HostProject(dir, parent, parentDisposable)
@@ -91,8 +99,14 @@ object Host {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
+    // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
+    app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
+    app.registerService(ApplicationInfo::class.java, ApplicationInfoEx.getInstanceEx())
     // The cloudcode_pa back end talks to its local replacement server, unless a run already named an endpoint.
     if (System.getProperty(CLOUDCODE_ENDPOINT) == null) System.setProperty(CLOUDCODE_ENDPOINT, cloudcode.CloudCodeServer.start().toString())
+    // Its Service Usage calls (API enablement on the chosen cloud project) go to the same local server.
+    if (System.getProperty("idea.aiplugin.serviceusage.endpoint.override") == null)
+      System.setProperty("idea.aiplugin.serviceusage.endpoint.override", cloudcode.CloudCodeServer.start().toString())
     // The experimental Gemini models (GeminiModel) talk to the local Gemini API replacement, unless a run named a root.
     if (System.getProperty("gemini.api.endpoint") == null) System.setProperty("gemini.api.endpoint", gemini.GeminiServer.start().toString())
     // The AIDA back end talks to its local replacement server (module stubs/aida, found at run time: stubs cannot depend
@@ -102,8 +116,41 @@ object Host {
     val xmls = loader.getResources(PLUGIN_XML).toList()
     // Light services of the plug-in's classes are registered first, so plugin.xml declarations override them.
     xmls.forEach { url -> scanLightServices(url.toString().removeSuffix(PLUGIN_XML)) }
-    xmls.forEach { url -> url.openStream().use { load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement, app, p) } }
+    // Extension points of every plug-in first (the stand-in plug-ins' too), then what each one registers.
+    val roots = xmls.map { url -> url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement } }
+    roots.forEach { declareExtensionPoints(it, app, p) }
+    roots.forEach { load(it, app, p) }
+    makeModules(p, dir)
     return p
+  }
+
+  /** Swaps the core's read-only local file system and its document manager that never saves for the host's own. */
+  private fun useHostFiles(app: MockApplication) {
+    val old = VirtualFileManager.getInstance()
+    val systems = listOf(HostLocalFileSystem()) + listOf("jar", "jrt").mapNotNull { old.getFileSystem(it) }
+    app.picoContainer.unregisterComponent(VirtualFileManager::class.java.name)
+    app.registerService(VirtualFileManager::class.java, VirtualFileManagerImpl(systems))
+    app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
+    app.registerService(FileDocumentManager::class.java, HostFileDocumentManager())
+  }
+
+  /**
+   * One module per folder under [dir] with a Gradle build file, named after the folder (the project folder's own after
+   * the project): its content root is the folder, its source roots the Gradle layout's source folders that exist.
+   */
+  private fun makeModules(project: Project, dir: Path) {
+    val fs = VirtualFileManager.getInstance().getFileSystem("file")
+    val skip = setOf("build", ".gradle", ".idea", ".git")
+    dir.toFile().walkTopDown().onEnter { it.name !in skip || it.toPath() == dir }
+      .filter { it.isDirectory && (File(it, "build.gradle").exists() || File(it, "build.gradle.kts").exists()) }
+      .forEach { folder ->
+        val root = fs.findFileByPath(folder.path) ?: return@forEach
+        val module = ModuleManager.getInstance(project).newModule(if (folder.toPath() == dir) project.name else folder.name, root)
+        for ((path, type) in listOf("src/main/java" to JavaSourceRootType.SOURCE, "src/main/kotlin" to JavaSourceRootType.SOURCE,
+          "src/test/java" to JavaSourceRootType.TEST_SOURCE, "src/test/kotlin" to JavaSourceRootType.TEST_SOURCE)) {
+          root.findFileByRelativePath(path)?.let { ModuleRootManager.getInstance(module).addSourceRoot(it, type) }
+        }
+      }
   }
 
   fun project(): Project = project ?: error("Host.start was not called")
@@ -182,14 +229,18 @@ object Host {
 
   private fun Element.attr(name: String): String? = getAttribute(name).takeIf { it.isNotEmpty() }
 
-  private fun load(root: Element, app: MockApplication, project: Project) {
+  private fun declareExtensionPoints(root: Element, app: MockApplication, project: Project) {
     val pluginId = root.children("id").firstOrNull()?.textContent?.trim() ?: "host.plugin"
     for (eps in root.children("extensionPoints")) for (ep in eps.children("extensionPoint")) {
       val name = ep.attr("qualifiedName") ?: "$pluginId.${ep.attr("name")}"
       val kind = if (ep.attr("interface") != null) ExtensionPoint.Kind.INTERFACE else ExtensionPoint.Kind.BEAN_CLASS
       val area = if (ep.attr("area") == "IDEA_PROJECT") project.extensionArea else app.extensionArea
-      (area as ExtensionsAreaImpl).registerExtensionPoint(name, ep.attr("interface") ?: ep.attr("beanClass")!!, kind, true)
+      if (!area.hasExtensionPoint(name)) (area as ExtensionsAreaImpl).registerExtensionPoint(name, ep.attr("interface") ?: ep.attr("beanClass")!!, kind, true)
     }
+  }
+
+  private fun load(root: Element, app: MockApplication, project: Project) {
+    val pluginId = root.children("id").firstOrNull()?.textContent?.trim() ?: "host.plugin"
     for (exts in root.children("extensions")) {
       val ns = exts.attr("defaultExtensionNs") ?: exts.attr("xmlns") ?: pluginId
       for (e in exts.children()) runCatching { extension(ns, e, app, project) }.onFailure { log.warn("plugin.xml <${e.tagName}>: $it", it) }

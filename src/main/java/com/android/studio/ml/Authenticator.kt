@@ -1,5 +1,6 @@
 package com.android.studio.ml
 
+import com.google.gct.login2.LoginService
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import java.awt.Image
@@ -8,8 +9,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * The user's sign-in as the assistant sees it. The sign-in service reports changes with [update];
- * until then the user is logged out.
+ * The user's sign-in as the assistant sees it. It follows the sign-in plug-in's account: logged in once
+ * an account is signed in, authorized once that account granted the assistant's scopes. The sign-in
+ * service may also report changes with [update].
  */
 @Service(Service.Level.APP)
 class Authenticator {
@@ -71,6 +73,23 @@ class Authenticator {
 
   /** Whether the sign-in was made for the IDE edition that the model service knows as its own client. */
   fun clientIsStudio(): Boolean = studioClient
+
+  init {
+    LoginService.addListener(::followLoginService)
+    followLoginService()
+  }
+
+  private fun followLoginService() {
+    val user = LoginService.activeUser
+    val profile = ProfileInfo(user?.email)
+    val state =
+      when {
+        user == null -> AuthState.LoggedOut
+        user.scopes.containsAll(StudioBotLoginFeature().oAuthScopes) -> AuthState.Authorized(profile)
+        else -> AuthState.LoggedIn(profile)
+      }
+    update(state, user?.oAuthToken)
+  }
 
   /** Called by the sign-in service when the sign-in changes. */
   fun update(state: AuthState, oauthToken: String? = null, clientIsStudio: Boolean = false) {

@@ -14,14 +14,17 @@ sealed class TransformRequest(val fileContexts: List<FileContext>) {
 
   /**
    * The user's own instruction [query] (or a [slashCommand]) for the code in [fileContexts], with an
-   * optional extra input [blob] such as an image.
+   * optional extra input [image] (kept as [blob]).
    */
   class CustomTransform(
     val query: String,
     fileContexts: List<FileContext>,
-    val blob: Blob? = null,
+    image: Blob? = null,
     val slashCommand: TransformSlashCommand? = null,
-  ) : TransformRequest(fileContexts)
+  ) : TransformRequest(fileContexts) {
+    /** The extra input sent with the query, such as a rendered preview image. */
+    val blob: Blob? = image
+  }
 
   /** Write the documentation comment of the element [target]. */
   class DocumentElement(

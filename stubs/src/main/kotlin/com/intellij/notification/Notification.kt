@@ -2,6 +2,7 @@
 // call. A notification is logged and kept in a list that the launcher's status bar shows.
 package com.intellij.notification
 
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -13,6 +14,18 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   var project: Project? = null
     private set
+  private val actionList = CopyOnWriteArrayList<AnAction>()
+
+  /** The actions offered with this notification, in the order added. */
+  val actions: List<AnAction> get() = actionList.toList()
+
+  /** True once [expire] was called: the notification's actions no longer apply. */
+  var isExpired: Boolean = false
+    private set
+
+  fun addAction(action: AnAction): Notification = apply { actionList.add(action) }
+
+  fun expire() { isExpired = true }
 
   /** Shows this notification: logs it and adds it to [shown]. */
   fun notify(project: Project?) {

@@ -20,7 +20,8 @@ import java.util.UUID
  * finished the onboarding it is onboarding.
  */
 class AidaModelProvider : ModelProvider {
-  override val id = "com.android.studio.ml.aida.AidaModel"
+  /** Its display name is "Codey", the name that the /model and /devmode commands give the AIDA back end (alias "aida"). */
+  override val id = "com.android.studio.ml.CodeyModel"
 
   /** Groups the calls of this IDE session. */
   private val sessionId = UUID.randomUUID().toString()

@@ -1,17 +1,17 @@
 package com.android.studio.ml.hallucination
 
 import com.android.ide.common.resources.sampledata.CSVReader
-import com.android.studio.ml.bot.getCurrentEditorPsiFile
 import com.android.studio.ml.bot.parse.LanguageRecognizer
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import java.io.FileWriter
 import java.io.StringReader
-import kotlin.math.max
+import kotlin.math.min
 
 class HallucinationTools(val project: Project, val module: Module) {
 
@@ -35,7 +35,7 @@ class HallucinationTools(val project: Project, val module: Module) {
     val data = File(csvInPath).readText()
     val csvReader = CSVReader(StringReader(data))
     val xmlSb = StringBuilder()
-    startReports(xmlSb)
+    xmlSb.startReports()
     // Skip the header row
     csvReader.readNext()
     val totalAnswers = responseColumns.associateWith { 0 }.toMutableMap()
@@ -46,25 +46,18 @@ class HallucinationTools(val project: Project, val module: Module) {
     val totalHallucinations = responseColumns.associateWith { 0 }.toMutableMap()
     val hallucinationCountsByType =
       responseColumns.associateWith { mutableMapOf<String, Int>() }.toMutableMap()
-    WriteCommandAction.runWriteCommandAction(project) { openFileInModule(project, module) }
-    // The row counter is incremented before use, so the row numbers written to the report line up
-    // with the ones used when applying it
-    csvReader.readNext()
-    /**
-     * The first data row is consumed above, so the row read next is numbered 2 by the time it
-     * reaches addHallucinations; data row n is always reported as n, the same numbering
-     * applyHallucinationReport uses for its Pair(row, col) lookup.
-     */
-    var row = 1
-    /**
-     * With maxRowsToRead = 10, at most 9 rows are analyzed, because row starts at 1.
-     */
+    var contextFile: VirtualFile? = null
+    WriteCommandAction.runWriteCommandAction(project) { contextFile = openFileInModule(project, module) }
+    // The row counter is incremented before use, so data row n is reported as n, the same numbering
+    // applyHallucinationReport uses for its Pair(row, col) lookup.
+    var row = 0
+    // With maxRowsToRead = 10, at most 10 rows are analyzed.
     while (maxRowsToRead == null || row < maxRowsToRead) {
       // This is mostly how we terminate this loop:
       val nextRow = csvReader.readNext()?.toList() ?: break
       progressIndicator.text = "Analyzing row $row..."
       progressIndicator.fraction =
-        if (maxRowsToRead == null) 0.0 else max(0.0, row.toDouble() / maxRowsToRead)
+        if (maxRowsToRead == null) 0.0 else min(1.0, row.toDouble() / maxRowsToRead)
       row++
       for (col in responseColumns) {
         // Every map was seeded with each column in responseColumns, so these lookups are never
@@ -97,18 +90,14 @@ class HallucinationTools(val project: Project, val module: Module) {
               for (hallucination in hallucinations) {
                 hallucinationCountsByType[col]!!.merge(hallucination.type.name, 1, Int::plus)
               }
-              addHallucinations(xmlSb, row, col, hallucinations)
+              xmlSb.addHallucinations(row, col, hallucinations)
             }
           }
         }
       }
     }
-    /**
-     * This must run in a write command. It throws if no file is open in the editor.
-     */
-    WriteCommandAction.runWriteCommandAction(project) {
-      getCurrentEditorPsiFile(project)!!.delete()
-    }
+    // Deleting the generated context file must run in a write command.
+    WriteCommandAction.runWriteCommandAction(project) { contextFile?.delete(this) }
     progressIndicator.fraction = 0.99
     progressIndicator.text = "Writing results to $xmlOutPath..."
     val report =
@@ -121,8 +110,8 @@ class HallucinationTools(val project: Project, val module: Module) {
         totalHallucinations,
         hallucinationCountsByType,
       )
-    endReports(xmlSb)
-    addTotals(xmlSb, report)
+    xmlSb.endReports()
+    xmlSb.addTotals(report)
     val xmlWriter = FileWriter(File(xmlOutPath))
     xmlWriter.write(xmlSb.toString())
     xmlWriter.close()
@@ -145,14 +134,18 @@ class HallucinationTools(val project: Project, val module: Module) {
     val hallucinationsByRowColumn = getHallucinationReports(xmlInPath)
     var row = 0
     // Add headers to the resulting csv:
-    addHeaders(csvSb, csvReader.readNext().toList())
-    // Row is incremented before each read, so maxRowsToRead = 10 allows up to 11 data rows here.
-    while (maxRowsToRead == null || row < maxRowsToRead + 1) {
+    csvSb.addHeaders(csvReader.readNext()?.toList() ?: return)
+    // Row is incremented before each read, so maxRowsToRead = 10 allows up to 10 data rows here.
+    while (maxRowsToRead == null || row < maxRowsToRead) {
       row++
       val next = csvReader.readNext()?.toList() ?: break
-      nextRowCell(csvSb, next[0])
-      nextColumnCell(csvSb, next[1])
-      for (col in responseColumns) {
+      csvSb.nextRowCell(next[0])
+      // Cells outside the response columns are copied unchanged, in the header's order.
+      for (col in 1 until next.size) {
+        if (col !in responseColumns) {
+          csvSb.nextColumnCell(next[col])
+          continue
+        }
         val answer = next[col]
         val fixedUpAnswer = fixupCodeBlocks(answer)
         val report = hallucinationsByRowColumn[Pair(row, col)]
@@ -165,11 +158,7 @@ class HallucinationTools(val project: Project, val module: Module) {
               } +
               "\n          "
         // When a cell has no report, the answer only gets a trailing newline.
-        nextColumnCell(csvSb, fixedUpAnswer + "\n" + reportString)
-      }
-      // Cells from index 4 on are copied unchanged. A row with fewer than four cells throws here.
-      for (remaining in next.subList(4, next.size)) {
-        nextColumnCell(csvSb, remaining)
+        csvSb.nextColumnCell(fixedUpAnswer + "\n" + reportString)
       }
     }
     val writer = FileWriter(File(csvOutPath))

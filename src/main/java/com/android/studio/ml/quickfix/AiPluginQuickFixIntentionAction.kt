@@ -33,13 +33,14 @@ class AiPluginQuickFixIntentionAction(val description: String) : IntentionAction
   override fun invoke(project: Project, editor: Editor, file: PsiFile) {
     val event = createEvent(project, editor)
     // update runs on the same event before actionPerformed, as it would for a platform-invoked
-    // action.
+    // action; a disabled action is not performed.
     PredefinedTransformAction(
         description = "/fix $description",
         text = text,
       )
       .also { it.update(event) }
-      .actionPerformed(event)
+      .takeIf { event.presentation.isEnabled }
+      ?.actionPerformed(event)
   }
 
   /**

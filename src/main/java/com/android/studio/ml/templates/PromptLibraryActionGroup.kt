@@ -6,12 +6,15 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.project.Project
 
 class PromptLibraryActionGroup : DefaultActionGroup() {
   /**
-   * The cache is rebuilt only when the prompts manager reports a new modification count.
+   * The cache is rebuilt only when the prompts manager reports a new modification count or the
+   * group is shown for another project (the group is application-wide).
    */
   private var childActionsCache = emptyArray<AnAction>()
+  private var childActionsCacheProject: Project? = null
   /**
    * Null means the cache was never built, so the first getChildren call always builds it.
    */
@@ -48,10 +51,11 @@ class PromptLibraryActionGroup : DefaultActionGroup() {
     }
 
     val promptsManager = PromptTemplatesManager.getInstance(project)
-    val stateModificationCount = promptsManager.stateModificationCount
-    // While the count is unchanged, the same action instances are returned on every call.
-    if (childActionsCacheVersion != stateModificationCount) {
+    val stateModificationCount = promptsManager.getStateModificationCount()
+    // While the count and project are unchanged, the same action instances are returned on every call.
+    if (childActionsCacheVersion != stateModificationCount || childActionsCacheProject != project) {
       childActionsCacheVersion = stateModificationCount
+      childActionsCacheProject = project
 
       val sortedPrompts = promptsManager.loadState().getEffectivePrompts(withDefaults = true)
 

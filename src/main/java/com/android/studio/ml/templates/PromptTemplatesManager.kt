@@ -20,17 +20,14 @@ class PromptTemplatesManager(val project: Project)
             PromptTemplatesManager::class.java)
 
         // Builds a new state on each call, so the app and project components never share a list.
+        // The default templates are enabled and IDE-wide only, so each is listed once.
         private fun initialIdeState() = TemplatesState().apply {
-            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION"))
-            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE"))
-            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION"))
+            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION", enabled = true))
+            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE", enabled = true))
+            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION", enabled = true))
         }
 
-        private fun initialProjectState() = TemplatesState().apply {
-            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION"))
-            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE"))
-            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION"))
-        }
+        private fun initialProjectState() = TemplatesState()
     }
 
     /**
@@ -72,9 +69,10 @@ class PromptTemplatesManager(val project: Project)
 
     fun saveState(templates: Templates)
     {
-        // A scope missing from templates is saved as an empty list, which clears that scope.
-        this.ideManager().state.prompts = templates.values[PromptTemplateScheme.IDE] ?: arrayListOf()
-        this.projectManager().state.prompts = templates.values[PromptTemplateScheme.Project] ?: arrayListOf()
+        // A scope missing from templates is saved as an empty list, which clears that scope. Copies are stored, so
+        // later edits of the caller's templates do not reach the persisted state.
+        this.ideManager().state.prompts = templates.values[PromptTemplateScheme.IDE].orEmpty().map { it.copy() }.toMutableList()
+        this.projectManager().state.prompts = templates.values[PromptTemplateScheme.Project].orEmpty().map { it.copy() }.toMutableList()
         MetricsReporter.getInstance().logPromptLibraryEvent(PromptLibraryEvent.PromptLibraryUpdate(templates.count()))
     }
 

@@ -4,7 +4,10 @@ package com.google.gct.login2
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The signed-in account and the changes to it. The machine's user is signed in from the start. */
+/**
+ * The signed-in account and the changes to it. The machine's user is signed in from the start and has granted the scopes
+ * of the features registered at that time.
+ */
 object LoginService {
   /** A signed-in account; [oAuthToken] is a local opaque token that no outside service accepts. */
   data class User(val email: String, val oAuthToken: String, val scopes: List<String>)
@@ -39,5 +42,5 @@ object LoginService {
 
   private fun localEmail() = System.getProperty("user.name", "user") + "@localhost"
 
-  private fun localUser() = User(localEmail(), "local-" + UUID.randomUUID(), emptyList())
+  private fun localUser() = User(localEmail(), "local-" + UUID.randomUUID(), registeredFeatures().flatMap { it.oAuthScopes }.distinct())
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
@@ -35,8 +36,10 @@ class ModuleManager private constructor(private val project: Project) {
   }
 }
 
-/** A module made of content roots; services and user data are the project's. */
-private class FolderModule(private val project: Project, private val name: String) : Module, ComponentManager by project {
+/** A module made of content roots; services are the project's, user data its own. */
+private class FolderModule(private val project: Project, private val name: String) : UserDataHolderBase(), Module, ComponentManager by project {
+  override fun <T> getUserData(key: Key<T>): T? = super<UserDataHolderBase>.getUserData(key)
+  override fun <T> putUserData(key: Key<T>, value: T?) = super<UserDataHolderBase>.putUserData(key, value)
   private val scope: GlobalSearchScope = object : GlobalSearchScope(project) {
     override fun contains(file: VirtualFile) =
       ModuleRootManager.getInstance(this@FolderModule).contentRoots.any { VfsUtilCore.isAncestor(it, file, false) }

@@ -26,4 +26,8 @@ object Messages {
 
   @JvmStatic fun showErrorDialog(message: String, title: String) =
     JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE, getErrorIcon())
+
+  /** Returns the text the user entered, or null when cancelled. */
+  @JvmStatic fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?): String? =
+    JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, null, null) as String?
 }

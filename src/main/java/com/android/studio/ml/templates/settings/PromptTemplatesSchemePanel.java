@@ -24,7 +24,8 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
     return SmlBundle.message("sml.studiobot.settings.prompt.templates.scheme.name");
   }
 
-  private final Model model;
+  // Static, so it is set before the super constructor can ask for it.
+  private static final Model model = new Model();
 
   private final SchemeChangeListener changeListener;
 
@@ -36,7 +37,6 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
   public PromptTemplatesSchemePanel(SchemeChangeListener changeListener) {
     super();
     this.changeListener = changeListener;
-    model = new Model();
     // Schemes cannot be added, copied, renamed or removed here, so the toolbar offering those
     // actions is hidden.
     disableNotImplementedActions();
@@ -87,7 +87,8 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
 
       @Override
       protected void onSchemeChanged(@Nullable PromptTemplateScheme scheme) {
-        if (scheme != null) {
+        // changeListener is unset while the super constructor runs.
+        if (scheme != null && changeListener != null) {
           changeListener.onSchemeChanged(scheme);
         }
       }

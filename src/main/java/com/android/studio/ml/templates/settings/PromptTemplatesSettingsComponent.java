@@ -2,6 +2,7 @@ package com.android.studio.ml.templates.settings;
 
 import com.android.studio.ml.templates.PromptTemplate;
 import com.android.studio.ml.templates.PromptTemplateScheme;
+import com.android.studio.ml.templates.PromptTemplatesManager;
 import com.android.studio.ml.templates.Templates;
 import com.intellij.icons.AllIcons;
 import com.intellij.ide.IdeBundle;
@@ -111,6 +112,9 @@ public class PromptTemplatesSettingsComponent {
 
     public void reset(Templates state) {
         this.state = state;
+        // A template is modified when the stored templates of the shown scheme hold no equal one.
+        Templates persisted = PromptTemplatesManager.getInstance(myProject).loadState();
+        myTemplatesList.setModifiedCheck(template -> !persisted.getTemplates(selectedScheme).contains(template));
         // The default project starts on the IDE scheme, real projects on the project scheme.
         selectedScheme = myProject.isDefault() ? PromptTemplateScheme.IDE : PromptTemplateScheme.Project;
         // Clears the editor so it does not keep showing a template from the previous state while
@@ -249,7 +253,9 @@ public class PromptTemplatesSettingsComponent {
         public void actionPerformed(@NotNull AnActionEvent e) {
             PromptTemplate selected = getSelectedTemplate();
             if (selected == null) return;
-            PromptTemplate newTemplate = createTemplate("Copy{0} of " + selected.getName(), selectedScheme);
+            // The name is quoted, so MessageFormat keeps it as it is.
+            PromptTemplate newTemplate =
+                    createTemplate("Copy{0} of '" + selected.getName().replace("'", "''") + "'", selectedScheme);
             // The copy gets a fresh name but takes the text, enabled flag and execute-immediately
             // flag from the source template.
             newTemplate.setText(selected.getText());

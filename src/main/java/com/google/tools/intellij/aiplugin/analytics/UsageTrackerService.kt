@@ -23,7 +23,8 @@ class UsageTrackerService(private val coroutineScope: CoroutineScope) : UsageTra
   companion object {
     @JvmStatic fun getInstance(): UsageTrackerService = service()
 
-    val instance: UsageTrackerService get() = getInstance()
+    // Named apart on the JVM: the getter would clash with getInstance().
+    @get:JvmName("instance") val instance: UsageTrackerService get() = getInstance()
   }
 
   private fun event(action: String) = TrackingEvent(this, action)

@@ -16,7 +16,8 @@ class AiPluginNotificationService {
 
     @JvmStatic fun getInstance(): AiPluginNotificationService = service()
 
-    val instance: AiPluginNotificationService get() = getInstance()
+    // Named apart on the JVM: the getter would clash with getInstance().
+    @get:JvmName("instance") val instance: AiPluginNotificationService get() = getInstance()
   }
 
   /** An error of an editor request (completion, transform); shown once until a different error comes. */

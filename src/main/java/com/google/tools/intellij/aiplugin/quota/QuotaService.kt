@@ -15,7 +15,8 @@ class QuotaService {
   companion object {
     @JvmStatic fun getInstance(): QuotaService = service()
 
-    val instance: QuotaService get() = getInstance()
+    // Named apart on the JVM: the getter would clash with getInstance().
+    @get:JvmName("instance") val instance: QuotaService get() = getInstance()
   }
 
   private val _quotaStatus = MutableStateFlow<CompletionModel.QuotaStatus>(CompletionModel.QuotaStatus.OK)

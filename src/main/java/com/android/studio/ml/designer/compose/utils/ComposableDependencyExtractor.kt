@@ -6,14 +6,15 @@ import com.intellij.openapi.module.Module
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiMethod
+import com.intellij.psi.PsiClassType
+import com.intellij.psi.PsiJavaFile
 import com.intellij.psi.PsiModifier
-import com.intellij.psi.PsiPackageStatement
 import com.intellij.psi.PsiParameter
 import com.intellij.psi.PsiType
 import com.intellij.psi.impl.source.PsiClassReferenceType
-import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.analysis.api.analyze
 import org.jetbrains.kotlin.analysis.utils.getClassId
+import org.jetbrains.kotlin.asJava.elements.KtLightParameter
 import org.jetbrains.kotlin.asJava.toLightClass
 import org.jetbrains.kotlin.idea.KotlinLanguage
 import org.jetbrains.kotlin.idea.base.util.module
@@ -51,7 +52,7 @@ fun extractComposableDependenciesFromSourceFiles(composableFunctions: List<KtNam
         .filter { isInSourceFile(it) }
         .toSet()
     // A file with no package statement gives an empty package name.
-    val packageName = PsiTreeUtil.getParentOfType(composableFunction, PsiPackageStatement::class.java, true)?.packageName ?: ""
+    val packageName = composableFunction.containingKtFile.packageFqName.asString()
     extractComposableDependenciesFromSourceFiles(
       psiClasses = resolvedPsiClasses,
       parentPackageName = packageName,
@@ -66,7 +67,7 @@ private fun isRequired(parameter: KtParameter) = parameter.defaultValue == null
 /**
  * Non-Kotlin parameters cannot declare defaults, so they always count as required.
  */
-private fun isRequired(parameter: PsiParameter) = (parameter as? KtParameter)?.let { isRequired(it) } ?: true
+private fun isRequired(parameter: PsiParameter) = ((parameter as? KtLightParameter)?.kotlinOrigin)?.let { isRequired(it) } ?: true
 
 /**
  * A nullable `Foo?` has a nullable type element rather than a user type, so it is skipped here.
@@ -93,7 +94,7 @@ private fun extractComposableDependenciesFromSourceFiles(
   val psiClassDependencies = composableDependencies.asSequence()
     .flatMap { it.instantiationMethod.psiParameters() }
     .flatMap { parameter -> listOf(parameter.type) + parameter.type.genericTypes()}
-    .filter { !fqnsToIgnore.contains(it.canonicalText) }
+    .filter { !fqnsToIgnore.contains((it as? PsiClassType)?.rawType()?.canonicalText ?: it.canonicalText) }
     .mapNotNull { (it as? PsiClassReferenceType)?.resolve() }
     .filter { isInSourceFile(it) }
     .toSet()
@@ -127,7 +128,7 @@ private fun PsiMethod.isVisible(parentPackageName: String, module: Module?): Boo
   }
 
 private fun PsiMethod.isPackageVisible(packageName: String): Boolean {
-  val thisPackageName = PsiTreeUtil.getParentOfType(this, PsiPackageStatement::class.java, true)?.packageName ?: ""
+  val thisPackageName = (containingFile as? PsiJavaFile)?.packageName ?: ""
   // Prefix match, so subpackages also pass, and an empty parent package accepts every Java class.
   return thisPackageName.startsWith(packageName)
 }

@@ -22,7 +22,7 @@ data class KotlinCodeFragment(val type: KotlinCodeFragmentType, val text: String
       KotlinCodeFragmentType.DECLARATION ->
         psiFactory.createAnalyzableDeclaration<KtDeclaration>(text, context)
       KotlinCodeFragmentType.BLOCK ->
-        psiFactory.createBlockCodeFragment(text, context).contentElement
+        psiFactory.createBlockCodeFragment(text, context).getContentElement()
       // Unlike the other branches, this ignores context, so the comment is not analyzable against
       // it.
       KotlinCodeFragmentType.COMMENT -> psiFactory.createComment(text)

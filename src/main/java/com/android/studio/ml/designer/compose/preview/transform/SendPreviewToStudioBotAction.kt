@@ -7,6 +7,7 @@ import com.android.studio.ml.StudioGeminiBundle
 import com.android.studio.ml.TransformRequest
 import com.android.studio.ml.bot.action.aipopup.ui.ContextualEditorBalloon
 import com.android.studio.ml.bot.diff.BotDiffUtils
+import com.android.studio.ml.designer.compose.utils.showErrorNotification
 import com.android.studio.ml.util.Blob
 import com.android.tools.idea.actions.DesignerDataKeys
 import com.android.tools.idea.compose.preview.util.containingFile
@@ -27,6 +28,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.project.Project
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.psi.PsiFile
 import com.intellij.psi.SmartPsiElementPointer
@@ -34,6 +37,8 @@ import com.intellij.psi.createSmartPointer
 import com.intellij.psi.util.PsiTreeUtil
 import icons.SmlIcons
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,7 +137,7 @@ internal class SendPreviewToStudioBotAction :
                     AndroidCoroutineScope(diffDisposable).launch(AndroidDispatchers.workerThread) {
                         val file = filePointer.virtualFile
                         // The whole function is the selection, with the caret at its start offset.
-                        val selectionRange = previewFunction.textRange
+                        val selectionRange = readAction { previewFunction.textRange }
                         val fileContext =
                             FileContext(
                                 file,
@@ -160,7 +165,7 @@ User Query: ${query.trim()}
                         val imageFromSurface =
                             if (StudioFlags.ADD_PREVIEW_IMAGE_TO_AI_REQUEST_FOR_CODE_GENERATION.get())
                                 Blob(
-                                    getImageBytes(image),
+                                    image.getImageBytes(),
                                     MimeType.PNG,
                                 )
                             else null
@@ -210,4 +215,27 @@ User Query: ${query.trim()}
             }
             .show(dataContext)
     }
+}
+
+/**
+ * Show an error balloon in the IDE for a failed transform request.
+ */
+internal fun showTransformRequestErrorNotification(project: Project?, exception: Throwable?) {
+  val errorMessage = buildString {
+    append(StudioGeminiBundle.message("designer.circle.to.fix.balloon.error.body"))
+    // A null exception or null message leaves only the bundle text; otherwise the message follows
+    // after one space.
+    exception?.message?.let { append(" $it") }
+  }
+  showErrorNotification(errorMessage, project)
+}
+
+/**
+ * Encodes the image as PNG.
+ */
+internal fun BufferedImage.getImageBytes(): ByteArray {
+  val thumbnailByteArray = ByteArrayOutputStream(DEFAULT_BUFFER_SIZE)
+  // If no writer accepts this image as PNG, write returns false and the result is empty.
+  ImageIO.write(this, "png", thumbnailByteArray)
+  return thumbnailByteArray.toByteArray()
 }

@@ -1,0 +1,23 @@
+package com.android.studio.ml.action
+
+import com.android.studio.ml.Authenticator
+import com.google.gct.login2.LoginService
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.DumbAwareAction
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** Signs out of the sign-in service; shown while someone is signed in. */
+class LogoutAction(private val scope: CoroutineScope) : DumbAwareAction("Sign Out") {
+  override fun getActionUpdateThread() = ActionUpdateThread.BGT
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = Authenticator.current().isLoggedIn
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    scope.launch(Dispatchers.IO) { LoginService.logOut() }
+  }
+}

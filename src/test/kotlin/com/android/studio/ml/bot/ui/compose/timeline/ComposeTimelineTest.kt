@@ -1,0 +1,51 @@
+package com.android.studio.ml.bot.ui.compose.timeline
+
+import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.bot.BotModelImpl
+import com.android.studio.ml.bot.history.ConversationBuffer
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.intellij.openapi.util.Disposer
+import java.nio.file.Path
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import launcher.Host
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The Compose chat timeline: typed queries go to the model, answers come back as messages with their code blocks. */
+class ComposeTimelineTest {
+  private val project = Host.start(Path.of("sample"))
+  private val disposable = Disposer.newDisposable()
+  private val model = BotModelImpl(ConversationBuffer(Host.scopeFor(disposable, "history")))
+  private val controller = ComposeTimelineControllerImpl(project, disposable, model)
+
+  @AfterEach
+  fun tearDown() = Disposer.dispose(disposable)
+
+  private fun <T> await(what: () -> T?): T = runBlocking { withTimeout(30_000) { var v = what(); while (v == null) { delay(50); v = what() }; v } }
+
+  private val content get() = await { controller.timelineState.value as? TimelineState.Content }
+
+  @Test
+  fun `a blank query is refused, a question comes back as an answer with its code block`() {
+    val box = content.queryBoxState
+    box.text.value = "  \n "
+    controller.submitUserQuery()
+    runBlocking { delay(500) }
+    assertTrue(model.history.isEmpty())
+
+    box.text.value = "Can you shorten this?\n```kotlin\nval list = listOf(1, 2, 3).map { it * 2 }\n```"
+    controller.submitUserQuery()
+    assertEquals("", box.text.value)
+
+    val messages = await { (content.historyState as? TimelineHistoryState.WithMessages)?.messages?.takeIf { m -> m.any { it is ComposeMessage.BotResponse && !it.inProgress.value } } }
+    assertTrue(messages.first() is ComposeMessage.UserQuestion)
+    val answer = messages.filterIsInstance<ComposeMessage.BotResponse>().single()
+    assertTrue(answer.chunks.filterIsInstance<ComposeChunk.Code>().single().code.text.contains("listOf(1, 2, 3)"))
+    assertTrue(model.history.last() is SmlConversation.EndOfMessage)
+  }
+}
