@@ -27,6 +27,9 @@ object CloudCodeServer {
   /** Experiment flags answered by listExperiments; tests and the launcher may change them. */
   val flags = ConcurrentHashMap<String, Any>(mapOf("AiPlugin__enable_free_tier" to true))
 
+  /** Projects with a paid subscription (project id to its tier id): loadCodeAssist naming one answers that tier. */
+  val projectTiers = ConcurrentHashMap<String, String>()
+
   /** Every metrics batch the plug-in sent through recordCodeAssistMetrics, in order. */
   val recordedMetrics = CopyOnWriteArrayList<JsonObject>()
 
@@ -79,11 +82,11 @@ object CloudCodeServer {
   }
 
   private fun loadCodeAssist(req: JsonObject): JsonObject = JsonObject().apply {
-    val done = onboarded
+    val asked = req.str("cloudaicompanionProject")
+    val done = asked?.let { p -> projectTiers[p]?.let { it to p } } ?: onboarded
     if (done != null) {
       add("currentTier", tier(done.first))
       // A standard-tier user uses the project asked for; the free tier keeps the service's project.
-      val asked = req.str("cloudaicompanionProject")
       addProperty("cloudaicompanionProject", if (done.first == FREE_TIER || asked.isNullOrBlank()) done.second else asked)
     }
     add("allowedTiers", JsonArray().apply { add(tier(FREE_TIER)); add(tier(STANDARD_TIER)) })
@@ -94,6 +97,7 @@ object CloudCodeServer {
     val project = if (tierId == FREE_TIER) "free-tier-" + System.getProperty("user.name", "user") else req.str("cloudaicompanionProject")
     require(!project.isNullOrBlank()) { "tier $tierId needs a cloudaicompanionProject" }
     onboarded = tierId to project
+    if (tierId != FREE_TIER) projectTiers[project] = tierId
     val op = JsonObject().apply {
       addProperty("name", "operations/" + UUID.randomUUID())
       addProperty("done", true)
@@ -133,7 +137,18 @@ object CloudCodeServer {
 
   private fun generateChat(req: JsonObject): JsonObject {
     val history = req.getAsJsonArray("history")?.map { it.asJsonObject.str("content").orEmpty() }.orEmpty()
-    return JsonObject().apply { addProperty("markdown", ModelStandIn.chat(history)) }
+    val answer = ModelStandIn.chat(history)
+    // The web pages the question quotes that the answer repeats are the answer's citations.
+    val urls = Regex("https?://[^\\s<>\"'`)\\]]+").findAll(history.lastOrNull().orEmpty()).map { it.value.trimEnd('.', ',', ';', ':') }
+    return JsonObject().apply {
+      addProperty("markdown", answer)
+      add("citations", JsonArray().apply {
+        urls.distinct().forEach { url ->
+          val at = answer.indexOf(url)
+          if (at >= 0) add(JsonObject().apply { addProperty("uri", url); addProperty("startIndex", at); addProperty("endIndex", at + url.length) })
+        }
+      })
+    }
   }
 
   /** Prefix, selection and suffix of the current file, from its segments around the selected one. */

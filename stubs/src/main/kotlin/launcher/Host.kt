@@ -18,6 +18,10 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.impl.DocumentCommitProcessor
+import com.intellij.psi.impl.HostDocumentCommitProcessor
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -93,11 +97,16 @@ object Host {
     KotlinCoreEnvironment.registerProjectExtensionPoints(p.extensionArea)
     KotlinCoreEnvironment.registerProjectServices(env.project)
     project = p
+    (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += PsiDocumentManager.getInstance(p) as DocumentListener
     val app = ApplicationManager.getApplication() as MockApplication
     // Extension points of the IDE that the core lacks and that the core's own classes read (DocumentImpl.isWritable).
-    for ((name, iface) in listOf("com.intellij.documentWriteAccessGuard" to "com.intellij.openapi.editor.impl.DocumentWriteAccessGuard")) {
+    for ((name, iface) in listOf("com.intellij.documentWriteAccessGuard" to "com.intellij.openapi.editor.impl.DocumentWriteAccessGuard",
+      "com.intellij.updateAddedFileProcessor" to "com.intellij.psi.impl.file.UpdateAddedFileProcessor",
+      "com.intellij.treeCopyHandler" to "com.intellij.psi.impl.source.tree.TreeCopyHandler")) {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
+    // Registry keys of the IDE that the core's own classes read (PsiDocumentManagerBase on document changes).
+    for (key in listOf("ide.activity.tracking.enable.debug")) addRegistryKey(key, "false", "")
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
     // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
     app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
@@ -126,12 +135,13 @@ object Host {
 
   /** Swaps the core's read-only local file system and its document manager that never saves for the host's own. */
   private fun useHostFiles(app: MockApplication) {
-    val old = VirtualFileManager.getInstance()
+    val old = app.getService(VirtualFileManager::class.java)
     val systems = listOf(HostLocalFileSystem()) + listOf("jar", "jrt").mapNotNull { old.getFileSystem(it) }
     app.picoContainer.unregisterComponent(VirtualFileManager::class.java.name)
     app.registerService(VirtualFileManager::class.java, VirtualFileManagerImpl(systems))
     app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     app.registerService(FileDocumentManager::class.java, HostFileDocumentManager())
+    app.registerService(DocumentCommitProcessor::class.java, HostDocumentCommitProcessor())
   }
 
   /**

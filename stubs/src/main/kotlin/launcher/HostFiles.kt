@@ -5,6 +5,7 @@ package launcher
 import com.intellij.mock.MockFileDocumentManagerImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.project.Project
@@ -93,11 +94,11 @@ class HostFile internal constructor(private val fs: HostLocalFileSystem, private
 /** Documents of files, kept per file object; saving writes their text to disk in the file's charset. */
 class HostFileDocumentManager : MockFileDocumentManagerImpl(Key.create("host.document"), { DocumentImpl(it) }) {
   private val saved = ConcurrentHashMap<Document, Long>()
-  private val opened = ConcurrentHashMap.newKeySet<VirtualFile>()
+  /** Told of every file document's changes, as the IDE's event multicaster tells the project's PsiDocumentManager. */
+  val listeners = mutableListOf<DocumentListener>()
 
   override fun getDocument(file: VirtualFile): Document? = super.getDocument(file)?.also { doc ->
-    opened += file
-    saved.putIfAbsent(doc, doc.modificationStamp)
+    if (saved.putIfAbsent(doc, doc.modificationStamp) == null) listeners.forEach { doc.addDocumentListener(it) }
   }
 
   override fun saveDocument(document: Document) {
@@ -123,6 +124,6 @@ class HostFileDocumentManager : MockFileDocumentManagerImpl(Key.create("host.doc
 
   /** Saves every document changed since it was loaded or saved. */
   fun saveAllDocuments() {
-    opened.filter { it.isValid }.mapNotNull { getCachedDocument(it) }.forEach(::saveDocument)
+    saved.keys.toList().forEach(::saveDocument)
   }
 }

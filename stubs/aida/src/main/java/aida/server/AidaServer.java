@@ -4,6 +4,7 @@ package aida.server;
 
 import com.google.labs.aida.proto.AIDAInferenceLanguage;
 import com.google.labs.aida.proto.AidaServiceGrpc;
+import com.google.labs.aida.proto.Citation;
 import com.google.labs.aida.proto.CompletionRequest;
 import com.google.labs.aida.proto.CompletionResponse;
 import com.google.labs.aida.proto.DoConversationRequest;
@@ -27,6 +28,8 @@ import io.grpc.stub.StreamObserver;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,11 +47,13 @@ public final class AidaServer extends AidaServiceGrpc.AidaServiceImplBase {
   public static final String ENDPOINT_PROPERTY = "aida.endpoint";
   private static final Logger LOG = Logger.getLogger(AidaServer.class.getName());
   private static final Pattern FENCE = Pattern.compile("```([\\w+#.-]*)[^\\n]*\\n(.*?)```", Pattern.DOTALL);
+  /** Sources a message can quote: web addresses and absolute file paths. */
+  private static final Pattern SOURCE = Pattern.compile("https?://[^\\s<>\"'`)\\]]+|(?<![\\w/.])/[\\w.-]+(?:/[\\w.-]+)+");
   private static Server server;
 
   private final AtomicLong rpcIds = new AtomicLong(System.currentTimeMillis());
   /** Client events received, in order (feedback, copies, transform impressions and acceptances). */
-  public final List<RegisterClientEventRequest> events = new CopyOnWriteArrayList<>();
+  public static final List<RegisterClientEventRequest> events = new CopyOnWriteArrayList<>();
 
   /** Starts the server once per JVM and returns its endpoint, "127.0.0.1:port". */
   public static synchronized String start() throws IOException {
@@ -91,7 +96,7 @@ public final class AidaServer extends AidaServiceGrpc.AidaServiceImplBase {
     for (Content c : request.getHistoricalContextsList()) messages.add(text(c));
     messages.add(text(request.getCurrentMessage()));
     String answer = model("chat", messages);
-    ResponseMetadata metadata = metadata();
+    ResponseMetadata metadata = metadata().toBuilder().addAllCitations(citations(messages.get(messages.size() - 1), answer)).build();
     // Text and fenced code come as separate chunks, as the service streams them.
     Matcher m = FENCE.matcher(answer);
     int at = 0;
@@ -104,6 +109,21 @@ public final class AidaServer extends AidaServiceGrpc.AidaServiceImplBase {
     }
     sendText(out, metadata, answer.substring(at));
     out.onCompleted();
+  }
+
+  /** The web pages and existing local files [query] quotes that the answer repeats, where the answer repeats them. */
+  private static List<Citation> citations(String query, String answer) {
+    List<Citation> citations = new ArrayList<>();
+    Matcher m = SOURCE.matcher(query);
+    while (m.find()) {
+      String source = m.group().replaceAll("[.,;:]+$", "");
+      boolean web = source.startsWith("http");
+      int at = answer.indexOf(source);
+      if (at < 0 || (!web && !Files.isRegularFile(Path.of(source)))) continue;
+      Citation.Builder c = Citation.newBuilder().setStartIndex(at).setEndIndex(at + source.length());
+      citations.add((web ? c.setUri(source) : c.setFilePath(source)).build());
+    }
+    return citations;
   }
 
   private static void sendText(StreamObserver<DoConversationResponse> out, ResponseMetadata metadata, String text) {

@@ -6,12 +6,14 @@ import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.application.ApplicationManager
 import java.awt.Component
 import javax.swing.JComponent
+import javax.swing.RootPaneContainer
 
-/** Data contexts of components: each component's registered provider answers, then its parents'. */
+/** Data contexts of components (and windows): each component's registered provider answers, then its parents'. */
 open class DataManager {
   open fun getDataContext(component: Component?): DataContext = DataContext { dataId ->
     generateSequence(component) { it.parent }
-      .mapNotNull { (it as? JComponent)?.getClientProperty(PROVIDER_KEY) as? DataProvider }
+      // A window answers through its root pane, where the launcher registers the frame's provider.
+      .mapNotNull { ((it as? RootPaneContainer)?.rootPane ?: it as? JComponent)?.getClientProperty(PROVIDER_KEY) as? DataProvider }
       .firstNotNullOfOrNull { it.getData(dataId) }
   }
 

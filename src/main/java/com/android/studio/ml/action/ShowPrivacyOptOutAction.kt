@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** Shows the active model provider's privacy choices; hidden when the provider offers none. */
+/** Shows the active model provider's privacy choices; hidden when the provider offers none or asks to hide them. */
 class ShowPrivacyOptOutAction(private val scope: CoroutineScope, title: String = "Privacy Settings...") :
   DumbAwareAction(title) {
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
-    e.presentation.isEnabledAndVisible = PrivacyOptOutSubmitter.instance != null
+    e.presentation.isEnabledAndVisible = PrivacyOptOutSubmitter.instance?.shouldShowPrivacyDialogInStatusBar() == true
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -5,6 +5,7 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.onEach
 
 /** A request to put [query] (with [attachments]) into the query field of the chat tool window. */
 data class StageQueryRequest(
@@ -17,15 +18,15 @@ data class StageQueryRequest(
 data class SendQueryRequest(val prompt: Prompt, val displayText: String, val timestamp: Long)
 
 /**
- * Keeps the latest request of each kind, so a tool window that opens after the request (the
- * usual case: the sender opens it) still receives it; receivers drop repeats by [SendQueryRequest.timestamp].
+ * Keeps the latest request of each kind until a receiver takes it, so a tool window that opens after the request (the
+ * usual case: the sender opens it) still receives it, and a timeline made later does not receive it again.
  */
 class BotToolWindowServiceImpl : BotToolWindowService {
   private val stageRequests = MutableStateFlow<StageQueryRequest?>(null)
   private val sendRequests = MutableStateFlow<SendQueryRequest?>(null)
 
-  override val stageQueryRequests: Flow<StageQueryRequest> = stageRequests.filterNotNull()
-  override val sendQueryRequests: Flow<SendQueryRequest> = sendRequests.filterNotNull()
+  override val stageQueryRequests: Flow<StageQueryRequest> = stageRequests.filterNotNull().onEach { stageRequests.compareAndSet(it, null) }
+  override val sendQueryRequests: Flow<SendQueryRequest> = sendRequests.filterNotNull().onEach { sendRequests.compareAndSet(it, null) }
 
   override fun stageQueryInToolWindow(query: String, attachments: List<Blob>) {
     stageRequests.value = StageQueryRequest(query, attachments)

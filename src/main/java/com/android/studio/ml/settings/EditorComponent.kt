@@ -48,11 +48,9 @@ class EditorComponent(val project: Project) : ConfigurableContributor.SectionCon
         .enabled(shouldEnable())
   }
 
-  /**
-   * Needs setupUi to have run first, because row is lateinit.
-   */
+  /** Does nothing while the section is hidden: the page builds no row for it then. */
   override fun update() {
-    row.enabled(shouldEnable())
+    if (::row.isInitialized) row.enabled(shouldEnable())
   }
 
   private fun shouldEnable(): Boolean {

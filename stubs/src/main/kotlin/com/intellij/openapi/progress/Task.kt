@@ -2,7 +2,6 @@
 // and adds the Backgroundable(project, title, canBeCancelled) constructor this plug-in calls.
 package com.intellij.openapi.progress
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EdtReplacementThread
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -24,7 +23,8 @@ abstract class Task private constructor(
   fun getParentComponent(): JComponent? = myParentComponent
   fun getTitle(): String = myTitle
   fun getCancelText(): String = "Cancel"
-  open fun isHeadless(): Boolean = ApplicationManager.getApplication().let { it.isUnitTestMode || it.isHeadlessEnvironment }
+  /** The host's core application calls itself headless; the host has a UI whenever there is a display. */
+  open fun isHeadless(): Boolean = java.awt.GraphicsEnvironment.isHeadless()
   fun isCancellable(): Boolean = myCanBeCancelled
   abstract fun isModal(): Boolean
   fun asModal(): Modal = this as? Modal ?: throw IllegalStateException("Not a modal task: $this")

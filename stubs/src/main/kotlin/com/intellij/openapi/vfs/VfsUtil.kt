@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's VfsUtil and LocalFileSystem (host, not served): only the members this plug-in calls.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.util.io.FileUtil
 import java.io.File
@@ -9,10 +10,12 @@ import java.io.IOException
 object VfsUtil {
   @JvmStatic fun loadText(file: VirtualFile): String = LoadTextUtil.loadText(file).toString()
 
-  /** Writes [text] to [file] in the file's charset; local files are written on disk. */
+  /** Writes [text] to [file] in the file's charset (local files on disk); its document is reloaded. */
   @JvmStatic fun saveText(file: VirtualFile, text: String) {
     val bytes = text.toByteArray(file.charset)
     if (file.isInLocalFileSystem) File(file.path).writeBytes(bytes) else file.setBinaryContent(bytes)
+    // The IDE's documents follow their file's new content.
+    FileDocumentManager.getInstance().run { getDocument(file)?.let { reloadFromDisk(it, null) } }
   }
 
   @JvmStatic fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean =
@@ -34,7 +37,7 @@ object VfsUtil {
 }
 
 class LocalFileSystem private constructor() {
-  private val fs: VirtualFileSystem get() = StandardFileSystems.local()
+  private val fs: VirtualFileSystem get() = VirtualFileManager.getInstance().getFileSystem(StandardFileSystems.FILE_PROTOCOL)
 
   fun findFileByPath(path: String): VirtualFile? = fs.findFileByPath(FileUtil.toSystemIndependentName(path))
   fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)

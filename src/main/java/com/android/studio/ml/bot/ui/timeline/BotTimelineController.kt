@@ -212,9 +212,10 @@ class BotTimelineController internal constructor(
 
     when (localResult) {
       is InterpreterResult.AskModel -> {
-        // The model receives the text the user typed, minus trailing whitespace. The code parser
-        // and the history get the interpreter's processed query.
-        val processedOriginalQuery = originalQuery.trimEnd()
+        // The model receives the text the user typed, minus trailing whitespace, unless the
+        // interpreter replaced it (`!n` recalls a past query). The code parser and the history get
+        // the interpreter's processed query.
+        val processedOriginalQuery = originalQuery.trimEnd().takeIf { it.trim() == localResult.processedQuery } ?: localResult.processedQuery
         val modelProvider = ModelProvider.activeModelProvider()
 
         botModel.converseAndPersist(

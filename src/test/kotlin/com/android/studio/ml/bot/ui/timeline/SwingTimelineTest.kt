@@ -4,14 +4,11 @@ import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
-import com.android.studio.ml.bot.BotModelImpl
-import com.android.studio.ml.bot.OptimizingQueryAttachmentPreparer
-import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.android.studio.ml.bot.history.ConversationBuffer
+import com.android.studio.ml.bot.BotModel
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.intellij.openapi.components.service
-import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Container
 import java.nio.file.Path
 import javax.swing.SwingUtilities
@@ -19,19 +16,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import launcher.Host
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Requests from other parts of the IDE (StudioBot.chat) land in the Swing chat timeline. */
+/** Requests from other parts of the IDE (StudioBot.chat) land in the chat tool window's Swing timeline. */
 class SwingTimelineTest {
   private val project = Host.start(Path.of("sample"))
-  private val disposable = Disposer.newDisposable()
-  private val model = BotModelImpl(ConversationBuffer(Host.scopeFor(disposable, "history")))
-
-  @AfterEach
-  fun tearDown() = Disposer.dispose(disposable)
 
   private fun Container.queryArea(): QueryTextArea? =
     components.firstNotNullOfOrNull { it as? QueryTextArea ?: (it as? Container)?.queryArea() }
@@ -43,17 +34,19 @@ class SwingTimelineTest {
     // The chat is open to a user who finished the onboarding.
     project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasCompletedOnboarding()
     await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
-    val controller =
-      BotTimelineController(project, disposable, Host.scopeFor(disposable, "timeline"), service<StudioBotAppSettings>(), OptimizingQueryAttachmentPreparer(), botModel = model)
+    val window = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!
+    val area = await { (window.contentManager.contents.first().component as Container).queryArea()?.takeIf { it.isEnabled } }!!
     val chat = StudioBot.getInstance().chat(project)
     chat.stageChatQuery("Explain the Greeter class", ChatBotEvent.EntryPoint.OTHER)
-    val area = controller.view.component.queryArea()!!
     assertEquals("Explain the Greeter class", await { var t = ""; SwingUtilities.invokeAndWait { t = area.text }; t.takeIf { it.isNotEmpty() } })
 
     val prompt = PromptBuilderImpl(project).apply { userMessage { text("Rename greet to hello in:\n```kotlin\nfun greet() = 1\n```") } }.build()
     chat.sendChatQuery(prompt, ChatBotEvent.EntryPoint.OTHER, "Rename greet")
-    val history = await { model.history.takeIf { it.lastOrNull() is SmlConversation.EndOfMessage } }!!
-    assertEquals("Rename greet", (history.first() as SmlConversation.Request).text)
-    assertTrue(history.filterIsInstance<SmlConversation.CodeChunk>().single().text.contains("fun greet() = 1"))
+    val answer = await {
+      val history = service<BotModel>().history
+      val asked = history.indexOfLast { it is SmlConversation.Request && it.text == "Rename greet" }
+      if (asked < 0) null else history.drop(asked).takeIf { it.size > 1 && it.last() is SmlConversation.EndOfMessage }
+    }!!
+    assertTrue(answer.filterIsInstance<SmlConversation.CodeChunk>().single().text.contains("fun greet() = 1"))
   }
 }

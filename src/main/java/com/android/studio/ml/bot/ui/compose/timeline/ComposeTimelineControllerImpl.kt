@@ -9,6 +9,8 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.bot.BotModel
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.OptimizingQueryAttachmentPreparer
+import com.android.studio.ml.bot.QueryAttachmentPreparer
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.commands.CommandInterpreter
 import com.android.studio.ml.bot.commands.Environment
@@ -48,6 +50,7 @@ internal class ComposeTimelineControllerImpl(
   private val botModel: BotModel = service(),
   private val settings: StudioBotAppSettings = service(),
   private val querySubmitter: QuerySubmitter = QuerySubmitterImpl(project, botModel),
+  private val attachmentPreparer: QueryAttachmentPreparer = OptimizingQueryAttachmentPreparer(),
 ) : ComposeTimelineController, Disposable {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Sml.ComposeTimeline"))
   private val collector = SmlConversationCollector()
@@ -65,6 +68,7 @@ internal class ComposeTimelineControllerImpl(
 
   init {
     Disposer.register(parentDisposable, this)
+    Disposer.register(this, attachmentPreparer)
     scope.launch(Dispatchers.EDT) { collector.newMessagesFlow.collect { messages += it; publish() } }
     scope.launch(Dispatchers.EDT) { collector.isBusyReceiving.collect { publish() } }
     scope.launch(Dispatchers.EDT) {
@@ -110,7 +114,9 @@ internal class ComposeTimelineControllerImpl(
       if (result == InterpreterResult.NullOutput) return@launch
       settings.saveQueryInHistory(result.processedQuery)
       when (result) {
-        is InterpreterResult.AskModel -> querySubmitter.submitUserQuery(query, attachments)
+        // The typed text goes to the model unless the interpreter replaced it (`!n` recalls a past query).
+        is InterpreterResult.AskModel ->
+          querySubmitter.submitUserQuery(query.takeIf { it.trim() == result.processedQuery } ?: result.processedQuery, attachmentPreparer.prepareForUpload(attachments))
         is InterpreterResult.LocallyExecuted -> querySubmitter.submitUserQueryWithAnswer(result.processedQuery, result.status, result.response)
         else -> thisLogger().warn("Unhandled local result: $result")
       }

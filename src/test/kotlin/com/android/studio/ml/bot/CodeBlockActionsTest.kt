@@ -1,0 +1,78 @@
+package com.android.studio.ml.bot
+
+import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.bot.parse.BotCodeParser
+import com.android.tools.idea.studiobot.MimeType
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import launcher.Host
+import launcher.HostFileDocumentManager
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The chat answer's code-block actions, run as the timeline runs them, change the sample project's files on disk. */
+class CodeBlockActionsTest {
+  private val project = Host.start(Path.of("sample"))
+  private val scope = CoroutineScope(Job())
+  private val folder = Path.of("sample/app/src/main/java/com/example/sample").toAbsolutePath()
+  private val greeter = folder.resolve("Greeter.kt")
+  private val original = Files.readAllBytes(greeter)
+  private val greeterFile = LocalFileSystem.getInstance().findFileByPath(greeter.toString())!!
+
+  @AfterEach
+  fun tearDown() {
+    scope.cancel()
+    Files.deleteIfExists(folder.resolve("LengthCounter.kt"))
+    Files.write(greeter, original)
+    onEdt {
+      FileEditorManager.getInstance(project).closeFile(greeterFile)
+      FileDocumentManager.getInstance().getDocument(greeterFile)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) }
+    }
+  }
+
+  private fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+
+  private fun chunk(code: String) = BotCodeParser.create(project, "q").parseCode(code, MimeType.KOTLIN, SmlMetadata())
+
+  /** Runs [action] on the EDT as a click does, waits for the work it started and saves all documents. */
+  private fun run(action: ChunkAction) {
+    onEdt { action.actionPerformed(AnActionEvent(DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }, action.templatePresentation.clone(), "chat")) }
+    runBlocking { withTimeout(30_000) { scope.coroutineContext.job.children.toList().joinAll() } }
+    onEdt { ApplicationManager.getApplication().runWriteAction { (FileDocumentManager.getInstance() as HostFileDocumentManager).saveAllDocuments() } }
+  }
+
+  private fun openGreeterAt(marker: String) = onEdt {
+    FileEditorManager.getInstance(project).openFile(greeterFile, true)
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+    editor.caretModel.moveToOffset(editor.document.text.indexOf(marker) + 1)
+  }
+
+  @Test
+  fun `a Kotlin class inserted into a new file lands in the open file's package folder`() {
+    openGreeterAt("\nclass Greeter")
+
+    run(ChunkAction.InsertIntoNewFile(chunk("class LengthCounter {\nfun count(s: String) = s.length\n}"), scope))
+
+    val created = folder.resolve("LengthCounter.kt")
+    assertTrue(Files.exists(created), "no $created")
+    val text = Files.readString(created)
+    assertTrue("class LengthCounter {" in text && "fun count(s: String) = s.length" in text, text)
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the IDE's document commit thread (host, not served): a changed document is committed when asked
+// (PsiDocumentManager.commitDocument); its files drop their old trees and parse the document's text anew.
+package com.intellij.psi.impl
+
+import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.intellij.psi.FileViewProvider
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+import com.intellij.psi.impl.source.PsiFileImpl
+
+class HostDocumentCommitProcessor : DocumentCommitProcessor {
+  override fun commitSynchronously(document: Document, project: Project, psiFile: PsiFile) {
+    psiFile.viewProvider.allFiles.forEach { (it as? PsiFileImpl)?.onContentReload() }
+    (PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase).finishCommitInWriteAction(document, emptyList(), emptyList(), true)
+  }
+
+  /** No background commits: documents stay uncommitted until a commit is asked for. */
+  override fun commitAsynchronously(
+    project: Project, documentManager: PsiDocumentManagerBase, document: Document, reason: Any,
+    modality: ModalityState, cachedViewProviders: List<FileViewProvider>,
+  ) = Unit
+}
