@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.AsyncExecutionService
 import com.intellij.openapi.application.ex.ApplicationInfoEx
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
@@ -102,12 +103,15 @@ object Host {
     // Extension points of the IDE that the core lacks and that the core's own classes read (DocumentImpl.isWritable).
     for ((name, iface) in listOf("com.intellij.documentWriteAccessGuard" to "com.intellij.openapi.editor.impl.DocumentWriteAccessGuard",
       "com.intellij.updateAddedFileProcessor" to "com.intellij.psi.impl.file.UpdateAddedFileProcessor",
-      "com.intellij.treeCopyHandler" to "com.intellij.psi.impl.source.tree.TreeCopyHandler")) {
+      "com.intellij.treeCopyHandler" to "com.intellij.psi.impl.source.tree.TreeCopyHandler",
+      "com.intellij.editorFactoryListener" to "com.intellij.openapi.editor.event.EditorFactoryListener",
+      "com.intellij.elementDescriptionProvider" to "com.intellij.psi.ElementDescriptionProvider")) {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
     // Registry keys of the IDE that the core's own classes read (PsiDocumentManagerBase on document changes).
     for (key in listOf("ide.activity.tracking.enable.debug")) addRegistryKey(key, "false", "")
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
+    if (app.getService(AsyncExecutionService::class.java) == null) app.registerService(AsyncExecutionService::class.java, HostAsyncExecutionService())
     // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
     app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
     app.registerService(ApplicationInfo::class.java, ApplicationInfoEx.getInstanceEx())

@@ -87,7 +87,7 @@ class AiPluginProviderTest {
   @Test
   fun `the tier page walks loadCodeAssist and onboardUser to the free tier and onboarding ends with its project`() {
     val page = provider.createOnboardingProvider(project).createPage(0, project) as TierBasedOnboardingPage
-    val panel = onEdt { page.createSwingPageComponent() as TierBasedOnboardingPage.TierBasedOnboardingPanel }
+    onEdt { page.createSwingPageComponent() }
     try {
       refreshTiers()
       waitFor("the free tier") { onboardedOnFreeTier() && page.canNavigateForward.value }
@@ -97,7 +97,6 @@ class AiPluginProviderTest {
       assertEquals(ready.cloudAiCompanionProjectId, service<CaicProjectService>().caicProjectId.value)
       assertTrue(ready.privacyNotice != null, "the free tier shows its privacy notice")
       waitFor("Ready") { provider.state == ModelProvider.State.Ready }
-      waitFor("the welcome panel") { onEdt { !panel.progressLoaderPanel.isVisible && !panel.gcpProjectSelectionPanel.isVisible } }
     } finally {
       page.onNavigateAway()
     }

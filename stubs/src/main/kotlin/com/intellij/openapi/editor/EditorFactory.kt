@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.impl.DocumentImpl
@@ -29,14 +30,14 @@ open class EditorFactory {
     val editor = EditorImpl(document, project, kind, viewer, file)
     editors += editor
     val event = EditorFactoryEvent(this, editor)
-    listeners.forEach { it.editorCreated(event) }
+    allListeners().forEach { it.editorCreated(event) }
     return editor
   }
 
   open fun releaseEditor(editor: Editor) {
     if (!editors.remove(editor)) return
     val event = EditorFactoryEvent(this, editor)
-    listeners.forEach { it.editorReleased(event) }
+    allListeners().forEach { it.editorReleased(event) }
     (editor as? EditorImpl)?.release()
   }
 
@@ -45,12 +46,18 @@ open class EditorFactory {
     editors.filter { it.document == document && (project == null || it.project == project) }.toTypedArray()
   open val allEditors: Array<Editor> get() = editors.toTypedArray()
 
+  /** The listeners added in code and those registered at the `com.intellij.editorFactoryListener` extension point. */
+  private fun allListeners(): List<EditorFactoryListener> =
+    listeners + (ApplicationManager.getApplication()?.extensionArea?.takeIf { it.hasExtensionPoint(LISTENER_EP) }
+      ?.getExtensionPoint<EditorFactoryListener>(LISTENER_EP)?.extensionList.orEmpty())
+
   open fun addEditorFactoryListener(listener: EditorFactoryListener, parentDisposable: Disposable) {
     listeners += listener
     Disposer.register(parentDisposable) { listeners.remove(listener) }
   }
 
   companion object {
+    private const val LISTENER_EP = "com.intellij.editorFactoryListener"
     private val INSTANCE by lazy { EditorFactory() }
     @JvmStatic fun getInstance(): EditorFactory = INSTANCE
   }
