@@ -108,6 +108,10 @@ object Host {
       "com.intellij.elementDescriptionProvider" to "com.intellij.psi.ElementDescriptionProvider")) {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
+    // The same for the project (PsiManagerImpl tells tree changes to these listeners).
+    for ((name, iface) in listOf("com.intellij.psi.treeChangeListener" to "com.intellij.psi.PsiTreeChangeListener")) {
+      if (!p.extensionArea.hasExtensionPoint(name)) (p.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
+    }
     // Registry keys of the IDE that the core's own classes read (PsiDocumentManagerBase on document changes).
     for (key in listOf("ide.activity.tracking.enable.debug")) addRegistryKey(key, "false", "")
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())

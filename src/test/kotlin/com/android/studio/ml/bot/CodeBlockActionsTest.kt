@@ -65,6 +65,26 @@ class CodeBlockActionsTest {
   }
 
   @Test
+  fun `resource and manifest blocks are merged into the app module's files`() {
+    val strings = folder.resolve("../../../../res/values/strings.xml").normalize()
+    val manifest = folder.resolve("../../../../AndroidManifest.xml").normalize()
+    val before = listOf(strings, manifest).associateWith { Files.readAllBytes(it) }
+    fun xml(code: String) = BotCodeParser.create(project, "q").parseCode(code, MimeType.XML, SmlMetadata())
+    try {
+      openGreeterAt("\nclass Greeter")
+      run(ChunkAction.InsertResources(xml("<resources>\n  <string name=\"farewell\">Bye</string>\n</resources>")))
+      run(ChunkAction.InsertManifest(xml("<uses-permission android:name=\"android.permission.INTERNET\" />")))
+
+      val values = Files.readString(strings)
+      assertTrue("<string name=\"app_name\">Sample</string>\n  <string name=\"farewell\">Bye</string>" in values, values)
+      val merged = Files.readString(manifest)
+      assertTrue("<uses-permission android:name=\"android.permission.INTERNET\"/>" in merged && "android:name=\".MainActivity\"" in merged, merged)
+    } finally {
+      before.forEach { (file, bytes) -> Files.write(file, bytes) }
+    }
+  }
+
+  @Test
   fun `a Kotlin class inserted into a new file lands in the open file's package folder`() {
     openGreeterAt("\nclass Greeter")
 
