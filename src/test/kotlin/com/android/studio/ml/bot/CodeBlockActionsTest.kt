@@ -65,20 +65,25 @@ class CodeBlockActionsTest {
   }
 
   @Test
-  fun `resource and manifest blocks are merged into the app module's files`() {
+  fun `resource, manifest and dependency blocks change the app module's files`() {
     val strings = folder.resolve("../../../../res/values/strings.xml").normalize()
     val manifest = folder.resolve("../../../../AndroidManifest.xml").normalize()
-    val before = listOf(strings, manifest).associateWith { Files.readAllBytes(it) }
-    fun xml(code: String) = BotCodeParser.create(project, "q").parseCode(code, MimeType.XML, SmlMetadata())
+    val gradle = folder.resolve("../../../../../../build.gradle.kts").normalize()
+    val before = listOf(strings, manifest, gradle).associateWith { Files.readAllBytes(it) }
+    fun block(code: String, mime: MimeType) = BotCodeParser.create(project, "q").parseCode(code, mime, SmlMetadata())
+    fun xml(code: String) = block(code, MimeType.XML)
     try {
       openGreeterAt("\nclass Greeter")
       run(ChunkAction.InsertResources(xml("<resources>\n  <string name=\"farewell\">Bye</string>\n</resources>")))
       run(ChunkAction.InsertManifest(xml("<uses-permission android:name=\"android.permission.INTERNET\" />")))
+      run(ChunkAction.InsertDependencies(block("dependencies {\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}", MimeType.GRADLE_KTS)))
 
       val values = Files.readString(strings)
       assertTrue("<string name=\"app_name\">Sample</string>\n  <string name=\"farewell\">Bye</string>" in values, values)
       val merged = Files.readString(manifest)
       assertTrue("<uses-permission android:name=\"android.permission.INTERNET\"/>" in merged && "android:name=\".MainActivity\"" in merged, merged)
+      val script = Files.readString(gradle)
+      assertTrue("  implementation(\"androidx.core:core-ktx:1.13.1\")\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}" in script, script)
     } finally {
       before.forEach { (file, bytes) -> Files.write(file, bytes) }
     }
