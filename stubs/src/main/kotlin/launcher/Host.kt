@@ -32,6 +32,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.impl.VirtualFileManagerImpl
 import com.intellij.openapi.wm.StatusBarWidgetFactory
+import com.intellij.psi.stubs.StubInconsistencyReporter
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
@@ -116,6 +117,7 @@ object Host {
     for (key in listOf("ide.activity.tracking.enable.debug")) addRegistryKey(key, "false", "")
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
     if (app.getService(AsyncExecutionService::class.java) == null) app.registerService(AsyncExecutionService::class.java, HostAsyncExecutionService())
+    if (app.getService(StubInconsistencyReporter::class.java) == null) app.registerService(StubInconsistencyReporter::class.java, HostStubInconsistencyReporter())
     // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
     app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
     app.registerService(ApplicationInfo::class.java, ApplicationInfoEx.getInstanceEx())
