@@ -68,13 +68,13 @@ class ChatAnswerPartsTest {
   private inline fun <reified T> Component.all(): List<T> = tree().filterIsInstance<T>()
 
   /** A Swing timeline on [model], as the chat tool window builds it, showing the answer to [query]. */
+  /** The answer to [query], then the Swing timeline that shows the conversation (it starts from the history). */
   private fun swingAnswer(query: String): BotTimelineController {
-    val controller = BotTimelineController(
-      project, disposable, Host.scopeFor(disposable, "timeline"), service<StudioBotAppSettings>(), OptimizingQueryAttachmentPreparer(), botModel = model,
-    )
     runBlocking { model.converseAndPersist(query, project, ModelProvider.activeModelProvider(), BotCodeParser.create(project, query)) }
     assertTrue(model.history.last() is SmlConversation.EndOfMessage)
-    return controller
+    return BotTimelineController(
+      project, disposable, Host.scopeFor(disposable, "timeline"), service<StudioBotAppSettings>(), OptimizingQueryAttachmentPreparer(), botModel = model,
+    )
   }
 
   @Test
