@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.await
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
@@ -36,9 +37,7 @@ import javax.imageio.ImageIO
 import javax.swing.JButton
 import javax.swing.JEditorPane
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import launcher.Host
 import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.kotlin.psi.KtFile
@@ -58,8 +57,6 @@ class ChatAnswerPartsTest {
 
   @AfterEach
   fun tearDown() = Disposer.dispose(disposable)
-
-  private fun <T> await(what: () -> T?): T = runBlocking { withTimeout(30_000) { var v = what(); while (v == null) { delay(50); v = what() }; v } }
 
   private fun <T> onEdt(what: () -> T?): T? { var v: T? = null; SwingUtilities.invokeAndWait { v = what() }; return v }
 

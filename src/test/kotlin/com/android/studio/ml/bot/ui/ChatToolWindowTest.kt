@@ -8,6 +8,7 @@ import com.android.studio.ml.ModelIssue
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.NullCompletionModel
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModel
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.OptimizingQueryAttachmentPreparer
@@ -48,7 +49,6 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -75,9 +75,6 @@ class ChatToolWindowTest {
 
   private fun <T> edt(block: () -> T): T { var v: Result<T>? = null; SwingUtilities.invokeAndWait { v = runCatching(block) }; return v!!.getOrThrow() }
 
-  private fun <T> await(what: () -> T?): T =
-    runBlocking { withTimeoutOrNull(20_000) { var v = what(); while (v == null) { delay(50); v = what() }; v } } ?: error("Timed out")
-
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
   private inline fun <reified T> Component.findAll(): List<T> = tree().filterIsInstance<T>()
@@ -85,12 +82,12 @@ class ChatToolWindowTest {
   /** The chat is open to a user who finished onboarding, with the active provider ready. */
   private fun onboarded() {
     project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasCompletedOnboarding()
-    await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
+    await(20_000) { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
   }
 
   /** The query bar of the Swing timeline under [root] once it takes queries. */
   private fun bar(root: () -> JComponent): QueryBar =
-    await { edt { root().findAll<QueryBar>().firstOrNull()?.takeIf { it.canSubmit && it.findAll<JBTextArea>().single().isEnabled } } }
+    await(20_000) { edt { root().findAll<QueryBar>().firstOrNull()?.takeIf { it.canSubmit && it.findAll<JBTextArea>().single().isEnabled } } }
 
   private fun ownTimeline(): BotTimelineController {
     onboarded()
@@ -106,14 +103,14 @@ class ChatToolWindowTest {
   }
 
   private fun QueryBar.submit(query: String) {
-    await { edt { findAll<QueryTextArea>().single().takeIf { canSubmit && findAll<JBTextArea>().single().isEnabled } } }
+    await(20_000) { edt { findAll<QueryTextArea>().single().takeIf { canSubmit && findAll<JBTextArea>().single().isEnabled } } }
     edt { findAll<QueryTextArea>().single().text = query }
     press(KeyEvent.VK_ENTER)
     assertEquals("", edt { findAll<QueryTextArea>().single().text }, "the query bar took the query")
   }
 
   /** The conversation once the last request [query] has been answered, having been asked [times] times (null: any). */
-  private fun BotModel.answered(query: String, times: Int? = 1): List<SmlConversation> = await {
+  private fun BotModel.answered(query: String, times: Int? = 1): List<SmlConversation> = await(20_000) {
     history.takeIf { h ->
       val i = h.indexOfLast { it is SmlConversation.Request && it.text == query }
       i >= 0 && (times == null || h.count { it is SmlConversation.Request && it.text == query } == times) && h.drop(i).any { it is SmlConversation.EndOfMessage }
@@ -129,7 +126,7 @@ class ChatToolWindowTest {
     val bar = bar { swing.component }
     window.show(null)
     bar.submit("/close")
-    await { true.takeIf { !window.isVisible } }
+    await(20_000) { true.takeIf { !window.isVisible } }
   }
 
   @Test
@@ -163,13 +160,13 @@ class ChatToolWindowTest {
     val bar = bar { swing }
     bar.submit("Explain the Greeter class")
     service<BotModel>().answered("Explain the Greeter class", times = null)
-    await { (compose.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages }
+    await(20_000) { (compose.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages }
     assertTrue(edt { swing.findAll<EmptyStatePanel>().isEmpty() })
 
     bar.submit("/clear")
-    await { true.takeIf { service<BotModel>().history.isEmpty() } }
-    await { (compose.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.Empty }
-    await { edt { swing.findAll<EmptyStatePanel>().singleOrNull() } }
+    await(20_000) { true.takeIf { service<BotModel>().history.isEmpty() } }
+    await(20_000) { (compose.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.Empty }
+    await(20_000) { edt { swing.findAll<EmptyStatePanel>().singleOrNull() } }
     assertTrue(settings.queryHistory.none { it.query == "Explain the Greeter class" })
   }
 
@@ -184,9 +181,9 @@ class ChatToolWindowTest {
     val frame = edt { JFrame().apply { contentPane.add(controller.view.component); setSize(600, 500); isVisible = true } }
     try {
       val area = edt { bar.findAll<QueryTextArea>().single() }
-      await { true.takeIf { edt { frame.isFocused } } }
+      await(20_000) { true.takeIf { edt { frame.isFocused } } }
       bar.press(KeyEvent.VK_UP)
-      val list = await { edt { Window.getWindows().filter { it.isVisible && it !== frame }.flatMap { it.findAll<JBList<*>>() }.firstOrNull() } }
+      val list = await(20_000) { edt { Window.getWindows().filter { it.isVisible && it !== frame }.flatMap { it.findAll<JBList<*>>() }.firstOrNull() } }
       edt {
         list.selectedIndex = (0 until list.model.size).last { (list.model.getElementAt(it) as InputHistoryEntry).query == "Recall this question" }
         assertEquals("Recall this question", area.text, "the selected entry is previewed")
@@ -221,21 +218,21 @@ class ChatToolWindowTest {
       val bar = bar { controller.view.component }
       fun banner() = edt { controller.view.component.findAll<BannerPanel>().filter { it.isVisible } }
       provider.licensingIssue.value = ModelIssue.LicensingIssue("Your licence has expired", null, ModelError.Severity.Error)
-      val error = await { banner().singleOrNull() }
+      val error = await(20_000) { banner().singleOrNull() }
       assertTrue(edt { error.findAll<ActionButton>().none { it.isVisible } }, "an error banner cannot be dismissed")
       provider.licensingIssue.value = null
-      await { true.takeIf { banner().isEmpty() } }
+      await(20_000) { true.takeIf { banner().isEmpty() } }
 
       var dismissed = false
       val dismiss = object : AnAction("Dismiss") { override fun actionPerformed(e: AnActionEvent) { dismissed = true } }
       provider.licensingIssue.value = ModelIssue.PrivacyNotice("Your prompts may be reviewed", dismiss, emptyList())
-      val notice = await { banner().singleOrNull() }
+      val notice = await(20_000) { banner().singleOrNull() }
       edt { notice.findAll<ActionButton>().single { it.isVisible }.doClick() }
-      await { true.takeIf { dismissed && banner().isEmpty() } }
+      await(20_000) { true.takeIf { dismissed && banner().isEmpty() } }
 
       provider.state = ModelProvider.State.MissingRequirements("signed out")
       StudioBotSettingsNotificationService.getInstance().notifySettingsUpdated()
-      await { true.takeIf { edt { !bar.findAll<JBTextArea>().single().isEnabled } } }
+      await(20_000) { true.takeIf { edt { !bar.findAll<JBTextArea>().single().isEnabled } } }
     } finally {
       ModelProvider.setActiveModelProvider(previousProvider)
       Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue(previous)

@@ -4,6 +4,7 @@ import com.android.studio.ml.ActiveOnboardingProvider
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModel
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -12,9 +13,6 @@ import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Container
 import java.nio.file.Path
 import javax.swing.SwingUtilities
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import launcher.Host
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -26,8 +24,6 @@ class SwingTimelineTest {
 
   private fun Container.queryArea(): QueryTextArea? =
     components.firstNotNullOfOrNull { it as? QueryTextArea ?: (it as? Container)?.queryArea() }
-
-  private fun <T> await(what: () -> T?): T? = runBlocking { withTimeoutOrNull(30_000) { var v = what(); while (v == null) { delay(50); v = what() }; v } }
 
   @Test
   fun `a staged query fills the query bar, a sent one is answered in the timeline`() {

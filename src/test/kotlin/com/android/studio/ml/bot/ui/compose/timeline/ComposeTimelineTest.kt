@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
@@ -9,7 +10,6 @@ import com.intellij.openapi.util.Disposer
 import java.nio.file.Path
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,8 +25,6 @@ class ComposeTimelineTest {
 
   @AfterEach
   fun tearDown() = Disposer.dispose(disposable)
-
-  private fun <T> await(what: () -> T?): T = runBlocking { withTimeout(30_000) { var v = what(); while (v == null) { delay(50); v = what() }; v } }
 
   private val content get() = await { controller.timelineState.value as? TimelineState.Content }
 
