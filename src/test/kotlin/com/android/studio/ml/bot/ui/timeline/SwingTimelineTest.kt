@@ -12,6 +12,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Container
 import java.nio.file.Path
+import javax.swing.JTextArea
 import javax.swing.SwingUtilities
 import launcher.Host
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,13 +26,17 @@ class SwingTimelineTest {
   private fun Container.queryArea(): QueryTextArea? =
     components.firstNotNullOfOrNull { it as? QueryTextArea ?: (it as? Container)?.queryArea() }
 
+  private fun Container.textArea(): JTextArea? =
+    components.firstNotNullOfOrNull { it as? JTextArea ?: (it as? Container)?.textArea() }
+
   @Test
   fun `a staged query fills the query bar, a sent one is answered in the timeline`() {
     // The chat is open to a user who finished the onboarding.
     project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasCompletedOnboarding()
     await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
     val window = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!
-    val area = await { (window.contentManager.contents.first().component as Container).queryArea()?.takeIf { it.isEnabled } }!!
+    // Staged text is taken only while the query field itself is enabled.
+    val area = await { (window.contentManager.contents.first().component as Container).queryArea()?.takeIf { it.textArea()?.isEnabled == true } }
     val chat = StudioBot.getInstance().chat(project)
     chat.stageChatQuery("Explain the Greeter class", ChatBotEvent.EntryPoint.OTHER)
     assertEquals("Explain the Greeter class", await { var t = ""; SwingUtilities.invokeAndWait { t = area.text }; t.takeIf { it.isNotEmpty() } })
