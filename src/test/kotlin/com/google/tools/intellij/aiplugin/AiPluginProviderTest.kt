@@ -157,8 +157,11 @@ class AiPluginProviderTest {
     } finally {
       CloudCodeServer.projectTiers.remove(paid)
       settings.updateCaicProjectId(before)
-      refreshTiers()
-      waitFor("the free tier again") { onboardedOnFreeTier() && provider.state == ModelProvider.State.Ready }
+      // Retried for the same reason as above: the first reload may still send the paid project.
+      waitFor("the free tier again") {
+        if (tiers.getCurrentUserTierId() == CloudCodeServer.STANDARD_TIER) refreshTiers()
+        onboardedOnFreeTier() && provider.state == ModelProvider.State.Ready
+      }
     }
   }
 }
