@@ -22,6 +22,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.impl.DocumentCommitProcessor
+import com.intellij.psi.impl.PsiDocumentManagerBase
 import com.intellij.psi.impl.HostDocumentCommitProcessor
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.module.ModuleManager
@@ -33,6 +34,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.impl.VirtualFileManagerImpl
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 import com.intellij.psi.stubs.StubInconsistencyReporter
+import com.intellij.psi.stubs.StubTreeLoader
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
@@ -99,7 +101,9 @@ object Host {
     KotlinCoreEnvironment.registerProjectExtensionPoints(p.extensionArea)
     KotlinCoreEnvironment.registerProjectServices(env.project)
     project = p
-    (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += PsiDocumentManager.getInstance(p) as DocumentListener
+    // The manager and its collector of the changes since the last commit, which smart pointers are updated from.
+    val psiDocuments = PsiDocumentManager.getInstance(p) as PsiDocumentManagerBase
+    (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += listOf(psiDocuments, psiDocuments.PriorityEventCollector())
     val app = ApplicationManager.getApplication() as MockApplication
     // Extension points of the IDE that the core lacks and that the core's own classes read (DocumentImpl.isWritable).
     for ((name, iface) in listOf("com.intellij.documentWriteAccessGuard" to "com.intellij.openapi.editor.impl.DocumentWriteAccessGuard",
@@ -143,7 +147,7 @@ object Host {
     return p
   }
 
-  /** Swaps the core's read-only local file system and its document manager that never saves for the host's own. */
+  /** Swaps the core's read-only local file system, its document manager that never saves and its disk-only stub builder for the host's own. */
   private fun useHostFiles(app: MockApplication) {
     val old = app.getService(VirtualFileManager::class.java)
     val systems = listOf(HostLocalFileSystem()) + listOf("jar", "jrt").mapNotNull { old.getFileSystem(it) }
@@ -152,6 +156,8 @@ object Host {
     app.picoContainer.unregisterComponent(FileDocumentManager::class.java.name)
     app.registerService(FileDocumentManager::class.java, HostFileDocumentManager())
     app.registerService(DocumentCommitProcessor::class.java, HostDocumentCommitProcessor())
+    app.picoContainer.unregisterComponent(StubTreeLoader::class.java.name)
+    app.registerService(StubTreeLoader::class.java, HostStubTreeLoader())
   }
 
   /**

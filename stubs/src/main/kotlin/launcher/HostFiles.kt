@@ -7,12 +7,20 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
 import com.intellij.openapi.vfs.local.CoreLocalVirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.stubs.CoreStubTreeLoader
+import com.intellij.psi.stubs.ObjectStubTree
+import com.intellij.psi.stubs.PsiFileStub
+import com.intellij.psi.stubs.StubTree
+import com.intellij.psi.stubs.StubTreeBuilder
+import com.intellij.util.indexing.FileContentImpl
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -87,18 +95,27 @@ class HostFile internal constructor(private val fs: HostLocalFileSystem, private
       override fun close() {
         Files.write(nio, toByteArray())
         stamp++
+        (FileDocumentManager.getInstance() as? HostFileDocumentManager)?.contentsChanged(this@HostFile)
       }
     }
 }
 
 /** Documents of files, kept per file object; saving writes their text to disk in the file's charset. */
-class HostFileDocumentManager : MockFileDocumentManagerImpl(Key.create("host.document"), { DocumentImpl(it) }) {
+class HostFileDocumentManager : MockFileDocumentManagerImpl(CACHED, { DocumentImpl(it) }) {
   private val saved = ConcurrentHashMap<Document, Long>()
   /** Told of every file document's changes, as the IDE's event multicaster tells the project's PsiDocumentManager. */
   val listeners = mutableListOf<DocumentListener>()
 
+  // The core's manager caches documents under another key than the one getCachedDocument reads.
   override fun getDocument(file: VirtualFile): Document? = super.getDocument(file)?.also { doc ->
+    file.putUserData(CACHED, doc)
     if (saved.putIfAbsent(doc, doc.modificationStamp) == null) listeners.forEach { doc.addDocumentListener(it) }
+  }
+
+  /** A file written on disk reloads its document when that has no unsaved changes, as the IDE does. */
+  internal fun contentsChanged(file: VirtualFile) {
+    val document = getCachedDocument(file) ?: return
+    if (!isDocumentUnsaved(document) && document.text != LoadTextUtil.loadText(file).toString()) reloadFromDisk(document, null)
   }
 
   override fun saveDocument(document: Document) {
@@ -122,8 +139,21 @@ class HostFileDocumentManager : MockFileDocumentManagerImpl(Key.create("host.doc
 
   override fun getLineSeparator(file: VirtualFile?, project: Project?) = "\n"
 
+  private companion object { val CACHED = Key.create<Document>("host.document") }
+
   /** Saves every document changed since it was loaded or saved. */
   fun saveAllDocuments() {
     saved.keys.toList().forEach(::saveDocument)
+  }
+}
+
+/** Builds a file's stubs from the text its PSI is parsed from, which is its document's while that is unsaved, as the IDE does. */
+class HostStubTreeLoader : CoreStubTreeLoader() {
+  override fun build(project: Project?, vFile: VirtualFile, psiFile: PsiFile?): ObjectStubTree<*>? {
+    val documents = FileDocumentManager.getInstance()
+    val unsaved = documents.getCachedDocument(vFile)?.let(documents::isDocumentUnsaved) == true
+    if (!unsaved || psiFile == null) return super.build(project, vFile, psiFile)
+    val stub = StubTreeBuilder.buildStubTree(FileContentImpl.createByText(vFile, psiFile.viewProvider.contents, project))
+    return (stub as? PsiFileStub<*>)?.let(::StubTree)
   }
 }

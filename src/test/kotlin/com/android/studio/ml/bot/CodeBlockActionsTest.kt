@@ -40,11 +40,15 @@ class CodeBlockActionsTest {
   fun tearDown() {
     scope.cancel()
     Files.deleteIfExists(folder.resolve("LengthCounter.kt"))
-    Files.write(greeter, original)
-    onEdt {
-      FileEditorManager.getInstance(project).closeFile(greeterFile)
-      FileDocumentManager.getInstance().getDocument(greeterFile)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) }
-    }
+    onEdt { FileEditorManager.getInstance(project).closeFile(greeterFile) }
+    restore(mapOf(greeter to original))
+  }
+
+  /** Writes the files back and drops what their documents still hold, so no later save writes it again. */
+  private fun restore(files: Map<Path, ByteArray>) = files.forEach { (path, bytes) ->
+    Files.write(path, bytes)
+    val file = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
+    onEdt { FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) } }
   }
 
   private fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
@@ -85,7 +89,7 @@ class CodeBlockActionsTest {
       val script = Files.readString(gradle)
       assertTrue("  implementation(\"androidx.core:core-ktx:1.13.1\")\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}" in script, script)
     } finally {
-      before.forEach { (file, bytes) -> Files.write(file, bytes) }
+      restore(before)
     }
   }
 
@@ -98,6 +102,17 @@ class CodeBlockActionsTest {
     val created = folder.resolve("LengthCounter.kt")
     assertTrue(Files.exists(created), "no $created")
     val text = Files.readString(created)
-    assertTrue("class LengthCounter {" in text && "fun count(s: String) = s.length" in text, text)
+    assertTrue("class LengthCounter {\n    fun count(s: String) = s.length\n}" in text, text)
+  }
+
+  @Test
+  fun `a Kotlin block inserted at the cursor adds its function there and its import to the file's imports`() {
+    openGreeterAt("\n}")
+
+    run(ChunkAction.InsertAtCursor(chunk("import java.util.Locale\n\nfun shout(): String = greet().uppercase(Locale.ROOT)"), scope))
+
+    val text = Files.readString(greeter)
+    assertTrue("package com.example.sample\n\nimport java.util.Locale\n" in text, text)
+    assertTrue("  fun shout(): String = greet().uppercase(Locale.ROOT)\n}" in text, text)
   }
 }

@@ -12,8 +12,9 @@ import com.intellij.psi.impl.source.PsiFileImpl
 
 class HostDocumentCommitProcessor : DocumentCommitProcessor {
   override fun commitSynchronously(document: Document, project: Project, psiFile: PsiFile) {
-    psiFile.viewProvider.allFiles.forEach { (it as? PsiFileImpl)?.onContentReload() }
-    (PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase).finishCommitInWriteAction(document, emptyList(), emptyList(), true)
+    // The trees are dropped as the last step before the commit ends, so none is parsed again from the old text.
+    val reload = BooleanRunnable { psiFile.viewProvider.allFiles.forEach { (it as? PsiFileImpl)?.onContentReload() }; true }
+    (PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase).finishCommitInWriteAction(document, listOf(reload), emptyList(), true)
   }
 
   /** No background commits: documents stay uncommitted until a commit is asked for. */

@@ -28,9 +28,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import org.commonmark.parser.Parser
 import org.commonmark.renderer.html.HtmlRenderer
 
@@ -44,7 +46,8 @@ class BotTimelineView private constructor(
   settings: StudioBotAppSettings,
 ) {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Sml.TimelineView"))
-  private val commands = MutableSharedFlow<TimelineUiCommand>(extraBufferCapacity = Int.MAX_VALUE)
+  // Buffered until the panel collects them: commands sent while it starts (the history) are kept.
+  private val commands = Channel<TimelineUiCommand>(Channel.UNLIMITED)
   private val busy = MutableStateFlow(false)
   private val queries = MutableSharedFlow<BotTimelineQuery>(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
   private val disposable = Disposer.newDisposable().also { Disposer.register(parentDisposable, it) }
@@ -52,14 +55,14 @@ class BotTimelineView private constructor(
   val onUserQuerySubmit: Flow<BotTimelineQuery> = queries
 
   val component: JComponent =
-    TimelinePanel(project, disposable, scope, settings, commands, busy) { queries.tryEmit(it) }
+    TimelinePanel(project, disposable, scope, settings, commands.receiveAsFlow(), busy) { queries.tryEmit(it) }
 
   init {
     Disposer.register(disposable) { scope.cancel() }
   }
 
   fun sendCommand(command: TimelineUiCommand) {
-    commands.tryEmit(command)
+    commands.trySend(command)
   }
 
   fun setBusy(busy: Boolean) {
