@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot
 
 import com.android.studio.ml.SmlMetadata
+import com.android.studio.ml.await
 import com.android.studio.ml.bot.parse.BotCodeParser
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** The chat answer's code-block actions, run as the timeline runs them, change the sample project's files on disk. */
 class CodeBlockActionsTest {
@@ -114,5 +116,22 @@ class CodeBlockActionsTest {
     val text = Files.readString(greeter)
     assertTrue("package com.example.sample\n\nimport java.util.Locale\n" in text, text)
     assertTrue("  fun shout(): String = greet().uppercase(Locale.ROOT)\n}" in text, text)
+  }
+
+  @Test
+  fun `a scratch file gets the block's text under the user's home, a second one its own name, and opens`(@TempDir home: Path) {
+    val userHome = System.getProperty("user.home")
+    System.setProperty("user.home", home.toString())
+    try {
+      repeat(2) { run(ChunkAction.ScratchFile(chunk("println(\"scratch\")"), scope)) }
+
+      val second = home.resolve(".sml-plugin/scratches/scratch1.kt")
+      assertEquals("println(\"scratch\")", Files.readString(second))
+      assertTrue(Files.exists(home.resolve(".sml-plugin/scratches/scratch.kt")))
+      await { FileEditorManager.getInstance(project).selectedFiles.singleOrNull { it.path == second.toString() } }
+    } finally {
+      System.setProperty("user.home", userHome)
+      onEdt { FileEditorManager.getInstance(project).selectedFiles.forEach { FileEditorManager.getInstance(project).closeFile(it) } }
+    }
   }
 }
