@@ -104,7 +104,7 @@ class CodeBlockActionsTest {
     val created = folder.resolve("LengthCounter.kt")
     assertTrue(Files.exists(created), "no $created")
     val text = Files.readString(created)
-    assertTrue("class LengthCounter {\n    fun count(s: String) = s.length\n}" in text, text)
+    assertTrue(text.startsWith("package com.example.sample\n") && "class LengthCounter {\n    fun count(s: String) = s.length\n}" in text, text)
   }
 
   @Test

@@ -7,7 +7,10 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
@@ -24,7 +27,10 @@ abstract class CreateFileFromTemplateAction(text: String?) : AnAction(text) {
       defaultTemplateProperty: String?,
       openFile: Boolean,
     ): PsiFile? {
-      val packageName = runCatching { JavaDirectoryService.getInstance()?.getPackage(dir)?.qualifiedName }.getOrNull().orEmpty()
+      // Without the Java package service: the folder's path below the source root that holds it.
+      val packageName = runCatching { JavaDirectoryService.getInstance()?.getPackage(dir)?.qualifiedName }.getOrNull()
+        ?: ModuleManager.getInstance(dir.project).modules.flatMap { ModuleRootManager.getInstance(it).sourceRoots.asList() }
+          .firstNotNullOfOrNull { VfsUtilCore.getRelativePath(dir.virtualFile, it, '.') }.orEmpty()
       val text = template.text.lines().filterNot { it.trimStart().startsWith("#parse") }.joinToString("\n")
         .replace("\${NAME}", name).replace("\${PACKAGE_NAME}", packageName)
       val file = PsiFileFactory.getInstance(dir.project).createFileFromText("$name.${template.extension}", text)
