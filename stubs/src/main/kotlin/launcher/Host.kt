@@ -110,7 +110,8 @@ object Host {
       "com.intellij.updateAddedFileProcessor" to "com.intellij.psi.impl.file.UpdateAddedFileProcessor",
       "com.intellij.treeCopyHandler" to "com.intellij.psi.impl.source.tree.TreeCopyHandler",
       "com.intellij.editorFactoryListener" to "com.intellij.openapi.editor.event.EditorFactoryListener",
-      "com.intellij.elementDescriptionProvider" to "com.intellij.psi.ElementDescriptionProvider")) {
+      "com.intellij.elementDescriptionProvider" to "com.intellij.psi.ElementDescriptionProvider",
+      "com.intellij.inline.completion.provider" to "com.intellij.codeInsight.inline.completion.InlineCompletionProvider")) {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
     // The same for the project (PsiManagerImpl tells tree changes to these listeners).

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's EditorFactory (host, not served): makes Swing-backed editors over real Documents.
 package com.intellij.openapi.editor
 
+import com.intellij.codeInsight.inline.completion.InlineCompletion
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.event.EditorFactoryEvent
@@ -28,6 +29,7 @@ open class EditorFactory {
 
   private fun create(document: Document, project: Project?, kind: EditorKind, viewer: Boolean, file: VirtualFile?): Editor {
     val editor = EditorImpl(document, project, kind, viewer, file)
+    if (kind == EditorKind.MAIN_EDITOR && !viewer) InlineCompletion.install(editor)
     editors += editor
     val event = EditorFactoryEvent(this, editor)
     allListeners().forEach { it.editorCreated(event) }

@@ -24,13 +24,20 @@ interface InlineCompletionEvent {
 
   /** The user asked for a completion at the caret. */
   class DirectCall(val editor: Editor) : InlineCompletionEvent {
-    override fun toRequest(): InlineCompletionRequest? {
-      val project = editor.project ?: return null
-      val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
-      val offset = editor.caretModel.offset
-      return InlineCompletionRequest(this, file, editor, editor.document, offset, offset)
-    }
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
   }
+
+  /** The user typed in the editor. */
+  class DocumentChange(val editor: Editor) : InlineCompletionEvent {
+    override fun toRequest(): InlineCompletionRequest? = requestAtCaret(this, editor)
+  }
+}
+
+private fun requestAtCaret(event: InlineCompletionEvent, editor: Editor): InlineCompletionRequest? {
+  val project = editor.project ?: return null
+  val file = PsiDocumentManager.getInstance(project).getPsiFile(editor.document) ?: return null
+  val offset = editor.caretModel.offset
+  return InlineCompletionRequest(event, file, editor, editor.document, offset, offset)
 }
 
 data class InlineCompletionRequest(
