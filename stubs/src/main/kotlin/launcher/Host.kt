@@ -20,6 +20,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.pom.PomModel
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.impl.DocumentCommitProcessor
 import com.intellij.psi.impl.PsiDocumentManagerBase
@@ -101,6 +102,8 @@ object Host {
     KotlinCoreEnvironment.registerProjectExtensionPoints(p.extensionArea)
     KotlinCoreEnvironment.registerProjectServices(env.project)
     project = p
+    // PSI changes are written into the documents (the core's PomModel is cut out).
+    (p as MockProject).registerService(PomModel::class.java, HostPomModel(p))
     // The manager and its collector of the changes since the last commit, which smart pointers are updated from.
     val psiDocuments = PsiDocumentManager.getInstance(p) as PsiDocumentManagerBase
     (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += listOf(psiDocuments, psiDocuments.PriorityEventCollector())

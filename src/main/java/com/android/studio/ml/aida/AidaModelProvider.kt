@@ -5,6 +5,8 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlCodeEditedListener
 import com.android.studio.ml.TransformService
 import com.android.studio.ml.aida.transform.AidaTransformService
+import com.android.studio.ml.bot.DefaultToDisabledStudioBotFlags
+import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.aida.AidaOnboardingState
 import com.android.tools.idea.studiobot.Model
@@ -38,6 +40,11 @@ class AidaModelProvider : ModelProvider {
   override val transformService: TransformService = AidaTransformService(model) { AidaClient.fromSystemProperty() }
 
   override val codeEditedListener: SmlCodeEditedListener = StubAidaCodeEditedListener()
+
+  /** The transform service answers both kinds of transform, so the editor's transform actions are on. */
+  override fun featureFlags(): StudioBotFlags = object : StudioBotFlags by DefaultToDisabledStudioBotFlags {
+    override fun areTransformsEnabled() = true
+  }
 
   override val isEnabled: Boolean
     get() = AidaClient.fromSystemProperty() != null

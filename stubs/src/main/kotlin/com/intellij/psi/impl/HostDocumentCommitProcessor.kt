@@ -1,7 +1,9 @@
 // Stand-in for the IDE's document commit thread (host, not served): a changed document is committed when asked
-// (PsiDocumentManager.commitDocument); its files drop their old trees and parse the document's text anew.
+// (PsiDocumentManager.commitDocument) or soon after it changed; its files drop their old trees and parse the
+// document's text anew.
 package com.intellij.psi.impl
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
@@ -17,9 +19,11 @@ class HostDocumentCommitProcessor : DocumentCommitProcessor {
     (PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase).finishCommitInWriteAction(document, listOf(reload), emptyList(), true)
   }
 
-  /** No background commits: documents stay uncommitted until a commit is asked for. */
+  /** A changed document is committed soon after, on the EDT, as the IDE's commit thread does. */
   override fun commitAsynchronously(
     project: Project, documentManager: PsiDocumentManagerBase, document: Document, reason: Any,
     modality: ModalityState, cachedViewProviders: List<FileViewProvider>,
-  ) = Unit
+  ) = ApplicationManager.getApplication().invokeLater({
+    if (!project.isDisposed) ApplicationManager.getApplication().runWriteAction { documentManager.commitDocument(document) }
+  }, modality)
 }
