@@ -1,18 +1,12 @@
 package com.android.studio.ml.completion
 
+import com.android.studio.ml.SampleEditor
 import com.android.studio.ml.await
-import com.android.studio.ml.bot.configuration.ContextSharingMode
-import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.codeInsight.inline.completion.InlineCompletion
 import com.intellij.openapi.command.WriteCommandAction
-import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.event.ActionEvent
-import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
@@ -25,20 +19,10 @@ import org.junit.jupiter.api.Test
 /** Ghost-text completion in a file editor, as the host's inline completion runs the provider that plugin.xml registers. */
 class InlineCompletionTest {
   private val project = Host.start(Path.of("sample"))
-  private val settings = service<StudioBotAppSettings>()
-  private val greeter = Path.of("sample/app/src/main/java/com/example/sample/Greeter.kt").toAbsolutePath()
-  private val original = Files.readAllBytes(greeter)
-  private val file = LocalFileSystem.getInstance().findFileByPath(greeter.toString())!!
+  private val sample = SampleEditor(project)
 
   @AfterEach
-  fun tearDown() {
-    settings.contextSharingMode = ContextSharingMode.Unknown
-    Files.write(greeter, original)
-    SwingUtilities.invokeAndWait {
-      FileEditorManager.getInstance(project).closeFile(file)
-      FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) }
-    }
-  }
+  fun tearDown() = sample.restore()
 
   /** Runs what the editor binds [key] to, as a key press in the focused editor does. */
   private fun press(editor: Editor, key: String) = SwingUtilities.invokeAndWait {
@@ -48,15 +32,11 @@ class InlineCompletionTest {
 
   @Test
   fun `Alt+backslash after a partly typed word shows the model's ending as ghost text and Tab inserts it`() {
-    settings.isOnboardingCompleted = true
-    settings.contextSharingMode = ContextSharingMode.AlwaysShare
-    await { isCompletionEnabled(MimeType.KOTLIN, project).takeIf { it } }
     val typed = "\n  fun again() = gre"
-    lateinit var editor: Editor
+    val editor = sample.open { it.lastIndexOf("\n}") }
+    await { isCompletionEnabled(MimeType.KOTLIN, project).takeIf { it } }
     SwingUtilities.invokeAndWait {
-      FileEditorManager.getInstance(project).openFile(file, true)
-      editor = FileEditorManager.getInstance(project).selectedTextEditor!!
-      val at = editor.document.text.lastIndexOf("\n}")
+      val at = editor.caretModel.offset
       WriteCommandAction.runWriteCommandAction(project) { editor.document.replaceString(at, at, typed) }
       editor.caretModel.moveToOffset(at + typed.length)
     }

@@ -35,11 +35,18 @@ class SwingTimelineTest {
     project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasCompletedOnboarding()
     await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
     val window = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!
-    // Staged text is taken only while the query field itself is enabled.
-    val area = await { (window.contentManager.contents.first().component as Container).queryArea()?.takeIf { it.textArea()?.isEnabled == true } }
     val chat = StudioBot.getInstance().chat(project)
-    chat.stageChatQuery("Explain the Greeter class", ChatBotEvent.EntryPoint.OTHER)
-    assertEquals("Explain the Greeter class", await { var t = ""; SwingUtilities.invokeAndWait { t = area.text }; t.takeIf { it.isNotEmpty() } })
+    // Staged text is taken only while the query field itself is enabled. A timeline that an earlier onboarding change
+    // still replaces clears its query when it goes, so the query is staged again into the timeline that replaced it.
+    var stagedTo: QueryTextArea? = null
+    val staged = await {
+      val area = (window.contentManager.contents.first().component as Container).queryArea()?.takeIf { it.textArea()?.isEnabled == true }
+      if (area != null && area !== stagedTo) chat.stageChatQuery("Explain the Greeter class", ChatBotEvent.EntryPoint.OTHER).also { stagedTo = area }
+      var t = ""
+      SwingUtilities.invokeAndWait { t = area?.text.orEmpty() }
+      t.takeIf { it.isNotEmpty() }
+    }
+    assertEquals("Explain the Greeter class", staged)
 
     val prompt = PromptBuilderImpl(project).apply { userMessage { text("Rename greet to hello in:\n```kotlin\nfun greet() = 1\n```") } }.build()
     chat.sendChatQuery(prompt, ChatBotEvent.EntryPoint.OTHER, "Rename greet")
