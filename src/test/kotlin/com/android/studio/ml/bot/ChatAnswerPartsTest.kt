@@ -56,7 +56,7 @@ class ChatAnswerPartsTest {
   private val model by lazy { BotModelImpl(ConversationBuffer(Host.scopeFor(disposable, "history"), historyFile)) }
 
   @AfterEach
-  fun tearDown() = Disposer.dispose(disposable)
+  fun tearDown() = SwingUtilities.invokeAndWait { Disposer.dispose(disposable) }
 
   private fun <T> onEdt(what: () -> T?): T? { var v: T? = null; SwingUtilities.invokeAndWait { v = what() }; return v }
 

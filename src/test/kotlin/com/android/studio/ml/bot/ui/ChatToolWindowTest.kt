@@ -68,7 +68,8 @@ class ChatToolWindowTest {
 
   @AfterEach
   fun tearDown() {
-    Disposer.dispose(disposable)
+    // On the EDT, as the IDE disposes its UI, so no timeline command runs halfway through the disposal.
+    SwingUtilities.invokeAndWait { Disposer.dispose(disposable) }
     settings.state.queryHistory = queryHistory.toMutableList()
     if (!wasOnboarded) project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasNotCompletedOnboarding()
   }
