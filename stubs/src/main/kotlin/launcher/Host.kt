@@ -21,6 +21,8 @@ import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.pom.PomModel
+import org.jetbrains.kotlin.idea.references.HostKotlinReferences
+import org.jetbrains.kotlin.psi.KotlinReferenceProvidersService
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.impl.DocumentCommitProcessor
 import com.intellij.psi.impl.PsiDocumentManagerBase
@@ -102,8 +104,9 @@ object Host {
     KotlinCoreEnvironment.registerProjectExtensionPoints(p.extensionArea)
     KotlinCoreEnvironment.registerProjectServices(env.project)
     project = p
-    // PSI changes are written into the documents (the core's PomModel is cut out).
+    // PSI changes are written into the documents (the core's PomModel is cut out); Kotlin names get references.
     (p as MockProject).registerService(PomModel::class.java, HostPomModel(p))
+    p.registerService(KotlinReferenceProvidersService::class.java, HostKotlinReferences())
     // The manager and its collector of the changes since the last commit, which smart pointers are updated from.
     val psiDocuments = PsiDocumentManager.getInstance(p) as PsiDocumentManagerBase
     (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += listOf(psiDocuments, psiDocuments.PriorityEventCollector())
@@ -114,7 +117,8 @@ object Host {
       "com.intellij.treeCopyHandler" to "com.intellij.psi.impl.source.tree.TreeCopyHandler",
       "com.intellij.editorFactoryListener" to "com.intellij.openapi.editor.event.EditorFactoryListener",
       "com.intellij.elementDescriptionProvider" to "com.intellij.psi.ElementDescriptionProvider",
-      "com.intellij.inline.completion.provider" to "com.intellij.codeInsight.inline.completion.InlineCompletionProvider")) {
+      "com.intellij.inline.completion.provider" to "com.intellij.codeInsight.inline.completion.InlineCompletionProvider",
+      "com.intellij.copyPastePostProcessor" to "com.intellij.codeInsight.editorActions.CopyPastePostProcessor")) {
       if (!app.extensionArea.hasExtensionPoint(name)) (app.extensionArea as ExtensionsAreaImpl).registerExtensionPoint(name, iface, ExtensionPoint.Kind.INTERFACE, true)
     }
     // The same for the project (PsiManagerImpl tells tree changes to these listeners).

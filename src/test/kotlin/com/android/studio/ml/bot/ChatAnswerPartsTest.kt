@@ -4,6 +4,7 @@ import aida.server.AidaServer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SampleEditor
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
@@ -36,6 +37,7 @@ import java.nio.file.Path
 import javax.imageio.ImageIO
 import javax.swing.JButton
 import javax.swing.JEditorPane
+import javax.swing.JTextArea
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import launcher.Host
@@ -143,5 +145,23 @@ class ChatAnswerPartsTest {
     assertTrue(file is KtFile && (file as KtFile).isScript())
     assertEquals("aiplugin-snippet-from-model.kts", file.name)
     assertEquals("aiplugin-snippet-from-model.py", DisplayFileProvider.getInstance(MimeType.PYTHON).getDisplayFile(project, code).name)
+  }
+
+  @Test
+  fun `code copied from a snippet and pasted into a Kotlin file has its unresolved names qualified from the registry`() {
+    val sample = SampleEditor(project)
+    try {
+      val controller = swingAnswer("Guard it:\n```kotlin\nval lock = Mutex()\n```")
+      val snippet = await { onEdt { controller.view.component.all<ChunkPanel>().firstNotNullOfOrNull { it.all<EditorTextField>().singleOrNull() } } }
+      val target = sample.open { it.indexOf("\n\n  fun greetAll") + 1 }
+      SwingUtilities.invokeAndWait {
+        (snippet.editor!!.contentComponent as JTextArea).apply { selectAll(); copy() }
+        (target.contentComponent as JTextArea).paste()
+      }
+
+      await { target.document.text.takeIf { "val lock = kotlinx.coroutines.sync.Mutex()\n" in it } }
+    } finally {
+      sample.restore()
+    }
   }
 }

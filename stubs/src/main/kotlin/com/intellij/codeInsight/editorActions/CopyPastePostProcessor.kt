@@ -7,10 +7,13 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiFile
+import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 
-/** Data carried with copied text. */
-interface TextBlockTransferableData
+/** Data carried with copied text, under its [flavor]. */
+interface TextBlockTransferableData {
+  val flavor: DataFlavor? get() = null
+}
 
 abstract class CopyPastePostProcessor<T : TextBlockTransferableData> {
   open fun requiresAllDocumentsToBeCommitted(editor: Editor, project: Project): Boolean = true

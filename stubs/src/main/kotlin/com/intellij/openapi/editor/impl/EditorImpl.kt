@@ -3,6 +3,7 @@ package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
@@ -110,6 +111,7 @@ class EditorImpl(
   init {
     textArea.font = Font(Font.MONOSPACED, Font.PLAIN, textArea.font.size)
     textArea.isEditable = !isViewer && document.isWritable
+    textArea.transferHandler = EditorTransferHandler(this, textArea.transferHandler)
     textArea.caretPosition = 0
     document.addDocumentListener(documentListener)
     textArea.document.addUndoableEditListener(undoManager)
@@ -135,12 +137,13 @@ class EditorImpl(
     try { block() } finally { syncing = false }
   }
 
-  /** A user edit in the text area goes into the Document, in a write action when there is an application. */
+  /** A user edit in the text area goes into the Document, in a write command when there is an application. */
   private fun toDocument(start: Int, end: Int, text: String) {
     if (syncing) return
     sync {
       val app = ApplicationManager.getApplication()
-      if (app == null) document.replaceString(start, end, text) else app.runWriteAction { document.replaceString(start, end, text) }
+      if (app == null) document.replaceString(start, end, text)
+      else WriteCommandAction.runWriteCommandAction(project) { document.replaceString(start, end, text) }
     }
   }
 

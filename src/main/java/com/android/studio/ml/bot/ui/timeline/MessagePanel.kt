@@ -193,6 +193,8 @@ fun getOriginalCodeChunk(file: VirtualFile): CodeChunk? = displayedChunks[file]
 /** What a copy from a timeline snippet carries along: the block's language and the citations the copied range hits. */
 class CodeChunkTransferableData(val originalLanguage: MimeType?, val acceptedCitations: List<AcceptedCitations>) :
   TextBlockTransferableData {
+  override val flavor: DataFlavor get() = FLAVOR
+
   companion object {
     @JvmField val FLAVOR = DataFlavor(CodeChunkTransferableData::class.java, "Code block from the chat")
 
