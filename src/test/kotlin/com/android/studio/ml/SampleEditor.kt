@@ -24,7 +24,7 @@ class SampleEditor(private val project: Project) {
 
   /** Opens the file with its caret at [offset] of its text. */
   fun open(offset: (String) -> Int): Editor {
-    settings.isOnboardingCompleted = true
+    project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasCompletedOnboarding()
     settings.contextSharingMode = ContextSharingMode.AlwaysShare
     lateinit var editor: Editor
     SwingUtilities.invokeAndWait {
