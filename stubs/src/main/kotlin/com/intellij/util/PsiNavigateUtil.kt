@@ -6,15 +6,15 @@ import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
 
 object PsiNavigateUtil {
-  /** Opens the element: through its own navigation when it has one, else at its offset in its file. */
+  /**
+   * Opens the element at its offset in its file (what PSI elements' own navigation does through the IDE's navigation
+   * service, which the core lacks), else through its own navigation.
+   */
   @JvmStatic
   fun navigate(element: PsiElement?) {
     if (element == null || !element.isValid) return
-    if (element is Navigatable && element.canNavigate()) {
-      element.navigate(true)
-      return
-    }
-    val file = element.containingFile?.virtualFile ?: return
-    OpenFileDescriptor(element.project, file, element.textOffset).navigate(true)
+    val file = element.containingFile?.virtualFile
+    if (file != null) OpenFileDescriptor(element.project, file, element.textOffset).navigate(true)
+    else if (element is Navigatable && element.canNavigate()) element.navigate(true)
   }
 }

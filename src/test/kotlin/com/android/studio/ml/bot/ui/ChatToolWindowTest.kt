@@ -30,6 +30,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.wm.ToolWindowManager
@@ -41,6 +42,7 @@ import java.awt.Window
 import java.awt.event.ActionEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
+import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JComponent
 import javax.swing.JFrame
@@ -55,6 +57,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** The chat tool window (`StudioBot`, from plugin.xml): its timelines, query history, sample queries, `/clear`, banners. */
 class ChatToolWindowTest {
@@ -141,6 +144,26 @@ class ChatToolWindowTest {
     val n = Regex("(\\d+)\\) What does the Greeter class do\\?").find(listing)!!.groupValues[1]
     bar.submit("!$n")
     model.answered("What does the Greeter class do?", times = 2)
+  }
+
+  @Test
+  fun `slash save writes the conversation to the Markdown file it names`(@TempDir dir: Path) {
+    onboarded()
+    val bar = bar { ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!.contentManager.contents.first().component }
+    bar.submit("Explain the Counter class")
+    service<BotModel>().answered("Explain the Counter class", times = null)
+    val file = dir.resolve("chat.md")
+    bar.submit("/save $file")
+    assertTrue("Explain the Counter class" in await(20_000) { file.takeIf { Files.exists(it) }?.let(Files::readString) })
+  }
+
+  @Test
+  fun `slash open opens the project file of a class it names`() {
+    val controller = ownTimeline()
+    val bar = bar { controller.view.component }
+    bar.submit("/open Greeter")
+    await(20_000) { FileEditorManager.getInstance(project).selectedFiles.singleOrNull { it.name == "Greeter.kt" } }
+    edt { FileEditorManager.getInstance(project).selectedFiles.forEach { FileEditorManager.getInstance(project).closeFile(it) } }
   }
 
   @Test
