@@ -155,8 +155,10 @@ public final class AidaServer extends AidaServiceGrpc.AidaServiceImplBase {
       int start = selected.isEmpty() ? -1 : full.indexOf(selected);
       answer = start < 0 ? model("transform", query, full) : full.substring(0, start) + edited + full.substring(start + selected.length());
     } else if (stops.stream().anyMatch(s -> s.trim().equals("*/"))) {
-      // The caller stops at the end of a doc comment: the answer is one, naming the selected declaration.
-      String declaration = selected.lines().filter(l -> !l.isBlank()).findFirst().orElse(query.lines().findFirst().orElse("")).trim();
+      // The caller stops at the end of a doc comment: the answer is one, naming the selected declaration (past the
+      // comment it may already have).
+      String declaration = selected.lines().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("/*") && !l.startsWith("*"))
+        .findFirst().orElse(query.lines().findFirst().orElse("")).trim();
       answer = "/**\n * Documents `" + declaration.replace("*/", "* /") + "`.\n */";
     } else {
       answer = model("transform", query, selected.isEmpty() ? query : selected);

@@ -148,7 +148,8 @@ class AiPluginProviderTest {
       // Retry (the error banner's action) while the tier machine still answers from the project it saw before.
       waitFor("the licence check") {
         if (tiers.getCurrentUserTierId() == CloudCodeServer.FREE_TIER) refreshTiers()
-        provider.state is ModelProvider.State.MissingRequirements
+        // The health check that finds the licence issue runs after the tier is known.
+        provider.state is ModelProvider.State.MissingRequirements && service<HealthChecker>().licenseIssue.value != null
       }
       assertEquals(CloudCodeServer.STANDARD_TIER, tiers.getCurrentUserTierId())
       assertEquals(ModelError.Severity.Error, service<HealthChecker>().licenseIssue.value?.severity)

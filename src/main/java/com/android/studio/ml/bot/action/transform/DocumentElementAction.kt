@@ -13,6 +13,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.createSmartPointer
+import com.intellij.psi.util.PsiTreeUtil
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
@@ -35,7 +36,9 @@ class DocumentElementAction(
     val project = e.project ?: return
     val editor = e.getEditor() ?: return
     val element = targetElement(editor) ?: return
-    val request = TransformRequest.DocumentElement(element.createSmartPointer(), listOf(editor.fileContext()))
+    // The comment is written into a copy of the file: the review shows it against the file, which changes on accept.
+    val target = PsiTreeUtil.findSameElementInCopy(element, element.containingFile.copy() as PsiFile)
+    val request = TransformRequest.DocumentElement(target.createSmartPointer(), listOf(editor.fileContext()))
     doTransformAndShowResults(e, editor, request, project)
   }
 

@@ -7,14 +7,17 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Editor
 import java.awt.Component
 import java.awt.Container
 import java.awt.Frame
 import java.nio.file.Path
 import javax.swing.JButton
+import javax.swing.JLabel
 import javax.swing.SwingUtilities
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -28,23 +31,43 @@ class DocumentTransformTest {
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
-  @Test
-  fun `Document Element on a function shows the model's comment for review and Accept All writes it above the function`() {
+  /** Runs Document Element on `greet` as the editor's menu does; gives the review window's components once it shows. */
+  private fun review(): Pair<Editor, () -> List<Component>> {
     val action = ActionManager.getInstance().getAction("com.android.studio.ml.bot.action.transform.DocumentElementAction")!!
     val editor = sample.open { it.indexOf("fun greet()") + 5 }
     val data = DataContext { when (it) { CommonDataKeys.PROJECT.name -> project; CommonDataKeys.EDITOR.name -> editor; else -> null } }
     val event = AnActionEvent(data, action.templatePresentation.clone(), "EditorPopup")
     await { SwingUtilities.invokeAndWait { action.update(event) }; event.presentation.takeIf { it.isEnabledAndVisible } }
     assertTrue(event.presentation.text.orEmpty().startsWith("Document"), event.presentation.text)
-
     SwingUtilities.invokeAndWait { action.actionPerformed(event) }
-    val accept = await {
-      Frame.getFrames().filter { it.isShowing }.flatMap { it.tree() }.filterIsInstance<JButton>()
-        .firstOrNull { it.toolTipText == SmlBundle.message("sml.studiobot.diff.acceptAll") || it.text == SmlBundle.message("sml.studiobot.diff.acceptAll") }
-    }
-    SwingUtilities.invokeAndWait { accept.doClick() }
+    val window = { Frame.getFrames().filter { it.isShowing && it.title == SmlBundle.message("sml.studiobot.diff.window.title") }.flatMap { it.tree() } }
+    await { window().takeIf { it.isNotEmpty() } }
+    return editor to window
+  }
+
+  private fun List<Component>.button(key: String) = filterIsInstance<JButton>().first { it.toolTipText == SmlBundle.message(key) || it.text == SmlBundle.message(key) }
+
+  private fun List<Component>.heading() = filterIsInstance<JLabel>().map { it.text.orEmpty().trim() }.first { it.startsWith("Version ") }
+
+  @Test
+  fun `Document Element on a function shows the model's comment for review and Accept All writes it above the function`() {
+    val (editor, window) = review()
+    SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.acceptAll").doClick() }
 
     val text = editor.document.text
     assertTrue(Regex("/\\*\\*[^/]*\\*/\\s*fun greet\\(\\)").containsMatchIn(text), text)
+  }
+
+  @Test
+  fun `Regenerate adds a version after the first, Previous goes back to it and Reject leaves the file as it was`() {
+    val (editor, window) = review()
+    assertTrue(window().heading().startsWith("Version 1:"), window().heading())
+    SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.regenerate").doClick() }
+    await { window().heading().takeIf { it.startsWith("Version 1.1:") } }
+    await { window().button("sml.studiobot.diff.previous").takeIf { it.isEnabled } }
+    SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.previous").doClick() }
+    await { window().heading().takeIf { it.startsWith("Version 1:") } }
+    SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.reject").doClick() }
+    assertFalse("/**\n" in editor.document.text.substringAfter("class Greeter"), editor.document.text)
   }
 }
