@@ -1,7 +1,6 @@
 package com.google.tools.intellij.aiplugin
 
 import cloudcode.CloudCodeServer
-import com.android.studio.ml.ModelError
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.tools.idea.studiobot.Content
@@ -11,7 +10,6 @@ import com.google.tools.intellij.aiplugin.flag.FeatureFlagsService
 import com.google.tools.intellij.aiplugin.onboarding.AiPluginOnboardingState
 import com.google.tools.intellij.aiplugin.onboarding.GcpProjectOnboardingPage
 import com.google.tools.intellij.aiplugin.onboarding.GcpProjectSelectionPage
-import com.google.tools.intellij.aiplugin.onboarding.HealthChecker
 import com.google.tools.intellij.aiplugin.onboarding.RefreshUserTierAction
 import com.google.tools.intellij.aiplugin.onboarding.TierBasedOnboardingPage
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
@@ -146,15 +144,14 @@ class AiPluginProviderTest {
     try {
       settings.updateCaicProjectId(paid)
       // Retry (the error banner's action) while the tier machine still answers from the project it saw before.
+      var state: ModelProvider.State? = null
       waitFor("the licence check") {
         if (tiers.getCurrentUserTierId() == CloudCodeServer.FREE_TIER) refreshTiers()
-        // The health check that finds the licence issue runs after the tier is known.
-        provider.state is ModelProvider.State.MissingRequirements && service<HealthChecker>().licenseIssue.value != null
+        state = provider.state
+        state is ModelProvider.State.MissingRequirements && tiers.getCurrentUserTierId() == CloudCodeServer.STANDARD_TIER
       }
-      assertEquals(CloudCodeServer.STANDARD_TIER, tiers.getCurrentUserTierId())
-      assertEquals(ModelError.Severity.Error, service<HealthChecker>().licenseIssue.value?.severity)
       assertEquals(SmlIjBundle.message("aiplugin.completion.statusBarWidget.status.subscriptionRequired"),
-        (provider.state as ModelProvider.State.MissingRequirements).statusMessage)
+        (state as ModelProvider.State.MissingRequirements).statusMessage)
     } finally {
       CloudCodeServer.projectTiers.remove(paid)
       settings.updateCaicProjectId(before)

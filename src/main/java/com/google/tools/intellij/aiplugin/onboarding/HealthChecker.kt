@@ -17,6 +17,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +34,14 @@ class HealthChecker(private val coroutineScope: CoroutineScope) {
 
   /** The current issue; an Error blocks the assistant. */
   val licenseIssue: StateFlow<ModelIssue.LicensingIssue?> = _licenseIssue.asStateFlow()
+
+  init {
+    // The tier can change while onboarding stays done (a reload that answers another tier for the project in
+    // settings); its licence is checked then too.
+    UserTierService.getInstance().currentState.filterIsInstance<UserTierService.State.Ready>()
+      .onEach { checkLicense(it.currentUserTier.id) }
+      .launchIn(coroutineScope)
+  }
 
   fun clearResults() {
     backgroundCheck?.cancel()
