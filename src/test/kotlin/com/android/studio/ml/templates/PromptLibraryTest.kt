@@ -51,8 +51,7 @@ class PromptLibraryTest {
         }
       }
       val event = AnActionEvent(data, group.templatePresentation.clone(), "EditorPopup")
-      SwingUtilities.invokeAndWait { group.update(event) }
-      assertTrue(event.presentation.isEnabledAndVisible)
+      await { SwingUtilities.invokeAndWait { group.update(event) }; event.presentation.takeIf { it.isEnabledAndVisible } }
 
       val explain = group.getChildren(event).first { child ->
         AnActionEvent(data, child.templatePresentation.clone(), "EditorPopup").also { child.update(it) }.presentation.text == "Explain this code"
