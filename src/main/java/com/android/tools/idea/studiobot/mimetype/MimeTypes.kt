@@ -75,8 +75,8 @@ fun MimeType?.isXml(): Boolean =
 /** A Gradle build script, Groovy or Kotlin. False for null. */
 fun MimeType?.isGradle(): Boolean = this != null && parameters()[ROLE] == "gradle"
 
-/** Plain text. False for null. */
-fun MimeType?.isText(): Boolean = hasBase(MimeType.TEXT)
+/** A text type ("text/..."): plain text and the languages written as text. False for null. */
+fun MimeType?.isText(): Boolean = this != null && normalize().base().mimeType.startsWith("text/")
 
 /** Property form of [isKotlin]. */
 val MimeType.isKotlin: Boolean
