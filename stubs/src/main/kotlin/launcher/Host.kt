@@ -89,6 +89,9 @@ object Host {
   @Synchronized
   fun start(projectDir: Path): Project {
     project?.let { return it }
+    // The compiler's setup points an unset config path at a relative dummy folder; settings go to the host's own.
+    if (System.getProperty("idea.config.path").isNullOrBlank())
+      System.setProperty("idea.config.path", Path.of(System.getProperty("user.home"), ".sml-host", "config").toString())
     IdeaStandaloneExecutionSetup.doSetup()
     disposable = Disposer.newDisposable("host")
     val config = CompilerConfiguration()

@@ -29,8 +29,9 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     if (component == null) return
     val actionKey = "AnAction@" + System.identityHashCode(this)
     val strokes = shortcutSet.shortcuts.filterIsInstance<KeyboardShortcut>().map { it.firstKeyStroke }
-    val inputMap = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
-    strokes.forEach { inputMap.put(it, actionKey) }
+    // Ahead of the component's own key bindings (as the IDE's shortcuts are) and for its descendants.
+    val inputMaps = listOf(JComponent.WHEN_FOCUSED, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).map(component::getInputMap)
+    strokes.forEach { stroke -> inputMaps.forEach { it.put(stroke, actionKey) } }
     component.actionMap.put(actionKey, object : AbstractAction() {
       override fun actionPerformed(event: ActionEvent) {
         performWithUpdate(this@AnAction, "keyboard", DataManager.getInstance().getDataContext(component))
@@ -38,7 +39,7 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     })
     if (parentDisposable != null) {
       Disposer.register(parentDisposable) {
-        strokes.forEach { inputMap.remove(it) }
+        strokes.forEach { stroke -> inputMaps.forEach { it.remove(stroke) } }
         component.actionMap.remove(actionKey)
       }
     }

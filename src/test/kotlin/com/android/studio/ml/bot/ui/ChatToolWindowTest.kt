@@ -98,11 +98,11 @@ class ChatToolWindowTest {
     return BotTimelineController(project, disposable, Host.scopeFor(disposable, "timeline"), settings, OptimizingQueryAttachmentPreparer(), botModel = model)
   }
 
-  /** Presses [key] in the query area through its own key bindings. */
+  /** Presses [key] in the focused query area: the binding Swing takes first, the area's own before its ancestors'. */
   private fun QueryBar.press(key: Int) = edt {
     val area = findAll<JBTextArea>().single()
     val stroke = KeyStroke.getKeyStroke(key, 0)
-    val name = area.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(stroke)
+    val name = area.getInputMap(JComponent.WHEN_FOCUSED).get(stroke) ?: area.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(stroke)
     area.actionMap.get(name).actionPerformed(ActionEvent(area, ActionEvent.ACTION_PERFORMED, "key"))
   }
 
