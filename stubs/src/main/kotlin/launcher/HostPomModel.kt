@@ -21,10 +21,12 @@ class HostPomModel(private val project: Project) : UserDataHolderBase(), PomMode
 
   override fun runTransaction(transaction: PomTransaction) {
     val file = transaction.changeScope.containingFile
-    val synchronizer = (PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase).synchronizer
-    val document = file?.takeIf { it.isPhysical }?.let { PsiDocumentManager.getInstance(project).getCachedDocument(it) }
+    val physical = file?.isPhysical == true
+    val documents = PsiDocumentManager.getInstance(project) as PsiDocumentManagerBase
+    val synchronizer = documents.synchronizer
+    val document = if (physical) documents.getCachedDocument(file) else null
     val psi = PsiManager.getInstance(project) as PsiManagerEx
-    psi.beforeChange(file?.isPhysical == true)
+    psi.beforeChange(physical)
     document?.let { synchronizer.startTransaction(project, it, file) }
     try {
       transaction.run()
@@ -32,7 +34,7 @@ class HostPomModel(private val project: Project) : UserDataHolderBase(), PomMode
       if (document != null && changes != null) synchronizer.processEvents(changes, file)
     } finally {
       document?.let { synchronizer.commitTransaction(it) }
-      psi.afterChange(file?.isPhysical == true)
+      psi.afterChange(physical)
     }
   }
 }

@@ -1,6 +1,5 @@
 package com.android.studio.ml
 
-import com.android.tools.idea.studiobot.Model
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
@@ -13,13 +12,7 @@ import org.junit.jupiter.api.Test
 
 /** ModelProvider.activeModelProvider() over the EP `com.android.sml.model` as plugin.xml declares it. */
 class ModelProviderTest {
-  private class TestProvider(override val id: String, override val supportsEnterpriseTier: Boolean = false) : ModelProvider {
-    override val model: Model get() = error("not used")
-    override val completionModel: CompletionModel get() = NullCompletionModel
-    override val isEnabled = true
-    override val isGeoLocked = false
-    override val state: ModelProvider.State = ModelProvider.State.Ready
-  }
+  private class TestProvider(id: String, override val supportsEnterpriseTier: Boolean = false) : FakeModelProvider(id)
 
   private val disposable = Disposer.newDisposable()
   private val first = TestProvider("test.FirstModel")

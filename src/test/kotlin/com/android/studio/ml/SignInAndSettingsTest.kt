@@ -9,7 +9,6 @@ import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotConfigurable
 import com.android.studio.ml.settings.EditorAiAppSettings
-import com.android.tools.idea.studiobot.Model
 import com.google.api.services.cloudcode_pa.v1internal.model.SetCodeAssistGlobalUserSettingRequest
 import com.google.gct.login2.LoginFeature
 import com.google.gct.login2.LoginService
@@ -187,13 +186,7 @@ class SignInAndSettingsTest {
 
   @Test
   fun `the rename section is shown when the provider offers renames and its check box is saved`() {
-    val provider = object : ModelProvider {
-      override val id = "test.RenameModel"
-      override val model: Model get() = error("not used")
-      override val completionModel: CompletionModel get() = NullCompletionModel
-      override val isEnabled = true
-      override val isGeoLocked = false
-      override val state: ModelProvider.State = ModelProvider.State.Ready
+    val provider = object : FakeModelProvider("test.RenameModel") {
       override fun featureFlags(): StudioBotFlags = object : StudioBotFlags by DefaultToDisabledStudioBotFlags {
         override fun isRenameActionEnabled() = true
       }

@@ -2,11 +2,10 @@ package com.android.studio.ml.bot.ui
 
 import androidx.compose.ui.awt.ComposePanel
 import com.android.studio.ml.ActiveOnboardingProvider
-import com.android.studio.ml.CompletionModel
+import com.android.studio.ml.FakeModelProvider
 import com.android.studio.ml.ModelError
 import com.android.studio.ml.ModelIssue
 import com.android.studio.ml.ModelProvider
-import com.android.studio.ml.NullCompletionModel
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModel
@@ -24,7 +23,6 @@ import com.android.studio.ml.bot.ui.timeline.InputHistoryEntry
 import com.android.studio.ml.bot.ui.timeline.LinkLabel
 import com.android.studio.ml.bot.ui.timeline.QueryBar
 import com.android.studio.ml.bot.ui.timeline.QueryTextArea
-import com.android.tools.idea.studiobot.Model
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.impl.ActionButton
@@ -221,13 +219,7 @@ class ChatToolWindowTest {
     }
   }
 
-  private class IssueProvider : ModelProvider {
-    override val id = "test.LicensedModel"
-    override val model: Model get() = error("not used")
-    override val completionModel: CompletionModel get() = NullCompletionModel
-    override val isEnabled = true
-    override val isGeoLocked = false
-    override var state: ModelProvider.State = ModelProvider.State.Ready
+  private class IssueProvider : FakeModelProvider("test.LicensedModel") {
     override val licensingIssue = MutableStateFlow<ModelIssue?>(null)
   }
 
