@@ -16,11 +16,12 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.serviceNotFoundError
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.readText
+import com.intellij.openapi.vfs.VirtualFileUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.fold
@@ -114,7 +115,7 @@ abstract class SingleSelectionStudioBotAction(
 fun readTextFromFiles(project: Project, files: List<VirtualFile>): List<FileData> =
   ApplicationManager.getApplication().runReadAction(Computable {
     files.map {
-      val text = it.readText()
+      val text = VirtualFileUtil.readText(it)
       // The language is null when the file has no PSI file, and the code block is then built
       // without one.
       val language = it.toPsiFile(project)?.language?.let { MimeType.fromLanguage(it) }
@@ -217,5 +218,5 @@ fun StudioBot.sendChat(project: Project, prompt: Prompt, displayText: String) {
  */
 private fun Project.getSafeCoroutineScope(): CoroutineScope =
   (getService(ProjectActionScope::class.java)
-   ?: throw IllegalStateException("${ProjectActionScope::class.java.name} service not found in $this"))
+   ?: throw serviceNotFoundError(this, ProjectActionScope::class.java))
     .scope

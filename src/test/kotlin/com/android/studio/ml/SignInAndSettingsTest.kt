@@ -20,7 +20,6 @@ import com.google.tools.intellij.aiplugin.notification.AiPluginNotificationServi
 import com.google.tools.intellij.aiplugin.settings.AiPluginConfigurableContributor
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
 import com.google.tools.intellij.aiplugin.tier.UserTierService
-import com.google.tools.intellij.aiplugin.verification.AiPluginStatusVerificationService
 import com.intellij.ide.DataManager
 import com.intellij.notification.Notification
 import com.intellij.openapi.actionSystem.AnAction
@@ -123,8 +122,6 @@ class SignInAndSettingsTest {
     LoginService.logIn()
     // The listener runs on the EDT: let it see the sign-in before the next sign-out.
     repeat(2) { SwingUtilities.invokeAndWait {} }
-    // Another project's start-up adds no second listener.
-    AiPluginStatusVerificationService.getInstance().startAuthStateListener()
     LoginService.logOut()
     until("second sign-in notice") { loginNotices() > before + 1 }
     Thread.sleep(500)

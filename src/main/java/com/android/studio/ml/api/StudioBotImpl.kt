@@ -11,6 +11,7 @@ import com.android.tools.idea.studiobot.StudioBot
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.serviceNotFoundError
 import com.intellij.openapi.project.Project
 
 /**
@@ -54,8 +55,7 @@ class StudioBotImpl: StudioBot {
   override fun aiExcludeService(project: Project): AiExcludeServiceImpl {
     val serviceClass = AiExcludeServiceImpl::class.java
     // Throws rather than returning null when the project has no such service.
-    return project.getService(serviceClass)
-      ?: throw IllegalStateException("${serviceClass.name} service not found in $project")
+    return project.getService(serviceClass) ?: throw serviceNotFoundError(project, serviceClass)
   }
 
   /**

@@ -13,7 +13,6 @@ import com.android.studio.ml.bot.verified.VerifiedResponseHandler
 import com.android.studio.ml.prompting.lastMessage
 import com.android.studio.ml.prompting.queryString
 import com.android.tools.idea.studiobot.StudioBot
-import com.android.tools.idea.studiobot.mimetype.markdownLanguageName
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.PromptBuilder
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
@@ -229,16 +228,19 @@ internal fun PromptBuilder.appendChunksFrom(historyMessages: MutableList<SmlConv
       }
     }
     else -> modelMessage {
-      // For example, text "A" followed by Kotlin code "x" becomes "A\n\n```kotlin\nx\n```". History
-      // chunks carry no files.
+      // For example, text "A" followed by code "x" becomes "A\n\n```\nx```". History chunks
+      // carry no files.
       text(
         historyMessages.joinToString(separator = "\n\n") { chunk ->
-          if (chunk is SmlConversation.CodeChunk) {
-            val tag = chunk.language?.markdownLanguageName().orEmpty()
-            "```$tag\n${chunk.text.trimEnd('\n')}\n```"
-          } else {
-            chunk.text.orEmpty().trimIndent()
-          }
+          val chunkMarkdown =
+            if (chunk is SmlConversation.CodeChunk) {
+              """
+              ```
+              ${chunk.text}```""".trimIndent()
+            } else {
+              chunk.text.orEmpty()
+            }
+          chunkMarkdown.trimIndent()
         },
         emptyList()
       )

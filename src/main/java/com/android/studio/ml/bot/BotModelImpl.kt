@@ -32,12 +32,14 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
@@ -51,7 +53,7 @@ internal class BotModelImpl(
 ) : BotModel {
   private val logger = Logger.getInstance(BotModelImpl::class.java)
 
-  private val _historyCleared = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+  private val _historyCleared = MutableStateFlow<Long?>(null)
 
   /**
    * With no replay or buffer, emit suspends until every current subscriber takes the chunk, and a
@@ -66,7 +68,7 @@ internal class BotModelImpl(
     get() = conversationBuffer.state.value
 
   override val historyCleared
-    get() = this._historyCleared.asSharedFlow()
+    get() = this._historyCleared.mapNotNull { if(it != null) {Unit} else null }
 
   private fun reportChatCompletion(metadata: SmlMetadata?, elapsed: Duration) {
     MetricsReporter.getInstance()
@@ -252,8 +254,9 @@ internal class BotModelImpl(
 
   override fun clearHistory() {
     conversationBuffer.clear()
-    // No replay: only current collectors hear of a clear, and a repeated clear is never dropped.
-    this._historyCleared.tryEmit(Unit)
+    // A fresh timestamp makes each clear a new StateFlow value, so a repeated clear is not dropped
+    // as equal to the previous one unless both fall in the same millisecond.
+    this._historyCleared.tryEmit(System.currentTimeMillis())
   }
 
   override fun runHallucinationDetector(project: Project, responseChunks: List<SmlConversation.ResponseChunk>) {

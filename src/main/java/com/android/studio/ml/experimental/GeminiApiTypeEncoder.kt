@@ -74,7 +74,7 @@ object GeminiApiTypeEncoder {
                 inlineData =
                   InlineData(
                     String(Base64.getEncoder().encode(it.data)),
-                    it.mimeType.mimeType,
+                    it.mimeType.toString(),
                   )
               )
           }

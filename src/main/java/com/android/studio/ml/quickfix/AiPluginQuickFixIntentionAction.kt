@@ -33,14 +33,13 @@ class AiPluginQuickFixIntentionAction(val description: String) : IntentionAction
   override fun invoke(project: Project, editor: Editor, file: PsiFile) {
     val event = createEvent(project, editor)
     // update runs on the same event before actionPerformed, as it would for a platform-invoked
-    // action; a disabled action is not performed.
+    // action.
     PredefinedTransformAction(
         description = "/fix $description",
         text = text,
       )
       .also { it.update(event) }
-      .takeIf { event.presentation.isEnabled }
-      ?.actionPerformed(event)
+      .actionPerformed(event)
   }
 
   /**

@@ -72,7 +72,7 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
       // the configured endpoint.
       rootUrlOverride =
         System.getProperty("idea.aiplugin.integration.test.endpoint.override")
-      ijLogger.debug("Setting rootUrlOverride for integration tests - $rootUrlOverride")
+      println("DEBUG: Setting rootUrlOverride for integration tests - $rootUrlOverride")
     }
   }
 

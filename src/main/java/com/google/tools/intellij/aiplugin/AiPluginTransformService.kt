@@ -274,7 +274,7 @@ class AiPluginTransformService : TransformService {
           TransformEvent.Request(
             fileContext.file,
             fileContext.caretInfos.single().selectionRange.length,
-            runReadAction { fileContext.content() }.length,
+            fileContext.file.length.toInt(),
             request.kind,
             phase,
           )
@@ -500,7 +500,7 @@ class AiPluginTransformService : TransformService {
     for (citation in suggestion.citations ?: listOf()) {
       // The whole cited range is kept even when only part of it lies inside the fragment; it is
       // not clipped to the fragment.
-      val citationRange = TextRange((citation.startIndex?.toInt() ?: 0), (citation.endIndex?.toInt() ?: 0))
+      val citationRange = TextRange(citation.startIndex.toInt(), citation.endIndex.toInt())
       if (fragmentRange.intersects(citationRange)) {
         // Intersect. Convert the provided citation to be in the AcceptedSuggestion's range space
         // and add it to the list of accepted suggestions for citations.
@@ -511,12 +511,12 @@ class AiPluginTransformService : TransformService {
             // Indices are rebased so that they are relative to suggestedCode, which starts at the
             // citation's startIndex.
             startIndex = 0L
-            endIndex = (citation.endIndex ?: 0L) - (citation.startIndex ?: 0L)
+            endIndex = citation.endIndex - citation.startIndex
           }
 
         acceptedSuggestions.add(
           AcceptedSuggestion(
-            suggestedCode = suggestion.content.substring((citation.startIndex?.toInt() ?: 0), (citation.endIndex?.toInt() ?: 0)),
+            suggestedCode = suggestion.content.substring(citation.startIndex.toInt(), citation.endIndex.toInt()),
             citations = mutableListOf(newCitation),
           )
         )
@@ -524,7 +524,7 @@ class AiPluginTransformService : TransformService {
     }
 
     for (citation in suggestion.promptCitations ?: listOf()) {
-      val citationRange = TextRange((citation.startIndex?.toInt() ?: 0), (citation.endIndex?.toInt() ?: 0))
+      val citationRange = TextRange(citation.startIndex.toInt(), citation.endIndex.toInt())
       if (fragmentRange.intersects(citationRange)) {
         // Intersect. Convert the provided citation to be in the AcceptedSuggestion's range space
         // and add it to the list of accepted suggestions for prompt citations.
@@ -533,12 +533,12 @@ class AiPluginTransformService : TransformService {
             repositoryUri = citation.repositoryUri
             filepath = citation.filepath
             startIndex = 0L
-            endIndex = (citation.endIndex ?: 0L) - (citation.startIndex ?: 0L)
+            endIndex = citation.endIndex - citation.startIndex
           }
 
         acceptedSuggestions.add(
           AcceptedSuggestion(
-            suggestedCode = suggestion.content.substring((citation.startIndex?.toInt() ?: 0), (citation.endIndex?.toInt() ?: 0)),
+            suggestedCode = suggestion.content.substring(citation.startIndex.toInt(), citation.endIndex.toInt()),
             promptCitations = mutableListOf(newCitation),
           )
         )
@@ -674,7 +674,7 @@ class AiPluginTransformService : TransformService {
 
       // Only the first file of the first workspace change is applied, although citations are
       // counted and offered events are sent for all of them.
-      val newFile = response.workspaceChanges?.firstOrNull()?.files?.firstOrNull()
+      val newFile = response.workspaceChanges?.get(0)?.files?.get(0)
       // If the returned text equals the original, there is no modified file and no suggestion, so
       // recitation tracking has nothing to add later.
       val hasNewContent = newFile != null && newFile.newText != fileContent

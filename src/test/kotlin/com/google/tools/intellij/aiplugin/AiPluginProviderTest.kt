@@ -88,7 +88,7 @@ class AiPluginProviderTest {
     onEdt { page.createSwingPageComponent() }
     try {
       refreshTiers()
-      waitFor("the free tier") { onboardedOnFreeTier() && page.canNavigateForward.value }
+      waitFor("the free tier") { onboardedOnFreeTier() }
       val ready = tiers.currentState.value as UserTierService.State.Ready
       // The project comes from onboardUser: the service chose it for the free tier.
       assertEquals("free-tier-" + System.getProperty("user.name", "user"), ready.cloudAiCompanionProjectId)

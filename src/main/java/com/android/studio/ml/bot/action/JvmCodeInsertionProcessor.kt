@@ -108,11 +108,10 @@ internal abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
         }
       }
 
-    // A cancelled dialog gives null: nothing was created, so nothing was inserted.
+    // The dialog may return null; populateNewFile then stops at its first pointer check.
     val elementToPopulate =
       directElementPointer
         ?: showNewFileDialog(project, nameData, fileTemplate, targetDirectory, openFileInEditor)
-        ?: return null
 
     populateNewFile(elementToPopulate, block, nameData, project, parentAction)
 

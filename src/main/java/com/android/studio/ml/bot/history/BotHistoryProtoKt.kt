@@ -74,11 +74,19 @@ private fun BotHistoryEntry.Block?.fromProto(): SmlConversation = when (this?.bl
     errors = codeBlock.errorsList,
     precomputedDependencies = codeBlock.precomputedDependenciesList.map { it.fromProto() },
     actions = codeBlock.actionsList.map { it.fromProto() },
-    citations = codeBlock.citations.fromProto(),
   )
 
   BotHistoryEntry.Block.BlockCase.ERROR_BLOCK -> SmlConversation.ErrorChunk(errorBlock.fromProto(), SmlMetadata.NONE)
-  BotHistoryEntry.Block.BlockCase.CITATIONS_BLOCK -> SmlConversation.CitationsChunk(citationsBlock.fromProto(), SmlMetadata.NONE)
+  // Only URLs and paths are stored, so every citation comes back as CITE_INDIRECT with an empty
+  // range. urlsList is read but never written by makeBlockProto.
+  BotHistoryEntry.Block.BlockCase.CITATIONS_BLOCK -> {
+    val citations = mutableListOf<Citation>()
+    citationsBlock.urlsList.forEach { citations.add(Citation.Web(CitationAction.CITE_INDIRECT, it, TextRange.EMPTY_RANGE)) }
+    citationsBlock.webCitationsList.forEach { citations.add(Citation.Web(CitationAction.CITE_INDIRECT, it.url, TextRange.EMPTY_RANGE)) }
+    citationsBlock.remoteRepositoryCitationsList.forEach { citations.add(Citation.RemoteRepository(CitationAction.CITE_INDIRECT, it.filePath, it.repositoryUrl, TextRange.EMPTY_RANGE)) }
+    citationsBlock.localFileCitationsList.forEach { citations.add(Citation.LocalFile(CitationAction.CITE_INDIRECT, it.filePath, TextRange.EMPTY_RANGE)) }
+    SmlConversation.CitationsChunk(citations, SmlMetadata.NONE)
+  }
 
   BotHistoryEntry.Block.BlockCase.ACTIONS_BLOCK -> SmlConversation.EndOfMessage(
     SmlMetadata.NONE,
@@ -104,7 +112,6 @@ internal fun SmlConversation.ResponseChunk.makeBlockProto(): BotHistoryEntry.Blo
       .addAllErrors(errors)
       .addAllActions(actions.map(CodeBlockAction::toProto))
       .addAllPrecomputedDependencies(precomputedDependencies.map { it.toProto() })
-      .setCitations(citations.toProto())
       .build()
   ).setText(text)
     .build()
@@ -134,7 +141,19 @@ internal fun SmlConversation.ResponseChunk.makeBlockProto(): BotHistoryEntry.Blo
     .build()
 
   is SmlConversation.CitationsChunk -> BotHistoryEntry.Block.newBuilder()
-    .setCitationsBlock(citations.toProto())
+    .setCitationsBlock(
+      BotHistoryEntry.Block.CitationsBlock.newBuilder()
+        .also {
+          citations.forEach { i -> when (i) {
+            is Citation.Web -> it.addWebCitations(BotHistoryEntry.Block.WebCitation.newBuilder().setUrl(i.url))
+            is Citation.RemoteRepository -> it.addRemoteRepositoryCitations(
+              BotHistoryEntry.Block.RemoteRepositoryCitation.newBuilder().setRepositoryUrl(i.repositoryUrl).setFilePath(i.filePath)
+            )
+            is Citation.LocalFile -> it.addLocalFileCitations(BotHistoryEntry.Block.LocalFileCitation.newBuilder().setFilePath(i.filePath))
+          }
+          }
+        }
+    )
     .setText(text)
     .build()
 
@@ -144,31 +163,6 @@ internal fun SmlConversation.ResponseChunk.makeBlockProto(): BotHistoryEntry.Blo
     .build()
 
 }
-
-// Only URLs and paths are stored, so every citation comes back as CITE_INDIRECT with an empty
-// range. urlsList is read but never written by toProto.
-private fun BotHistoryEntry.Block.CitationsBlock.fromProto(): List<Citation> {
-  val citations = mutableListOf<Citation>()
-  urlsList.forEach { citations.add(Citation.Web(CitationAction.CITE_INDIRECT, it, TextRange.EMPTY_RANGE)) }
-  webCitationsList.forEach { citations.add(Citation.Web(CitationAction.CITE_INDIRECT, it.url, TextRange.EMPTY_RANGE)) }
-  remoteRepositoryCitationsList.forEach { citations.add(Citation.RemoteRepository(CitationAction.CITE_INDIRECT, it.filePath, it.repositoryUrl, TextRange.EMPTY_RANGE)) }
-  localFileCitationsList.forEach { citations.add(Citation.LocalFile(CitationAction.CITE_INDIRECT, it.filePath, TextRange.EMPTY_RANGE)) }
-  return citations
-}
-
-private fun List<Citation>.toProto(): BotHistoryEntry.Block.CitationsBlock =
-  BotHistoryEntry.Block.CitationsBlock.newBuilder()
-    .also {
-      forEach { i -> when (i) {
-        is Citation.Web -> it.addWebCitations(BotHistoryEntry.Block.WebCitation.newBuilder().setUrl(i.url))
-        is Citation.RemoteRepository -> it.addRemoteRepositoryCitations(
-          BotHistoryEntry.Block.RemoteRepositoryCitation.newBuilder().setRepositoryUrl(i.repositoryUrl).setFilePath(i.filePath)
-        )
-        is Citation.LocalFile -> it.addLocalFileCitations(BotHistoryEntry.Block.LocalFileCitation.newBuilder().setFilePath(i.filePath))
-      }
-      }
-    }
-    .build()
 
 private fun NameSuggestions.toProto() = BotHistoryEntry.Block.NameSuggestions.newBuilder()
   .setCurrentName(currentName)
@@ -281,7 +275,7 @@ fun BotHistoryEntry.Block.ErrorBlock.fromProto(): ModelError = when (type) {
   // The cap is optional: a missing key gives a null cap, while a non-numeric value throws and
   // falls back to the generic error.
   BotHistoryEntry.Block.ErrorBlock.ErrorType.CLIENT_SIDE_RATE_LIMIT -> runCatching {
-    ModelError.ClientSideRateLimit(extraDataMap["ClientSideRateLimitCap"]?.toInt(), extraDataMap["CustomMessage"])
+    ModelError.ClientSideRateLimit(extraDataMap["ClientSideRateLimitCap"]?.toInt())
   }.getOrNull()
 
   // valueOf needs the stored name to match a current Severity constant exactly.
@@ -317,9 +311,6 @@ fun BotHistoryEntry.Block.ErrorBlock.fromProto(): ModelError = when (type) {
       message = extraDataMap["CauseMessage"]!!,
       actions = extraDataMap["Actions"]!!.split(","),
       reappearDelayMinutes = extraDataMap["ReappearDelayMinutes"]!!.toLong(),
-      // One "description<TAB>url" line per link.
-      helpLinks = extraDataMap["HelpLinks"].orEmpty().lines().filter { it.isNotEmpty() }
-        .map { ModelError.HelpLink(it.substringBefore('\t'), it.substringAfter('\t')) },
     )
   }.getOrNull()
 
@@ -347,8 +338,7 @@ private fun ModelError.toProtoErrorType(): BotHistoryEntry.Block.ErrorBlock.Erro
  * here decodes as Generic("Unknown error").
  */
 private fun ModelError.toProtoExtraData(): Map<String, String> = when (this) {
-  is ModelError.ClientSideRateLimit ->
-    listOfNotNull(cap?.let { "ClientSideRateLimitCap" to it.toString() }, customMessage?.let { "CustomMessage" to it }).toMap()
+  is ModelError.ClientSideRateLimit -> cap?.let { mapOf("ClientSideRateLimitCap" to it.toString()) } ?: emptyMap()
   is ModelError.Network -> mapOf("NetworkStatusCode" to statusCode, "CauseMessage" to (statusMessage ?: ""))
   is ModelError.Generic -> mapOf("CauseMessage" to (causeMessage ?: ""))
   is ModelError.SlashCommandError -> mapOf("CauseMessage" to message, "Severity" to severity.name)
@@ -371,6 +361,5 @@ private fun ModelError.toProtoExtraData(): Map<String, String> = when (this) {
     "CauseMessage" to message,
     "Actions" to actions.joinToString(","),
     "ReappearDelayMinutes" to reappearDelayMinutes.toString(),
-    "HelpLinks" to helpLinks.joinToString("\n") { "${it.description}\t${it.url}" },
   )
 }

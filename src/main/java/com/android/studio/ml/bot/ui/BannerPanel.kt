@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nls
  * @param fullWidth If true, the panel is drawn with top and bottom stroke lines instead of a rounded border.
  */
 @Suppress("UseJBColor")// Those color are special colors for the banner variants
-class BannerPanel private constructor(
+internal class BannerPanel private constructor(
   parentDisposable: Disposable,
   icon: Icon,
   foregroundColor: () -> Color,
@@ -176,7 +176,7 @@ class BannerPanel private constructor(
     // actions row.
     if(actions.isNotEmpty()) {
       actions.forEach { action ->
-        val link = AnActionLink(action.templateText ?: "", action)
+        val link = AnActionLink(action, action.templateText?:"")
         actionPanel.add(link)
       }
       add(actionPanel, BannerLayout.Role.Actions)

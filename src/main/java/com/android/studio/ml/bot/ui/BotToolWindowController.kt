@@ -28,8 +28,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -59,14 +57,12 @@ class BotToolWindowController(
   init {
 
     activeOnboardingProvider.shouldShowOnboarding
-      .combine(activeOnboardingProvider.onboardingState.flatMapLatest { it.currentState }) {
+      .combine(activeOnboardingProvider.onboardingState.value.currentState) {
         shouldShowOnboarding,
         currentOnboardingState ->
         computeDestinationFrom(shouldShowOnboarding, currentOnboardingState)
       }
       .distinctUntilChanged()
-      // Ignore keeps the current destination.
-      .filter { it != NavDestination.Screen.Ignore }
       .onEach { updateDestination(it) }
       .flowOn(Dispatchers.Default)
       .launchIn(scope)
@@ -125,7 +121,7 @@ class BotToolWindowController(
           NavDestination.Screen.Initializing -> NavDestination.Initializing
           NavDestination.Screen.Onboarding -> createOnboardingDestination().also {
             // A configuration event is logged each time an onboarding destination is created.
-            MetricsReporter.getInstance().logConfigurationEvent(ConfigurationEvent(onboardingStarted = true, showOnboarding = true))
+            MetricsReporter.getInstance().logConfigurationEvent(ConfigurationEvent(showOnboarding = true))
           }
           NavDestination.Screen.Timeline -> createTimelineDestination()
           NavDestination.Screen.Ignore -> error("The Ignore destination should never be emitted")

@@ -20,6 +20,8 @@ import icons.SmlIcons
 import javax.swing.JButton
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 
 /**
  * Onboarding page for selecting a GCP project.
@@ -31,7 +33,7 @@ import javax.swing.SwingUtilities
 class GcpProjectSelectionPage(
   val project: Project,
   val shouldEnableApi: Boolean
-) : BaseOnboardingPage() {
+) : BaseOnboardingPage(), CoroutineScope by MainScope() {
   private val logger = Logger.getInstance(GcpProjectSelectionPage::class.java)
 
   @VisibleForTesting

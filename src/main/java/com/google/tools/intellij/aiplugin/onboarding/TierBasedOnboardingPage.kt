@@ -11,7 +11,6 @@ import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.google.tools.intellij.aiplugin.util.getMessage
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
-import com.intellij.ui.components.JBLabel
 import com.intellij.util.ui.components.BorderLayoutPanel
 import javax.swing.JComponent
 import javax.swing.JProgressBar
@@ -53,9 +52,7 @@ class TierBasedOnboardingPage(
         scope.cancel()
     }
 
-    /** True once the user's tier is ready. */
-    private val _canNavigateForward = MutableStateFlow(false)
-    override val canNavigateForward: StateFlow<Boolean> = _canNavigateForward
+    override val canNavigateForward: StateFlow<Boolean> = MutableStateFlow(false)
 
     inner class TierBasedOnboardingPanel : BaseOnboardingPage() {
         @VisibleForTesting
@@ -64,20 +61,17 @@ class TierBasedOnboardingPage(
         val gcpProjectSelectionPanel: BorderLayoutPanel
         @VisibleForTesting
         internal val errorMessagePanel: BannerPanel
-        /** Kept whole, so that its "selected" label, shown here too, is the one it updates. */
-        private val gcpProjectSelectionPage = GcpProjectSelectionPage(project, false)
 
         // Only the progress loader starts visible. The error banner is not added to the main area
         // here; displayError adds it.
         init {
             progressLoaderPanel = createProgressLoaderPanel().also { it.isVisible = true }
-            gcpProjectSelectionPanel = gcpProjectSelectionPage.projectSelectionPanel.also { it.isVisible = false }
+            gcpProjectSelectionPanel = GcpProjectSelectionPage(project, false).projectSelectionPanel.also { it.isVisible = false }
             errorMessagePanel = createErrorMessageBoxPanel().also { it.isVisible = false }
 
             setIntroText(SmlIjBundle.message("aiplugin.freetier.onboarding.gcpProject.loadCodeAssistSpinner.html"))
             addMainComponent(progressLoaderPanel)
             addMainComponent(gcpProjectSelectionPanel)
-            addMainComponent(gcpProjectSelectionPage.selectedProjectLabel)
 
             // Collected in the page scope, so leaving the page stops updates. onEach sits above
             // flowOn, so each state is handled on the EDT, where the Swing panels may be changed.
@@ -102,16 +96,14 @@ class TierBasedOnboardingPage(
 
         @VisibleForTesting
         fun onStateChange(tierState: UserTierService.State) {
-            // Ready lets the user go on (the welcome panel then replaces the steps).
-            _canNavigateForward.value = tierState is UserTierService.State.Ready
             // Unknown and Ready leave whatever view is current unchanged.
             when (tierState) {
-                is UserTierService.State.Unknown,
+                UserTierService.State.Unknown,
                 is UserTierService.State.Ready,
                 -> Unit
                 is UserTierService.State.Error -> displayError(tierState.error)
-                is UserTierService.State.LoadCodeAssistCall, is UserTierService.State.OnboardingCall -> displayProgressLoader()
-                // Adding the selection panel again keeps its one copy.
+                UserTierService.State.LoadCodeAssistCall, is UserTierService.State.OnboardingCall -> displayProgressLoader()
+                // The selection panel is added again before it is made visible.
                 is UserTierService.State.UserInput -> {
                     addMainComponent(gcpProjectSelectionPanel)
                     displayProjectSelection()
@@ -122,7 +114,7 @@ class TierBasedOnboardingPage(
         private fun showWelcomePanel() = object : BorderLayoutPanel(12, 0) {
             init {
                 isOpaque = false
-                addToCenter(JBLabel(SmlIjBundle.message("aiplugin.onboarding.gcpProject.welcome.html")))
+                setIntroText(SmlIjBundle.message("aiplugin.onboarding.gcpProject.welcome.html"))
             }
         }
 

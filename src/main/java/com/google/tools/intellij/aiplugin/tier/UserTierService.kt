@@ -24,7 +24,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -187,7 +186,7 @@ class UserTierService(private val coroutineScope: CoroutineScope) {
         // Only tiers with a user-defined project are reloaded when the setting differs from the
         // project in use. Other tiers ignore the setting.
         state is State.Ready && state.currentUserTier.userDefinedCloudaicompanionProject == true &&
-        !projectIdInSettings.isNullOrBlank() && state.cloudAiCompanionProjectId != projectIdInSettings ->
+        state.cloudAiCompanionProjectId != projectIdInSettings ->
           State.LoadCodeAssistCall.also {
             ijLogger.info("Project changed, restarting onboarding.")
           }
@@ -199,8 +198,6 @@ class UserTierService(private val coroutineScope: CoroutineScope) {
           state
         }
       }
-    } catch (e: CancellationException) {
-      throw e
     } catch (e: Exception) {
       // Any failure in a step, including the checks and rethrown API errors, becomes Error instead
       // of ending the combine collector.

@@ -12,22 +12,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import java.util.concurrent.atomic.AtomicBoolean
 
 @Service
 class AiPluginStatusVerificationService(private val scope: CoroutineScope) {
   private val authenticator = Authenticator.current()
   private val logger = Logger.getInstance(AiPluginStatusVerificationService::class.java)
-  private val listening = AtomicBoolean()
 
   companion object {
     fun getInstance(): AiPluginStatusVerificationService = service()
   }
 
   fun startAuthStateListener() {
-    // One collector for the application, however many projects start it.
-    if (!listening.compareAndSet(false, true)) return
     logger.debug("Initialized authstate listener via AiPluginStatusVerificationService")
+    // Each call adds another collector, so calling this twice sends two notifications per state.
     // The flowOn moves the onEach checks onto the EDT, and collection runs as long as the service
     // scope.
     authenticator.authenticationState
@@ -51,7 +48,7 @@ class AiPluginStatusVerificationService(private val scope: CoroutineScope) {
    */
   fun verifyLoginAndProjectState(): Boolean{
     if(authenticator.isAuthorized){
-      return !service<CaicProjectService>().caicProjectId.value.isNullOrBlank()
+      return service<CaicProjectService>().caicProjectId.value != null
     }
 
     return false

@@ -31,6 +31,7 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.ui.codeFloatingToolbar.CodeFloatingToolbar
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,7 +88,7 @@ abstract class RetryableTransformAction(
       result.fold(
         onSuccess = { transformResult ->
           if (transformResult.modifiedFiles.isEmpty()) {
-            Logger.getInstance(RetryableTransformAction::class.java)
+            Logger.getInstance(CoroutineScope::class.java)
               .warn("Gemini returned the identity transformation.")
             notifyTransformInfo(project, e.presentation.text, "sml.studiobot.transform.empty") {
               // The retry reuses the same event, editor and request, and runs a fresh launch of
@@ -105,7 +106,7 @@ abstract class RetryableTransformAction(
         },
         onFailure = { throwable ->
           val error = if (ApplicationManager.getApplication().isUnitTestMode) null else throwable
-          Logger.getInstance(RetryableTransformAction::class.java)
+          Logger.getInstance(CoroutineScope::class.java)
             .warn("Gemini failed to return a valid transformation!", error)
           notifyTransformError(
             project,

@@ -87,7 +87,7 @@ internal constructor(
         // Onboarding only after resetOnboarding returns. Direct calls are not deduplicated; each
         // one resets again.
         if (newScreen == NavDestination.Screen.Onboarding) {
-            metricsReporter.logConfigurationEvent(ConfigurationEvent(onboardingStarted = true, isReset = true))
+            metricsReporter.logConfigurationEvent(ConfigurationEvent(isReset = true))
             resetOnboarding()
         }
         _currentScreen.value = newScreen

@@ -74,7 +74,7 @@ class QueryBar(
   }
 
   private val queryTextArea = QueryTextArea(
-    historyProvider = { settings.queryHistory.filter { it.isValid }.map(InputHistoryEntry.Companion::from) },
+    historyProvider = { settings.queryHistory.map(InputHistoryEntry.Companion::from) },
     parentDisposable = disposable,
     onTextChange = { text -> isQueryNotBlank.set(text.isNotBlank()) },
     onSubmit = { submitQuery(botTimelineQuery) },

@@ -65,7 +65,7 @@ class TimelinePanel(
 
     layout = VerticalListLayout(StudioBotUi.Metrics.Timeline.messageGap, this)
   }
-  private val emptyState = EmptyStatePanel { if (queryBar.canSubmit) onUserQuerySubmit(BotTimelineQuery(it)) }
+  private val emptyState = EmptyStatePanel { onUserQuerySubmit(BotTimelineQuery(it)) }
 
   private val scrollPane = JBScrollPane(timeline, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER).apply {
     // The screenshot shortcut is only registered in internal mode.

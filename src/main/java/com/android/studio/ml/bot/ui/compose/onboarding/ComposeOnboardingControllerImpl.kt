@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import org.jetbrains.annotations.VisibleForTesting
@@ -86,12 +85,13 @@ class ComposeOnboardingControllerImpl(
       // Pages are built on the default dispatcher, and only the state update moves to the EDT.
       val newPages = List(newPageCount) { index -> newProvider.createPage(index, project) }
 
-      // Publish the new state, on its first page, on the EDT
+      // Publish the new state and rewind to the first page on the EDT
       scope.launch(edtDispatcher) {
         logger.info("New onboarding has $newPageCount page(s):\n$newPages")
-        // The page shown until now is disposed before it is replaced.
-        disposeCurrentPage()
+        // Publishing page 0 first means the following resetToStart finds no page change, so the
+        // fresh first page is never disposed.
         _state.emit(ComposeOnboardingState.Available(newPageCount, newPages, 0))
+        resetToStart()
       }
     } else {
       // Dispose before publishing Unavailable, because disposeCurrentPage only acts while the
@@ -114,10 +114,10 @@ class ComposeOnboardingControllerImpl(
 
     // Moving past the last onboarding page completes the onboarding
     if (currentPageIndex == currentState.pages.lastIndex) {
-      logger.info("User moved past the last page, setting onboarding completed")
+      logger.info("User moved past the last page, disposing current page and setting onboarding completed")
+      disposeCurrentPage()
+
       onboardingProviderFlow.value.onboardingState.setUserHasCompletedOnboarding()
-      // Fresh pages from the first one, should the onboarding be shown again; this disposes the current page.
-      onNewOnboardingProvider(onboardingProviderFlow.value)
     } else {
       // Forward to the next page in the sequence
       val newPage = currentPageIndex + 1
@@ -174,8 +174,10 @@ class ComposeOnboardingControllerImpl(
       disposeCurrentPage()
     }
 
-    // Only the page set read above moves; if another provider's pages were published meanwhile, they stay.
-    _state.update { if (it === currentState) currentState.copy(currentPage = onboardingPage) else it }
+    // Set state back on the EDT
+    scope.launch(edtDispatcher) {
+      _state.emit(currentState.copy(currentPage = onboardingPage))
+    }
   }
 
   private fun disposeCurrentPage() {

@@ -94,9 +94,8 @@ class SmlConversationCollector(
     Authenticator.current()
       .authenticationState
       .value
-      .takeIf { it.hasLoggedIn }
-      ?.requireProfileInfo()
-      ?.profilePicture
+      .requireProfileInfo()
+      .profilePicture
       ?.let { ImageUtil.toBufferedImage(it).toComposeImageBitmap() }
   },
   private val scope: CoroutineScope =
@@ -223,7 +222,8 @@ class SmlConversationCollector(
       return
     }
 
-    processSmlChunkOrNull(chunk, state.message.id)?.also(state::appendChunk)
+    // The chunk carries -1 as its message id, not the id of the placeholder message.
+    processSmlChunkOrNull(chunk, -1L)?.also(state::appendChunk)
 
     onCompleteMessage()
   }

@@ -32,7 +32,7 @@ internal fun TimelineHistory(
       val authState by historyState.authStateFlow.collectAsState()
       // Shows only the local part of corporate e-mail addresses.
       val userName =
-        authState.takeIf { it.hasLoggedIn }?.requireProfileInfo()?.name?.removeSuffix(suffix = "@corp.example")
+        authState.requireProfileInfo().name?.removeSuffix(suffix = "@corp.example")
 
       EmptyTimeline(
         userName = userName,

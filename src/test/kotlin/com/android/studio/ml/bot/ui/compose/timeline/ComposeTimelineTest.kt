@@ -1,9 +1,11 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.history.ConversationBuffer
+import com.android.studio.ml.bot.parse.BotCodeParser
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.intellij.openapi.util.Disposer
@@ -45,5 +47,14 @@ class ComposeTimelineTest {
     val answer = messages.filterIsInstance<ComposeMessage.BotResponse>().single()
     assertTrue(answer.chunks.filterIsInstance<ComposeChunk.Code>().single().code.text.contains("listOf(1, 2, 3)"))
     assertTrue(model.history.last() is SmlConversation.EndOfMessage)
+  }
+
+  @Test
+  fun `a timeline made after three answers shows all six messages of the history`() {
+    val questions = listOf("Question one", "Question two", "Question three")
+    questions.forEach { q -> runBlocking { model.converseAndPersist(q, project, ModelProvider.activeModelProvider(), BotCodeParser.create(project, q)) } }
+    val later = ComposeTimelineControllerImpl(project, disposable, model)
+    val messages = await { ((later.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages)?.messages?.takeIf { it.size >= 6 } }
+    assertEquals(questions, messages.filterIsInstance<ComposeMessage.UserQuestion>().map { (it.chunks.single() as ComposeChunk.Text).text })
   }
 }

@@ -98,8 +98,7 @@ sealed interface ComposeChunk {
      * title and severity read through to error on each access and, being body properties, are left
      * out of equality.
      */
-    @get:Nls(capitalization = Nls.Capitalization.Title)
-    val title: String
+    val title: @Nls(capitalization = Nls.Capitalization.Title) String
       get() = error.title
     val severity: ModelError.Severity
       get() = error.severity
