@@ -24,6 +24,10 @@ import com.intellij.pom.PomModel
 import org.jetbrains.kotlin.idea.references.HostKotlinReferences
 import org.jetbrains.kotlin.psi.KotlinReferenceProvidersService
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.codeStyle.CodeStyleManager
+import com.intellij.psi.impl.source.codeStyle.CodeStyleManagerImpl
+import com.intellij.psi.impl.source.codeStyle.IndentHelper
+import com.intellij.psi.impl.source.codeStyle.IndentHelperImpl
 import com.intellij.psi.impl.DocumentCommitProcessor
 import com.intellij.psi.impl.PsiDocumentManagerBase
 import com.intellij.psi.impl.HostDocumentCommitProcessor
@@ -110,6 +114,8 @@ object Host {
     // PSI changes are written into the documents (the core's PomModel is cut out); Kotlin names get references.
     (p as MockProject).registerService(PomModel::class.java, HostPomModel(p))
     p.registerService(KotlinReferenceProvidersService::class.java, HostKotlinReferences())
+    // The IDE's code style: formatting, and the layout of code that PSI edits add.
+    p.registerService(CodeStyleManager::class.java, CodeStyleManagerImpl(p))
     // The manager and its collector of the changes since the last commit, which smart pointers are updated from.
     val psiDocuments = PsiDocumentManager.getInstance(p) as PsiDocumentManagerBase
     (FileDocumentManager.getInstance() as HostFileDocumentManager).listeners += listOf(psiDocuments, psiDocuments.PriorityEventCollector())
@@ -132,6 +138,7 @@ object Host {
     for (key in listOf("ide.activity.tracking.enable.debug")) addRegistryKey(key, "false", "")
     if (app.getService(ActionManager::class.java) == null) app.registerService(ActionManager::class.java, ActionManager())
     if (app.getService(AsyncExecutionService::class.java) == null) app.registerService(AsyncExecutionService::class.java, HostAsyncExecutionService())
+    if (app.getService(IndentHelper::class.java) == null) app.registerService(IndentHelper::class.java, IndentHelperImpl())
     if (app.getService(StubInconsistencyReporter::class.java) == null) app.registerService(StubInconsistencyReporter::class.java, HostStubInconsistencyReporter())
     // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
     app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
@@ -155,6 +162,7 @@ object Host {
     roots.forEach { declareExtensionPoints(it, app, p) }
     roots.forEach { load(it, app, p) }
     makeModules(p, dir)
+    HostActions.register()
     return p
   }
 
@@ -174,15 +182,19 @@ object Host {
   /**
    * One module per folder under [dir] with a Gradle build file, named after the folder (the project folder's own after
    * the project): its content root is the folder, its source roots the Gradle layout's source folders that exist.
+   * A Gradle sync runs it again: modules whose build file is gone are dropped, new ones made, new source folders added.
    */
-  private fun makeModules(project: Project, dir: Path) {
+  internal fun makeModules(project: Project, dir: Path) {
     val fs = VirtualFileManager.getInstance().getFileSystem("file")
     val skip = setOf("build", ".gradle", ".idea", ".git")
-    dir.toFile().walkTopDown().onEnter { it.name !in skip || it.toPath() == dir }
+    val manager = ModuleManager.getInstance(project)
+    val folders = dir.toFile().walkTopDown().onEnter { it.name !in skip || it.toPath() == dir }
       .filter { it.isDirectory && (File(it, "build.gradle").exists() || File(it, "build.gradle.kts").exists()) }
-      .forEach { folder ->
+      .associateBy { if (it.toPath() == dir) project.name else it.name }
+    manager.modules.filter { it.name !in folders }.forEach(manager::disposeModule)
+    folders.forEach { (name, folder) ->
         val root = fs.findFileByPath(folder.path) ?: return@forEach
-        val module = ModuleManager.getInstance(project).newModule(if (folder.toPath() == dir) project.name else folder.name, root)
+        val module = manager.findModuleByName(name) ?: manager.newModule(name, root)
         for ((path, type) in listOf("src/main/java" to JavaSourceRootType.SOURCE, "src/main/kotlin" to JavaSourceRootType.SOURCE,
           "src/test/java" to JavaSourceRootType.TEST_SOURCE, "src/test/kotlin" to JavaSourceRootType.TEST_SOURCE)) {
           root.findFileByRelativePath(path)?.let { ModuleRootManager.getInstance(module).addSourceRoot(it, type) }

@@ -17,6 +17,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ConfigurationException
@@ -29,6 +30,7 @@ import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import com.intellij.openapi.wm.ex.WindowManagerEx
+import com.intellij.openapi.wm.impl.ToolWindowImpl
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
@@ -80,16 +82,19 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     ShowSettingsUtil.settingsDialog = ShowSettingsUtil.SettingsDialog { p, select -> SettingsDialog(p, frame, select).isVisible = true }
     file?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     val manager = ToolWindowManagerEx.getInstanceEx(project)
-    for (window in manager.toolWindows) {
-      toolTabs.addTab(window.stripeTitle, window.icon, window.component)
-      window.visibilityListener = { w, visible ->
-        SwingUtilities.invokeLater {
-          val index = toolTabs.indexOfComponent(w.component)
-          if (visible && index < 0) toolTabs.addTab(w.stripeTitle, w.icon, w.component)
-          if (visible) toolTabs.selectedComponent = w.component else if (index >= 0) toolTabs.removeTabAt(index)
-        }
+    val showTab = { w: ToolWindowImpl, visible: Boolean ->
+      SwingUtilities.invokeLater {
+        val index = toolTabs.indexOfComponent(w.component)
+        if (visible && index < 0) toolTabs.addTab(w.stripeTitle, w.icon, w.component)
+        if (visible) toolTabs.selectedComponent = w.component else if (index >= 0) toolTabs.removeTabAt(index)
       }
     }
+    for (window in manager.toolWindows) {
+      toolTabs.addTab(window.stripeTitle, window.icon, window.component)
+      window.visibilityListener = showTab
+    }
+    // The IDE's own tool windows (Run, Terminal) are registered when first used, and get their tab when shown.
+    manager.hostListeners += { it.visibilityListener = showTab }
     val split = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorArea, toolTabs).apply { resizeWeight = 0.6 }
     frame.contentPane.add(split, BorderLayout.CENTER)
     frame.contentPane.add(statusBar.component, BorderLayout.SOUTH)
@@ -115,7 +120,7 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     editorFile = fileEditor.file
     editorArea.removeAll()
     editorArea.add(JLabel(" " + fileEditor.file?.path), BorderLayout.NORTH)
-    editorArea.add(fileEditor.component, BorderLayout.CENTER)
+    editorArea.add(FileEditorManagerEx.getInstanceEx(project).splitters, BorderLayout.CENTER)
     editor?.let { contextMenu(it.contentComponent) }
     editorArea.revalidate()
     editorArea.repaint()

@@ -1,9 +1,12 @@
 // Stand-in for the IntelliJ Platform's run configurations (host, not served): executors, the project's run settings and running them.
+// A run shows in the Run tool window (a tab named after the configuration: its executor and the command line it would run).
 package com.intellij.execution
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderEx
+import com.intellij.openapi.wm.ex.ToolWindowManagerEx
+import com.intellij.ui.content.ContentFactory
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface Executor {
@@ -15,6 +18,21 @@ interface Executor {
 interface RunnerAndConfigurationSettings {
   val name: String
   fun execute(executor: Executor)
+}
+
+/** A configuration the host made from a context (see ConfigurationContext): it would run [commandLine]. */
+class HostRunConfiguration(val project: Project, override val name: String, val commandLine: String) : RunnerAndConfigurationSettings {
+  override fun execute(executor: Executor) = showRun(project, name, "${executor.actionName} '$name'\n$commandLine")
+}
+
+/** Shows [text] in a tab [title] of the Run tool window, which is activated. */
+fun showRun(project: Project, title: String, text: String) {
+  val window = ToolWindowManagerEx.getInstanceEx(project).hostToolWindow("Run")
+  window.contentManager.findContent(title)?.let { window.contentManager.removeContent(it, true) }
+  val content = ContentFactory.getInstance().createContent(javax.swing.JTextArea(text).apply { isEditable = false }, title, false)
+  window.contentManager.addContent(content)
+  window.contentManager.setSelectedContent(content)
+  window.activate(null)
 }
 
 class ExecutorRegistry private constructor() {
@@ -42,6 +60,8 @@ class RunManager private constructor() {
   private val settings = CopyOnWriteArrayList<RunnerAndConfigurationSettings>()
 
   val allSettings: List<RunnerAndConfigurationSettings> get() = settings.toList()
+  /** The configuration the Run action runs: the one run last. */
+  var selectedConfiguration: RunnerAndConfigurationSettings? = null
   fun addConfiguration(configuration: RunnerAndConfigurationSettings) { settings.addIfAbsent(configuration) }
 
   companion object {
@@ -52,6 +72,10 @@ class RunManager private constructor() {
 }
 
 object ProgramRunnerUtil {
-  @JvmStatic fun executeConfiguration(environment: com.intellij.execution.runners.ExecutionEnvironment, showSettings: Boolean, assignNewId: Boolean) =
-    environment.runnerAndConfigurationSettings.execute(environment.executor)
+  /** Runs the environment's configuration; as in the IDE, one made from a context is kept in the RunManager and selected. */
+  @JvmStatic fun executeConfiguration(environment: com.intellij.execution.runners.ExecutionEnvironment, showSettings: Boolean, assignNewId: Boolean) {
+    val settings = environment.runnerAndConfigurationSettings
+    if (settings is HostRunConfiguration) RunManager.getInstance(settings.project).run { addConfiguration(settings); selectedConfiguration = settings }
+    settings.execute(environment.executor)
+  }
 }

@@ -6,3 +6,7 @@ class Greeter(private val name: String) {
 
   fun greetAll(names: List<String>): List<String> = names.map { Greeter(it).greet() }
 }
+
+fun main() {
+  println(Greeter("World").greet())
+}

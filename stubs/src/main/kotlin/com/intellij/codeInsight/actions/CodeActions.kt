@@ -35,10 +35,11 @@ class OptimizeImportsProcessor(private val project: Project, private val file: P
   }
 }
 
-/** Reformats the file of the event with the project's code style. */
+/** Reformats the file of the event with the project's code style, its document's last changes committed first. */
 class ReformatCodeAction : AnAction("Reformat Code") {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
+    PsiDocumentManager.getInstance(project).commitAllDocuments()
     val file = e.getData(CommonDataKeys.PSI_FILE)
       ?: e.getData(CommonDataKeys.EDITOR)?.let { PsiDocumentManager.getInstance(project).getPsiFile(it.document) } ?: return
     val styleManager = project.getService(CodeStyleManager::class.java) ?: return

@@ -29,6 +29,8 @@ class ModuleManager private constructor(private val project: Project) {
       list += it
     }
 
+  fun disposeModule(module: Module) { list.remove(module) }
+
   companion object {
     private val KEY = Key.create<ModuleManager>("ModuleManager")
     @JvmStatic fun getInstance(project: Project): ModuleManager =

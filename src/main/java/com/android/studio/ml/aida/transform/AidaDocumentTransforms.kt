@@ -221,8 +221,8 @@ class AidaDocumentTransforms(val model: Model) {
     val config =
       GenerationConfig(
         candidateCount = AidaBackendFlags.generationCandidateCount(),
-        maxOutputTokens = KDOC_MAX_OUTPUT_TOKENS,
-        stopSequences = listOf(END_DOCSTRING_MARKER),
+        maxOutputTokens = 512,
+        stopSequences = listOf(" */"),
       )
     val fileWithSelection =
       FileWithSelection(
@@ -284,7 +284,7 @@ class AidaDocumentTransforms(val model: Model) {
             response,
           )
         } catch (e: Exception) {
-          logger.info("$DOCSTRING_FORMAT_ERROR_USER_MESSAGE:\n$response", e)
+          logger.info("Can't insert the model response as documentation:\n$response", e)
           // Rethrowing aborts the write command and reports the response as malformed, carrying
           // the model's SML metadata when present.
           throw TransformError.InvalidFormat(

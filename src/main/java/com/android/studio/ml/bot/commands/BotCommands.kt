@@ -472,7 +472,7 @@ object BotCommands : Commands {
       // Write HTML as well
       val htmlPath = path.parent.resolve(path.fileName.nameWithoutExtension + ".html")
       htmlPath.toFile().writeText(html)
-      message.append(" and [$htmlPath](file://${htmlPath.toAbsolutePath()})")
+      message.append(" and [$htmlPath](file://$htmlPath)")
     }
     // The clipboard carries both HTML and plain contents, so the paste target can pick either.
     val clipboardContents = TextTransferable(html, contents)
@@ -650,7 +650,7 @@ object BotCommands : Commands {
     if (component is MessagePanel) {
       for (sibling in children) {
         if (sibling is ProfilePicture && sibling.avatarType == AvatarType.User) {
-          sb.append("\n<a name=\"message" + component.messageId + "\"></a>\n")
+          sb.append("\n<a name=\"message" + component.messageId + "\">\n")
           break
         }
       }
@@ -687,7 +687,7 @@ object BotCommands : Commands {
         val parent = component.getParent()
         val grandParent = parent?.parent
         // Only the first chunk of a message gets the avatar, placed in the left cell of its row.
-        if (parent != null && parent.components[0] === component && grandParent is MessagePanel) {
+        if (parent.components[0] === component && grandParent is MessagePanel) {
           // Add the first chunk's icon to the first row cell
           for (sibling in grandParent.components) {
             if (sibling is ProfilePicture) {

@@ -139,7 +139,7 @@ object CommandRegistry {
         override fun perform(environment: Environment, arguments: List<String>): Result =
           IdeCommands.split(environment, arguments)
       },
-      object : Command("unsplit", "Unsplits editor windows", recurring = true) {
+      object : Command("unsplit", "Splits editor window", recurring = true) {
         override fun perform(environment: Environment, arguments: List<String>): Result =
           IdeCommands.unsplit(environment)
       },

@@ -10,6 +10,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
@@ -40,10 +41,13 @@ interface Commands {
     // is also null, the !! below throws.
     val reply = description.ifEmpty { action.templatePresentation.text }
     val project = environment.project
-    // Run outside a write action: the action (Run, Make, Goto popups) starts its own commands.
-    val dataContext = createDataContext(project)
-    val event = AnActionEvent.createFromDataContext("unknown", null, dataContext)
-    action.actionPerformed(event)
+    // The data context is built inside the write command, so it reflects the editor as it is when
+    // the action runs, and the action's document changes form one command.
+    WriteCommandAction.runWriteCommandAction(project) {
+      val dataContext = createDataContext(project)
+      val event = AnActionEvent.createFromDataContext("unknown", null, dataContext)
+      action.actionPerformed(event)
+    }
     return Result(reply!!)
   }
 

@@ -16,10 +16,10 @@ import com.intellij.testIntegration.TestFinderHelper
 
 object ExecutionCommands : Commands {
     /**
-     * Arguments are ignored. The whole project is built through the "CompileDirty" action.
+     * Arguments are ignored. The whole project is built through the "MakeModule" action.
      */
     fun build(environment: Environment, arguments: List<String>): Result {
-        return runAction(environment, "CompileDirty", "Building Project")
+        return runAction(environment, "MakeModule", "Building Project")
     }
 
     fun run(environment: Environment, arguments: List<String>): Result {
@@ -119,16 +119,15 @@ object ExecutionCommands : Commands {
     }
 
     /**
-     * Each element contributes the name of its file (tests found as classes or methods too), once,
-     * joined with single spaces.
+     * Only elements that are whole files contribute a name, joined with single spaces.
      */
     private fun elementsToStrings(elements: List<PsiElement>): String {
         return elements.mapNotNull {
             when (it) {
                 is PsiFile -> it.name
-                else -> it.containingFile?.name
+                else -> null
             }
-        }.distinct().joinToString(" ")
+        }.joinToString(" ")
     }
 
     private fun runConfiguration(

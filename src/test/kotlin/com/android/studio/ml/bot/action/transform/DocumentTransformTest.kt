@@ -14,6 +14,7 @@ import java.awt.Frame
 import java.nio.file.Path
 import javax.swing.JButton
 import javax.swing.JLabel
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
@@ -31,10 +32,10 @@ class DocumentTransformTest {
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
 
-  /** Runs Document Element on `greet` as the editor's menu does; gives the review window's components once it shows. */
-  private fun review(): Pair<Editor, () -> List<Component>> {
+  /** Runs Document Element at [caret] as the editor's menu does; gives the review window's components once it shows. */
+  private fun review(caret: String = "fun greet()"): Pair<Editor, () -> List<Component>> {
     val action = ActionManager.getInstance().getAction("com.android.studio.ml.bot.action.transform.DocumentElementAction")!!
-    val editor = sample.open { it.indexOf("fun greet()") + 5 }
+    val editor = sample.open { it.indexOf(caret) + 5 }
     val data = DataContext { when (it) { CommonDataKeys.PROJECT.name -> project; CommonDataKeys.EDITOR.name -> editor; else -> null } }
     val event = AnActionEvent(data, action.templatePresentation.clone(), "EditorPopup")
     await { SwingUtilities.invokeAndWait { action.update(event) }; event.presentation.takeIf { it.isEnabledAndVisible } }
@@ -50,23 +51,35 @@ class DocumentTransformTest {
   private fun List<Component>.heading() = filterIsInstance<JLabel>().map { it.text.orEmpty().trim() }.first { it.startsWith("Version ") }
 
   @Test
-  fun `Document Element on a function shows the model's comment for review and Accept All writes it above the function`() {
+  fun `Document Element on a function shows the model's comment for review and Accept All writes it above the function, laid out`() {
     val (editor, window) = review()
     SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.acceptAll").doClick() }
 
     val text = editor.document.text
-    assertTrue(Regex("/\\*\\*[^/]*\\*/\\s*fun greet\\(\\)").containsMatchIn(text), text)
+    assertTrue(Regex("\\{\\n  /\\*\\*\\n   \\* [^\\n]*\\n   \\*/\\n  fun greet\\(\\)").containsMatchIn(text), text)
   }
 
   @Test
-  fun `Regenerate adds a version after the first, Previous goes back to it and Reject leaves the file as it was`() {
+  fun `Document Element on a class replaces its comment with the model's`() {
+    val (editor, window) = review("class Greeter")
+    SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.acceptAll").doClick() }
+
+    val text = editor.document.text
+    assertTrue(Regex("\\n/\\*\\*\\n \\* [^/]*\\n \\*/\\nclass Greeter").containsMatchIn(text), text)
+    assertFalse("Says hello" in text, text)
+  }
+
+  @Test
+  fun `Regenerate adds a version after the first, a refinement the next one, Previous goes back and Reject leaves the file as it was`() {
     val (editor, window) = review()
     assertTrue(window().heading().startsWith("Version 1:"), window().heading())
     SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.regenerate").doClick() }
     await { window().heading().takeIf { it.startsWith("Version 1.1:") } }
     await { window().button("sml.studiobot.diff.previous").takeIf { it.isEnabled } }
+    SwingUtilities.invokeAndWait { window().filterIsInstance<JTextField>().single().apply { text = "Shorter" }.postActionEvent() }
+    await { window().heading().takeIf { it.startsWith("Version 2:") } }
     SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.previous").doClick() }
-    await { window().heading().takeIf { it.startsWith("Version 1:") } }
+    await { window().heading().takeIf { it.startsWith("Version 1.1:") } }
     SwingUtilities.invokeAndWait { window().button("sml.studiobot.diff.reject").doClick() }
     assertFalse("/**\n" in editor.document.text.substringAfter("class Greeter"), editor.document.text)
   }
