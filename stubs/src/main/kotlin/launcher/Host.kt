@@ -2,8 +2,10 @@
 // kotlin-compiler jar and registers what the plug-in's META-INF/plugin.xml declares, as the IDE does when it loads a plug-in.
 package launcher
 
+import com.intellij.core.CoreFileTypeRegistry
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockProject
+import com.intellij.ide.util.PsiNavigationSupport
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -19,6 +21,8 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.pom.PomModel
 import org.jetbrains.kotlin.idea.references.HostKotlinReferences
@@ -140,6 +144,7 @@ object Host {
     if (app.getService(AsyncExecutionService::class.java) == null) app.registerService(AsyncExecutionService::class.java, HostAsyncExecutionService())
     if (app.getService(IndentHelper::class.java) == null) app.registerService(IndentHelper::class.java, IndentHelperImpl())
     if (app.getService(StubInconsistencyReporter::class.java) == null) app.registerService(StubInconsistencyReporter::class.java, HostStubInconsistencyReporter())
+    if (app.getService(PsiNavigationSupport::class.java) == null) app.registerService(PsiNavigationSupport::class.java, HostPsiNavigationSupport())
     // The core's ApplicationInfoImpl reads an IDE product descriptor that this host has not: the host's own info answers.
     app.picoContainer.unregisterComponent(ApplicationInfo::class.java.name)
     app.registerService(ApplicationInfo::class.java, ApplicationInfoEx.getInstanceEx())
@@ -321,6 +326,13 @@ object Host {
       "com.intellij.applicationConfigurable", "com.intellij.projectConfigurable" -> configurables += ConfigurableDecl(
         e.attr("instance") ?: e.attr("provider")!!, e.attr("instance") == null, e.attr("displayName") ?: e.attr("key"), e.attr("id"),
         e.tagName == "projectConfigurable")
+      // A file type is found by extension in the core's registry; a file name such as ".aiexclude" by its extension too.
+      "com.intellij.fileType" -> {
+        val c = loader.loadClass(e.attr("implementationClass")!!)
+        val type = (e.attr("fieldName")?.let { c.getField(it).get(null) } ?: c.getDeclaredConstructor().newInstance()) as FileType
+        (e.attr("extensions").orEmpty().split(';') + e.attr("fileNames").orEmpty().split(';').map { it.substringAfterLast('.') })
+          .filter { it.isNotEmpty() }.forEach { (FileTypeRegistry.getInstance() as CoreFileTypeRegistry).registerFileType(type, it) }
+      }
       "com.intellij.statusBarWidgetFactory" -> widgetFactories += create(loader.loadClass(impl!!), project, null) as StatusBarWidgetFactory
       "com.intellij.notificationGroup" -> NotificationGroupManager.getInstance().registerNotificationGroup(e.attr("id")!!)
       "com.intellij.registryKey" -> addRegistryKey(e.attr("key")!!, e.attr("defaultValue") ?: "", e.attr("description") ?: "")

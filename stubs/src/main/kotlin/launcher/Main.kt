@@ -122,12 +122,17 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     editorArea.add(JLabel(" " + fileEditor.file?.path), BorderLayout.NORTH)
     editorArea.add(FileEditorManagerEx.getInstanceEx(project).splitters, BorderLayout.CENTER)
     editor?.let { contextMenu(it.contentComponent) }
+    // A Kotlin file with @Preview functions also shows their preview surface, with its own context menu.
+    fileEditor.file?.let { HostPreviewSurface.create(project, it) }?.let { surface ->
+      editorArea.add(surface, BorderLayout.EAST)
+      surface.components.forEach { contextMenu(it as JComponent, HostPreviewSurface.POPUP_GROUP) }
+    }
     editorArea.revalidate()
     editorArea.repaint()
   }
 
-  private fun contextMenu(component: JComponent) {
-    val group = ActionManager.getInstance().getAction("EditorPopupMenu") as? ActionGroup ?: return
+  private fun contextMenu(component: JComponent, groupId: String = "EditorPopupMenu") {
+    val group = ActionManager.getInstance().getAction(groupId) as? ActionGroup ?: return
     if (component.getClientProperty(group) != null) return
     component.putClientProperty(group, true)
     component.addMouseListener(object : MouseAdapter() {
@@ -149,7 +154,7 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     fileMenu.add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
     bar.add(fileMenu)
     val manager = ActionManager.getInstance()
-    for (id in Host.topGroups + Host.hostGroups.filter { it != "EditorPopupMenu" }) {
+    for (id in Host.topGroups + Host.hostGroups.filter { it != "EditorPopupMenu" && it != HostPreviewSurface.POPUP_GROUP }) {
       val group = manager.getAction(id) as? ActionGroup ?: continue
       val menu = JMenu(group.templatePresentation.text ?: id)
       menu.addMenuListener(object : MenuListener {
@@ -162,36 +167,42 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     return bar
   }
 
-  /** Adds [group]'s children as menu items after running each one's update, as the IDE does when a menu opens. */
-  private fun fill(group: ActionGroup, context: Component, add: (Component) -> Unit) {
-    for (child in group.getChildren(null)) {
-      if (child is Separator) { add(JPopupMenu.Separator()); continue }
-      val event = event(child, context)
-      child.update(event)
-      if (!event.presentation.isVisible) continue
-      if (child is ActionGroup) {
-        if (child.isPopup) add(JMenu(event.presentation.text ?: "").also { m -> fill(child, context) { m.add(it) } })
-        else fill(child, context, add)
-        continue
+  companion object {
+    /**
+     * Adds [group]'s children as menu items after running each one's update, as the IDE does when a menu opens; a group is
+     * asked for its children with an event and its data context, as dynamic groups need.
+     */
+    fun fill(group: ActionGroup, context: Component, add: (Component) -> Unit) {
+      for (child in group.getChildren(event(group, context))) {
+        if (child is Separator) { add(JPopupMenu.Separator()); continue }
+        val event = event(child, context)
+        child.update(event)
+        if (!event.presentation.isVisible) continue
+        if (child is ActionGroup) {
+          // A popup group with no visible children shows disabled, as in the IDE.
+          if (child.isPopup) add(JMenu(event.presentation.text ?: "").also { m -> fill(child, context) { m.add(it) }; m.isEnabled = m.itemCount > 0 })
+          else fill(child, context, add)
+          continue
+        }
+        val item = JMenuItem(event.presentation.text ?: child.toString(), event.presentation.icon)
+        item.isEnabled = event.presentation.isEnabled
+        item.addActionListener { perform(child, context) }
+        add(item)
       }
-      val item = JMenuItem(event.presentation.text ?: child.toString(), event.presentation.icon)
-      item.isEnabled = event.presentation.isEnabled
-      item.addActionListener { perform(child, context) }
-      add(item)
     }
-  }
 
-  private fun event(action: AnAction, context: Component): AnActionEvent {
-    val dataContext = DataContext { id ->
-      if (id == PlatformCoreDataKeys.CONTEXT_COMPONENT.name) context else DataManager.getInstance().getDataContext(context).getData(id)
+    private fun event(action: AnAction, context: Component): AnActionEvent {
+      val dataContext = DataContext { id ->
+        if (id == PlatformCoreDataKeys.CONTEXT_COMPONENT.name) context else DataManager.getInstance().getDataContext(context).getData(id)
+      }
+      return AnActionEvent(dataContext, action.templatePresentation.clone(), "MainMenu")
     }
-    return AnActionEvent(dataContext, action.templatePresentation.clone(), "MainMenu")
-  }
 
-  private fun perform(action: AnAction, context: Component) {
-    val event = event(action, context)
-    action.update(event)
-    if (event.presentation.isEnabledAndVisible) action.actionPerformed(event)
+    private fun perform(action: AnAction, context: Component) {
+      val event = event(action, context)
+      action.update(event)
+      if (event.presentation.isEnabledAndVisible) action.actionPerformed(event)
+    }
   }
 }
 

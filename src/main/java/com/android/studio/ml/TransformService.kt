@@ -13,6 +13,8 @@ interface TransformService {
     CUSTOM_TRANSFORMATION,
     /** Changing code with a slash command. */
     SLASH_COMMAND,
+    /** Writing the documentation comment of a declaration. */
+    DOCUMENT_ELEMENT,
   }
 
   fun supportsFeature(feature: Feature): Boolean

@@ -6,15 +6,12 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.project.Project
 
 class PromptLibraryActionGroup : DefaultActionGroup() {
   /**
-   * The cache is rebuilt only when the prompts manager reports a new modification count or the
-   * group is shown for another project (the group is application-wide).
+   * The cache is rebuilt only when the prompts manager reports a new modification count.
    */
   private var childActionsCache = emptyArray<AnAction>()
-  private var childActionsCacheProject: Project? = null
   /**
    * Null means the cache was never built, so the first getChildren call always builds it.
    */
@@ -52,10 +49,9 @@ class PromptLibraryActionGroup : DefaultActionGroup() {
 
     val promptsManager = PromptTemplatesManager.getInstance(project)
     val stateModificationCount = promptsManager.getStateModificationCount()
-    // While the count and project are unchanged, the same action instances are returned on every call.
-    if (childActionsCacheVersion != stateModificationCount || childActionsCacheProject != project) {
+    // While the count is unchanged, the same action instances are returned on every call.
+    if (childActionsCacheVersion != stateModificationCount) {
       childActionsCacheVersion = stateModificationCount
-      childActionsCacheProject = project
 
       val sortedPrompts = promptsManager.loadState().getEffectivePrompts(withDefaults = true)
 

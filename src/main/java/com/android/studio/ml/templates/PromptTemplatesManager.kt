@@ -20,14 +20,17 @@ class PromptTemplatesManager(val project: Project)
             PromptTemplatesManager::class.java)
 
         // Builds a new state on each call, so the app and project components never share a list.
-        // The default templates are enabled and IDE-wide only, so each is listed once.
         private fun initialIdeState() = TemplatesState().apply {
-            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION", enabled = true))
-            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE", enabled = true))
-            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION", enabled = true))
+            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION"))
+            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE"))
+            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION"))
         }
 
-        private fun initialProjectState() = TemplatesState()
+        private fun initialProjectState() = TemplatesState().apply {
+            prompts.add(PromptTemplate("Explain this code", "Explain next code: \n \$SELECTION"))
+            prompts.add(PromptTemplate("Summarize this file", "Summarize this file in a couple of lines\n \$CURRENT_FILE"))
+            prompts.add(PromptTemplate("Summarize this code", "Summarize this code in a couple of lines\n \$SELECTION"))
+        }
     }
 
     /**

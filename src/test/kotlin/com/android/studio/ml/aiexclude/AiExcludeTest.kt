@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
@@ -43,6 +44,21 @@ class AiExcludeTest {
     } finally {
       Files.deleteIfExists(rules)
       sample.restore()
+    }
+  }
+
+  @Test
+  fun `choosing the blocking aiexclude file in the status-bar menu opens it in the editor`() {
+    val rules = Path.of("sample/app/.aiexclude")
+    Files.writeString(rules, "Greeter.kt\n")
+    val greeter = LocalFileSystem.getInstance().findFileByPath(Path.of("sample/app/src/main/java/com/example/sample/Greeter.kt").toAbsolutePath().toString())!!
+    try {
+      val action = ShowBlockingAiExcludeFilesAction(project, Host.scopeFor(project, "test"), greeter)
+      action.actionPerformed(AnActionEvent(DataContext.EMPTY_CONTEXT, action.templatePresentation.clone(), "StatusBarWidget"))
+      await { FileEditorManager.getInstance(project).selectedFiles.firstOrNull()?.takeIf { it.name == ".aiexclude" } }
+    } finally {
+      SwingUtilities.invokeAndWait { FileEditorManager.getInstance(project).openFiles.forEach { FileEditorManager.getInstance(project).closeFile(it) } }
+      Files.deleteIfExists(rules)
     }
   }
 

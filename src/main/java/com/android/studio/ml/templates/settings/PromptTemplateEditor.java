@@ -134,10 +134,9 @@ public class PromptTemplateEditor implements Disposable {
     textEditorPanel = new JPanel(new GridLayout(0, 1));
     textEditorPanel.add(myTemplateEditor.getComponent());
 
-    // Add the enabled and execute-immediately checkboxes below
+    // Add the enabled checkbox panel below
     JPanel southPanel = new JPanel(new HorizontalLayout(40));
     southPanel.add(myEnabledCheckBox);
-    southPanel.add(myExecuteImmediatelyCheckBox);
     // Combine the name, editor and checkbox panels
     JPanel editorPanel = new JPanel(new BorderLayout(0, 5));
     editorPanel.add(namePanel, BorderLayout.NORTH);

@@ -8,7 +8,6 @@ import com.intellij.ui.components.JBList;
 import java.awt.Color;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
@@ -34,7 +33,6 @@ public final class PromptTemplatesList {
 
   private final SelectionListener selectionListener;
   private DefaultListModel<PromptTemplate> listModel;
-  private Predicate<PromptTemplate> modifiedCheck = template -> false;
 
   PromptTemplatesList(SelectionListener selectionListener) {
     this.selectionListener = selectionListener;
@@ -44,8 +42,8 @@ public final class PromptTemplatesList {
       // Names of 120 characters or more are cut to 117 characters plus "...", e.g. a 150-character
       // name is shown as 120 characters.
       label.setText(name.length() < 120 ? name : name.substring(0, 120 - 3) + "...");
-      // A modified row that is not the selected one is drawn in MODIFIED_FOREGROUND.
-      if (templates.getSelectedIndex() != index && modifiedCheck.test(value)) {
+      // Every row that is not the selected one is drawn in MODIFIED_FOREGROUND.
+      if (templates.getSelectedIndex() != index) {
         label.setForeground(MODIFIED_FOREGROUND);
       }
     }));
@@ -91,13 +89,6 @@ public final class PromptTemplatesList {
     } else {
       setSelectedIndex(0);
     }
-  }
-
-  /**
-   * Tells which templates differ from the stored ones, for the row colour.
-   */
-  void setModifiedCheck(@NotNull Predicate<PromptTemplate> check) {
-    modifiedCheck = check;
   }
 
   public void onStateChange() {

@@ -24,8 +24,7 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
     return SmlBundle.message("sml.studiobot.settings.prompt.templates.scheme.name");
   }
 
-  // Static, so it is set before the super constructor can ask for it.
-  private static final Model model = new Model();
+  private final Model model;
 
   private final SchemeChangeListener changeListener;
 
@@ -37,6 +36,7 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
   public PromptTemplatesSchemePanel(SchemeChangeListener changeListener) {
     super();
     this.changeListener = changeListener;
+    model = new Model();
     // Schemes cannot be added, copied, renamed or removed here, so the toolbar offering those
     // actions is hidden.
     disableNotImplementedActions();
@@ -87,8 +87,7 @@ public class PromptTemplatesSchemePanel extends SimpleSchemesPanel<PromptTemplat
 
       @Override
       protected void onSchemeChanged(@Nullable PromptTemplateScheme scheme) {
-        // changeListener is unset while the super constructor runs.
-        if (scheme != null && changeListener != null) {
+        if (scheme != null) {
           changeListener.onSchemeChanged(scheme);
         }
       }

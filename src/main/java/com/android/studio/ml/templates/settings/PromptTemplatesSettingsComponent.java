@@ -2,7 +2,6 @@ package com.android.studio.ml.templates.settings;
 
 import com.android.studio.ml.templates.PromptTemplate;
 import com.android.studio.ml.templates.PromptTemplateScheme;
-import com.android.studio.ml.templates.PromptTemplatesManager;
 import com.android.studio.ml.templates.Templates;
 import com.intellij.icons.AllIcons;
 import com.intellij.ide.IdeBundle;
@@ -112,9 +111,6 @@ public class PromptTemplatesSettingsComponent {
 
     public void reset(Templates state) {
         this.state = state;
-        // A template is modified when the stored templates of the shown scheme hold no equal one.
-        Templates persisted = PromptTemplatesManager.getInstance(myProject).loadState();
-        myTemplatesList.setModifiedCheck(template -> !persisted.getTemplates(selectedScheme).contains(template));
         // The default project starts on the IDE scheme, real projects on the project scheme.
         selectedScheme = myProject.isDefault() ? PromptTemplateScheme.IDE : PromptTemplateScheme.Project;
         // Clears the editor so it does not keep showing a template from the previous state while

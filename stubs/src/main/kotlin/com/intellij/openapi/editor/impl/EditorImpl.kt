@@ -47,7 +47,10 @@ class EditorImpl(
   /** Disposed when the editor is released. */
   val disposable: Disposable = Disposer.newDisposable("EditorImpl")
   private val textArea = JTextArea(document.text)
-  private val scrollPane = JScrollPane(textArea)
+  // Laid out and painted when added to a panel that is already shown (a settings page swapping its editor).
+  private val scrollPane = object : JScrollPane(textArea) {
+    override fun addNotify() { super.addNotify(); revalidate(); repaint() }
+  }
   private val undoManager = javax.swing.undo.UndoManager()
   private val caretListeners = CopyOnWriteArrayList<CaretListener>()
   private val focusListeners = CopyOnWriteArrayList<FocusChangeListener>()

@@ -25,7 +25,7 @@ class DocumentElementAction(
   dispatcher: CoroutineDispatcher = Dispatchers.Default,
   botDiffLauncher: BotDiffLauncher = BotDiffLauncher(),
 ) : RetryableTransformAction(dispatcher, botDiffLauncher) {
-  override val requiredFeatures: Set<TransformService.Feature> = emptySet()
+  override val requiredFeatures: Set<TransformService.Feature> = setOf(TransformService.Feature.DOCUMENT_ELEMENT)
 
   override fun getText(e: AnActionEvent): String? =
     getDisplayQuery(e.getEditor()?.let(::targetElement)) ?: templateText
