@@ -49,7 +49,7 @@ class EditorImpl(
   private val textArea = JTextArea(document.text)
   // Laid out and painted when added to a panel that is already shown (a settings page swapping its editor).
   private val scrollPane = object : JScrollPane(textArea) {
-    override fun addNotify() { super.addNotify(); revalidate(); repaint() }
+    override fun addNotify() { super.addNotify(); (parent as? JComponent)?.revalidate(); repaint() }
   }
   private val undoManager = javax.swing.undo.UndoManager()
   private val caretListeners = CopyOnWriteArrayList<CaretListener>()
