@@ -1,17 +1,21 @@
 // Stand-in for the IntelliJ Platform's WizardPopup (host, not served): a popup window with a title and content,
-// closed by Escape or by losing focus.
+// closed by Escape, by losing focus to another window or by a press outside it.
 package com.intellij.ui.popup
 
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.ui.awt.RelativePoint
+import java.awt.AWTEvent
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Point
+import java.awt.Toolkit
+import java.awt.event.AWTEventListener
 import java.awt.event.ActionEvent
 import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
 import javax.swing.AbstractAction
@@ -28,6 +32,9 @@ abstract class WizardPopup(val parentPopup: WizardPopup?, val title: String?) : 
   private val listeners = mutableListOf<JBPopupListener>()
   private var window: JWindow? = null
   private var closed = false
+  private val outsidePress = AWTEventListener { e ->
+    if (e.id == MouseEvent.MOUSE_PRESSED && !SwingUtilities.isDescendingFrom(e.source as Component, window)) cancel()
+  }
 
   /** The body of the popup, made once when it is first shown. */
   protected abstract fun createContent(): JComponent
@@ -66,8 +73,11 @@ abstract class WizardPopup(val parentPopup: WizardPopup?, val title: String?) : 
     listeners.toList().forEach { it.beforeShown(LightweightWindowEvent(this)) }
     w.addWindowFocusListener(object : WindowFocusListener {
       override fun windowGainedFocus(e: WindowEvent) {}
-      override fun windowLostFocus(e: WindowEvent) = cancel()
+      // With no window manager (Xvfb), the click that opened the popup may activate its own window only now (after a
+      // dialog closed): the popup takes the focus back, and a press outside closes it.
+      override fun windowLostFocus(e: WindowEvent) = if (e.oppositeWindow == w.owner) getPreferredFocusedComponent().requestFocus() else cancel()
     })
+    Toolkit.getDefaultToolkit().addAWTEventListener(outsidePress, AWTEvent.MOUSE_EVENT_MASK)
     w.isVisible = true
     getPreferredFocusedComponent().requestFocusInWindow()
   }
@@ -91,6 +101,7 @@ abstract class WizardPopup(val parentPopup: WizardPopup?, val title: String?) : 
   protected fun close(ok: Boolean) {
     if (closed) return
     closed = true
+    Toolkit.getDefaultToolkit().removeAWTEventListener(outsidePress)
     window?.dispose()
     window = null
     listeners.toList().forEach { it.onClosed(LightweightWindowEvent(this, ok)) }

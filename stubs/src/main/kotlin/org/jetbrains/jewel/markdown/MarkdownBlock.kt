@@ -12,6 +12,9 @@ sealed interface MarkdownBlock {
   /** A list; each item is the blocks it holds. [startFrom] is the first number of an ordered list. */
   data class ListBlock(val ordered: Boolean, val items: List<List<MarkdownBlock>>, val startFrom: Int = 1) : MarkdownBlock
 
+  /** A block quote and the blocks it holds. */
+  data class BlockQuote(val children: List<MarkdownBlock>) : MarkdownBlock
+
   sealed interface CodeBlock : MarkdownBlock {
     val content: String
 

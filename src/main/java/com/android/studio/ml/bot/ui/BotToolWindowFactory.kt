@@ -8,6 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
 import com.android.studio.ml.bot.ui.compose.ComposeChatToolWindowController
 import com.android.studio.ml.bot.ui.compose.LoadingIndicator
+import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingController
+import com.android.studio.ml.bot.ui.compose.onboarding.ComposeOnboardingScreen
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerImpl
 import com.intellij.openapi.Disposable
@@ -39,14 +41,18 @@ class BotToolWindowFactory : ToolWindowFactory, DumbAware {
     toolWindow.contentManager.addContent(createComposeContent(project, disposable))
   }
 
-  /** The Compose chat: its timeline while onboarding is done, following the same onboarding state. */
+  /** The Compose chat: its onboarding pages while onboarding is needed, else its timeline, following the same onboarding state. */
   private fun createComposeContent(project: Project, disposable: Disposable): Content {
     val screenController = project.service<ComposeChatToolWindowController>()
     val timelineController = ComposeTimelineControllerImpl(project, disposable)
     val panel = ComposePanel().apply {
       setContent {
         val screen by screenController.currentScreen.collectAsState()
-        if (screen == NavDestination.Screen.Timeline) ChatTimeline(timelineController) else LoadingIndicator(Modifier)
+        when (screen) {
+          NavDestination.Screen.Timeline -> ChatTimeline(timelineController)
+          NavDestination.Screen.Onboarding -> ComposeOnboardingScreen(project.service<ComposeOnboardingController>())
+          else -> LoadingIndicator(Modifier)
+        }
       }
     }
     return ContentFactory.getInstance().createContent(panel, "Compose", false)

@@ -1,8 +1,9 @@
 // Stand-in for Jewel's MarkdownProcessor (not served): parses markdown with commonmark and turns it into MarkdownBlocks:
-// paragraphs, headings, lists and code blocks; other blocks become paragraphs of their text.
+// paragraphs, headings, lists, block quotes and code blocks; other blocks become paragraphs of their text.
 package org.jetbrains.jewel.markdown.processing
 
 import org.commonmark.node.AbstractVisitor
+import org.commonmark.node.BlockQuote
 import org.commonmark.node.Code
 import org.commonmark.node.FencedCodeBlock
 import org.commonmark.node.HardLineBreak
@@ -38,6 +39,7 @@ class MarkdownProcessor(private val commonMarkParser: Parser = Parser.builder().
       items = generateSequence(node.firstChild) { it.next }.map(::blocksOf).toList(),
       startFrom = (node as? OrderedList)?.markerStartNumber ?: 1,
     )
+    is BlockQuote -> MarkdownBlock.BlockQuote(blocksOf(node))
     is ThematicBreak -> null
     else -> inlineText(node).takeIf { it.isNotBlank() }?.let { MarkdownBlock.Paragraph(it) }
   }

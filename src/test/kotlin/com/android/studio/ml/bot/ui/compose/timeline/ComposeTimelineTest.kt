@@ -1,5 +1,9 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
@@ -10,8 +14,10 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.intellij.openapi.util.Disposer
 import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -57,4 +63,28 @@ class ComposeTimelineTest {
     val messages = await { ((later.timelineState.value as? TimelineState.Content)?.historyState as? TimelineHistoryState.WithMessages)?.messages?.takeIf { it.size >= 6 } }
     assertEquals(questions, messages.filterIsInstance<ComposeMessage.UserQuestion>().map { (it.chunks.single() as ComposeChunk.Text).text })
   }
+
+  @Test
+  fun `the history command's answer shows as a numbered list`() {
+    content.queryBoxState.text.value = "Question one"
+    controller.submitUserQuery()
+    await { content.takeIf { model.history.lastOrNull() is SmlConversation.EndOfMessage && !it.isBusyReceiving } }
+    content.queryBoxState.text.value = "/history"
+    controller.submitUserQuery()
+    await { ((content.historyState as? TimelineHistoryState.WithMessages)?.messages?.lastOrNull() as? ComposeMessage.BotResponse)?.chunks?.filterIsInstance<ComposeChunk.Markdown>()?.firstOrNull() }
+
+    val texts = runBlocking(Dispatchers.Swing) {
+      val scene = ImageComposeScene(800, 4000, coroutineContext = Dispatchers.Swing, content = { ChatTimeline(controller) })
+      try {
+        repeat(20) { scene.render(it * 100_000_000L); delay(50) }
+        scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+      } finally {
+        scene.close()
+      }
+    }
+    assertTrue(texts.containsAll(listOf("1.", "Question one")) && texts.none { "ListBlock" in it }, texts.toString())
+  }
+
+  private fun texts(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }

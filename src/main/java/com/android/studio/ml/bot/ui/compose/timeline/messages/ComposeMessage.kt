@@ -144,7 +144,15 @@ private fun BlockView(block: MarkdownBlock) {
       Text(block.content, Modifier.fillMaxWidth().background(Color(0x14808080)).padding(6.dp), style = Typography.labelTextStyle().copy(fontFamily = FontFamily.Monospace))
     is MarkdownBlock.Heading -> Text(block.text, style = bold())
     is MarkdownBlock.Paragraph -> Text(block.text)
-    else -> Text(block.toString())
+    is MarkdownBlock.ListBlock -> Column {
+      block.items.forEachIndexed { index, item ->
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+          Text(if (block.ordered) "${block.startFrom + index}." else "•")
+          Column { item.forEach { BlockView(it) } }
+        }
+      }
+    }
+    is MarkdownBlock.BlockQuote -> Column(Modifier.padding(start = 12.dp)) { block.children.forEach { BlockView(it) } }
   }
 }
 
