@@ -77,14 +77,15 @@ class ComposeTimelineTest {
       val scene = ImageComposeScene(800, 4000, coroutineContext = Dispatchers.Swing, content = { ChatTimeline(controller) })
       try {
         repeat(20) { scene.render(it * 100_000_000L); delay(50) }
-        scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+        scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.texts() }
       } finally {
         scene.close()
       }
     }
     assertTrue(texts.containsAll(listOf("1.", "Question one")) && texts.none { "ListBlock" in it }, texts.toString())
   }
-
-  private fun texts(node: SemanticsNode): List<String> =
-    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }
+
+/** The texts that this node and the nodes below it show. */
+internal fun SemanticsNode.texts(): List<String> =
+  config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
