@@ -8,10 +8,12 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModelImpl
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.intellij.openapi.components.service
 import com.intellij.openapi.util.Disposer
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -31,8 +33,14 @@ class ComposeTimelineTest {
   private val model = BotModelImpl(ConversationBuffer(Host.scopeFor(disposable, "history")))
   private val controller = ComposeTimelineControllerImpl(project, disposable, model)
 
+  private val settings = service<StudioBotAppSettings>()
+  private val queryHistory = settings.queryHistory
+
   @AfterEach
-  fun tearDown() = Disposer.dispose(disposable)
+  fun tearDown() {
+    Disposer.dispose(disposable)
+    settings.state.queryHistory = queryHistory.toMutableList()
+  }
 
   private val content get() = await { controller.timelineState.value as? TimelineState.Content }
 
