@@ -24,8 +24,10 @@ object CloudCodeServer {
   const val FREE_TIER = "free-tier"
   const val STANDARD_TIER = "standard-tier"
 
-  /** Experiment flags answered by listExperiments; tests and the launcher may change them. */
-  val flags = ConcurrentHashMap<String, Any>(mapOf("AiPlugin__enable_free_tier" to true))
+  /** Experiment flags answered by listExperiments; tests and the launcher may change them (`-Dcloudcode.flags=a,b` turns a and b on). */
+  val flags = ConcurrentHashMap<String, Any>(
+    mapOf("AiPlugin__enable_free_tier" to true) + System.getProperty("cloudcode.flags").orEmpty().split(',').filter { it.isNotBlank() }.associateWith { true }
+  )
 
   /** Projects with a paid subscription (project id to its tier id): loadCodeAssist naming one answers that tier. */
   val projectTiers = ConcurrentHashMap<String, String>()
@@ -163,9 +165,17 @@ object CloudCodeServer {
   private fun complete(req: JsonObject, kind: String): JsonObject {
     val (prefix, selected, suffix) = segments(req)
     val text = ModelStandIn.complete(prefix + selected, suffix)
+    // With prompt enhancement, a suggestion that repeats code of the prompt's file cites that file.
+    val path = req.getAsJsonObject("ideContext")?.getAsJsonObject("currentFile")?.str("filePath")
+    val recited = req.get("enablePromptEnhancement")?.asBoolean == true && text in prefix + selected + suffix
     return JsonObject().apply {
       add("suggestions", JsonArray().apply {
-        if (text.isNotEmpty()) add(JsonObject().apply { addProperty("content", text); addProperty("score", 1.0) })
+        if (text.isNotEmpty()) add(JsonObject().apply {
+          addProperty("content", text); addProperty("score", 1.0)
+          if (recited) add("promptCitations", JsonArray().apply {
+            add(JsonObject().apply { addProperty("filepath", path); addProperty("startIndex", 0); addProperty("endIndex", text.length) })
+          })
+        })
       })
       add("processingDetails", JsonObject().apply { addProperty("cm", kind) })
     }

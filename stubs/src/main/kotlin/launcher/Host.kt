@@ -38,6 +38,7 @@ import com.intellij.psi.impl.HostDocumentCommitProcessor
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
@@ -85,6 +86,7 @@ object Host {
   private val appServices = HashMap<String, String>()
   private val projectServices = HashMap<String, String>()
   private val light = HashSet<String>()
+  private val preload = mutableListOf<String>()
   val configurables = mutableListOf<ConfigurableDecl>()
   val widgetFactories = mutableListOf<StatusBarWidgetFactory>()
   /** Ids of groups plugin.xml adds to without declaring them (the host's menus, e.g. "EditorPopupMenu"). */
@@ -115,6 +117,7 @@ object Host {
     KotlinCoreEnvironment.registerProjectExtensionPoints(p.extensionArea)
     KotlinCoreEnvironment.registerProjectServices(env.project)
     project = p
+    ProjectManager.getInstance().addOpenProject(p)
     // PSI changes are written into the documents (the core's PomModel is cut out); Kotlin names get references.
     (p as MockProject).registerService(PomModel::class.java, HostPomModel(p))
     p.registerService(KotlinReferenceProvidersService::class.java, HostKotlinReferences())
@@ -166,6 +169,7 @@ object Host {
     val roots = xmls.map { url -> url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement } }
     roots.forEach { declareExtensionPoints(it, app, p) }
     roots.forEach { load(it, app, p) }
+    preload.forEach { app.getService(loader.loadClass(it)) }
     makeModules(p, dir)
     HostActions.register()
     return p
@@ -312,7 +316,12 @@ object Host {
   private fun extension(ns: String, e: Element, app: MockApplication, project: Project) {
     val impl = e.attr("implementation") ?: e.attr("implementationClass") ?: e.attr("instance")
     when ("$ns.${e.tagName}") {
-      "com.intellij.applicationService" -> registerAppService(app, e.attr("serviceInterface") ?: e.attr("serviceImplementation") ?: impl!!, e.attr("serviceImplementation") ?: impl!!)
+      "com.intellij.applicationService" -> {
+        val key = e.attr("serviceInterface") ?: e.attr("serviceImplementation") ?: impl!!
+        registerAppService(app, key, e.attr("serviceImplementation") ?: impl!!)
+        // A preloaded service is made as the application starts.
+        if (e.attr("preload") == "true") preload += key
+      }
       "com.intellij.projectService" -> projectServices[e.attr("serviceInterface") ?: e.attr("serviceImplementation")!!] = e.attr("serviceImplementation")!!
       "com.intellij.toolWindow" -> {
         val factory = create(loader.loadClass(e.attr("factoryClass")!!), project, project) as ToolWindowFactory

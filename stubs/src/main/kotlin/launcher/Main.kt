@@ -36,6 +36,8 @@ import java.awt.Component
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.event.MouseAdapter
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Path
 import javax.swing.BorderFactory
@@ -78,6 +80,8 @@ class MainWindow(val project: Project, file: VirtualFile?) {
 
   init {
     frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
+    // The IDE disposes the application as it exits: its services finish their work (aggregated metrics are reported).
+    frame.addWindowListener(object : WindowAdapter() { override fun windowClosing(e: WindowEvent) = Disposer.dispose(Host.disposable) })
     FileEditorManager.getInstance(project).hostListeners += { fileEditor, _ -> SwingUtilities.invokeLater { show(fileEditor) } }
     ShowSettingsUtil.settingsDialog = ShowSettingsUtil.SettingsDialog { p, select -> SettingsDialog(p, frame, select).isVisible = true }
     file?.let { FileEditorManager.getInstance(project).openFile(it, true) }

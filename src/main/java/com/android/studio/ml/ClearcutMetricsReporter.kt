@@ -4,6 +4,7 @@ import com.android.studio.ml.PromptLibraryEvent.PromptLibraryInvoke
 import com.android.studio.ml.PromptLibraryEvent.PromptLibraryUpdate
 import com.android.studio.ml.bot.MessageFeedbackModel
 import com.android.studio.ml.bot.commands.Command
+import com.android.tools.analytics.UsageTracker
 import com.android.tools.analytics.toProto
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.mimetype.normalize
@@ -640,5 +641,68 @@ private fun PromptLibraryInvoke.toProto(): Builder {
         PromptLibraryEvent.Invoke.newBuilder()
           .setFileType(languageToFileType(this@toProto.language))
       )
+    )
+}
+
+/** Sends the assistant's events as [AndroidStudioEvent]s through the IDE's usage tracker. */
+object ClearcutMetricsReporter : MetricsReporter {
+  override fun logChatBotEvent(event: ChatBotEvent) {
+    val builder =
+      when (event) {
+        is ChatBotEvent.BotInvoked -> event.toProto()
+        is ChatBotEvent.BotResponse -> event.toProto()
+        // No proto carries a failed response.
+        is ChatBotEvent.BotResponseError -> return
+        is ChatBotEvent.ParseResult -> event.toProto()
+        is ChatBotEvent.HallucinationDetectorResult -> event.toProto()
+        is ChatBotEvent.ActionInvoked -> event.toProto()
+        is ChatBotEvent.SlashAction -> event.toProto()
+        is ChatBotEvent.ActionResult -> event.toProto()
+        is ChatBotEvent.DependencySuggestion -> event.toProto()
+        is ChatBotEvent.UserFeedback -> event.toProto()
+      }
+    UsageTracker.log(builder)
+  }
+
+  override fun logCompletionEvent(event: CompletionEvent) =
+    UsageTracker.log(
+      when (event) {
+        is CompletionEvent.CompletionAggregateEvent -> event.toProto()
+        is CompletionEvent.CompletionRequestError -> event.toProto()
+      }
+    )
+
+  override fun logTransformEvent(event: TransformEvent) =
+    UsageTracker.log(
+      when (event) {
+        is TransformEvent.Request -> event.toProto()
+        is TransformEvent.SuccessResponse -> event.toProto()
+        is TransformEvent.ErrorResponse -> event.toProto()
+        is TransformEvent.TransformShown -> event.toProto()
+        is TransformEvent.TransformAccepted -> event.toProto()
+        is TransformEvent.TransformRejected -> event.toProto()
+      }
+    )
+
+  override fun logConfigurationEvent(event: ConfigurationEvent) = UsageTracker.log(event.toProto())
+
+  override fun logAiExcludeEvent(event: AiExcludeEvent) = UsageTracker.log(event.toProto())
+
+  override fun logGeolocationEvent(event: GeolocationEvent) = UsageTracker.log(event.toProto())
+
+  override fun logTestScenarioEvent(event: StudioTestScenarioEvent) =
+    UsageTracker.log(
+      when (event) {
+        is StudioTestScenarioEvent.TestScenarioRequest -> event.toProto()
+        is StudioTestScenarioEvent.TestScenarioResult -> event.toProto()
+      }
+    )
+
+  override fun logPromptLibraryEvent(event: com.android.studio.ml.PromptLibraryEvent) =
+    UsageTracker.log(
+      when (event) {
+        is PromptLibraryInvoke -> event.toProto()
+        is PromptLibraryUpdate -> event.toProto()
+      }
     )
 }

@@ -1,7 +1,12 @@
 package com.android.studio.ml.aida
 
 import com.android.studio.ml.ChatBotEvent
+import com.android.studio.ml.ClearcutMetricsReporter
+import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlCodeCompletionEvent
+import com.android.studio.ml.SmlCodeCompletionEventListener
+import com.android.studio.ml.SmlCodeCompletionEventListenerAdapter
 import com.android.studio.ml.SmlCodeEditedListener
 import com.android.studio.ml.TransformService
 import com.android.studio.ml.aida.transform.AidaTransformService
@@ -40,6 +45,18 @@ class AidaModelProvider : ModelProvider {
   override val transformService: TransformService = AidaTransformService(model) { AidaClient.fromSystemProperty() }
 
   override val codeEditedListener: SmlCodeEditedListener = StubAidaCodeEditedListener()
+
+  /** How accepted completions are revised later goes to the service, tied to the completion's call. */
+  override val completionEventListener: SmlCodeCompletionEventListener =
+    object : SmlCodeCompletionEventListenerAdapter {
+      override fun handleEvent(event: SmlCodeCompletionEvent) {
+        if (event !is SmlCodeCompletionEvent.CompletionRevisionInfo) return super.handleEvent(event)
+        AidaClient.fromSystemProperty()?.registerClientEvent(AidaProtoUtils.registerCompleteCodeClientEvent(event))
+      }
+    }
+
+  /** Usage events go to the IDE's usage statistics. */
+  override fun metricsReporter(): MetricsReporter = ClearcutMetricsReporter
 
   /** The transform service answers both kinds of transform, so the editor's transform actions are on. */
   override fun featureFlags(): StudioBotFlags = object : StudioBotFlags by DefaultToDisabledStudioBotFlags {

@@ -21,12 +21,3 @@ fun ChatBotEvent.IssueType.toAidaProto(): DoConversationClientEvent.UserFeedback
     ChatBotEvent.IssueType.TOO_VERBOSE -> DoConversationClientEvent.UserFeedback.UserInput.IssueType.TOO_VERBOSE
     ChatBotEvent.IssueType.WRONG_ANSWER -> DoConversationClientEvent.UserFeedback.UserInput.IssueType.WRONG_ANSWER
   }
-
-/** The interaction type reported for a follow-up action on a chat answer. */
-fun ChatBotEvent.FollowUpAction.toInteractionType(): DoConversationClientEvent.UserInteraction.InteractionType =
-  when (this) {
-    ChatBotEvent.FollowUpAction.COPY_BUTTON,
-    ChatBotEvent.FollowUpAction.COPY_MANUAL -> DoConversationClientEvent.UserInteraction.InteractionType.COPY_CODE
-    ChatBotEvent.FollowUpAction.BROWSE_TOPIC -> DoConversationClientEvent.UserInteraction.InteractionType.BROWSE_TOPIC
-    else -> DoConversationClientEvent.UserInteraction.InteractionType.INSERT_CODE
-  }

@@ -31,6 +31,7 @@ import com.google.common.annotations.VisibleForTesting
 import com.google.labs.aida.proto.AIDAClient
 import com.google.labs.aida.proto.AIDAInferenceLanguage
 import com.google.labs.aida.proto.CodeReportEvent
+import com.google.labs.aida.proto.CompleteCodeClientEvent
 import com.google.labs.aida.proto.CompleteCodeClientEvent.UserRevision.RevisionState
 import com.google.labs.aida.proto.CompletionRequest
 import com.google.labs.aida.proto.DoConversationClientEvent
@@ -385,9 +386,8 @@ object AidaProtoUtils {
         built += Part.newBuilder().setFunctionResponse(toFunctionResponseProto()).build()
       }
 
-      // System and context messages are sent as plain text.
       is Prompt.SystemMessage,
-      is Prompt.ContextMessage -> built += Part.newBuilder().setText(queryString()).build()
+      is Prompt.ContextMessage -> {}
     }
 
     return Content.newBuilder()
@@ -536,7 +536,7 @@ object AidaProtoUtils {
       DoConversationClientEvent.newBuilder()
         .setUserInteraction(
           DoConversationClientEvent.UserInteraction.newBuilder()
-            .setInteractionType(action.action.toInteractionType())
+            .setInteractionType(DoConversationClientEvent.UserInteraction.InteractionType.COPY_CODE)
         )
     return RegisterClientEventRequest.newBuilder()
       .setClient(client())
@@ -589,6 +589,21 @@ object AidaProtoUtils {
         setCorrespondingAidaRpcGlobalId(smlMetadata.traceId)
         setGenerateCodeClientEvent(clientEvent)
       }
+      .build()
+  }
+
+  /** Create a [RegisterClientEventRequest] for a revision of an accepted completion, tied to the completion's call. */
+  fun registerCompleteCodeClientEvent(revision: SmlCodeCompletionEvent.CompletionRevisionInfo): RegisterClientEventRequest {
+    val userRevision =
+      CompleteCodeClientEvent.UserRevision.newBuilder()
+        .setRevisionState(revision.revisionTrigger.toAidaRevisionState())
+        .setSampleIndex(revision.suggestionIndex)
+        .setRevisedContent(revision.updatedContent)
+    return RegisterClientEventRequest.newBuilder()
+      .setClient(client())
+      .setEventTime(Timestamp.newBuilder().setSeconds(revision.updateTime.epochSeconds).build())
+      .setCorrespondingAidaRpcGlobalId((revision.completion.metaData as? SmlMetadata ?: SmlMetadata.NONE).traceId)
+      .setCompleteCodeClientEvent(CompleteCodeClientEvent.newBuilder().setUserRevision(userRevision))
       .build()
   }
 

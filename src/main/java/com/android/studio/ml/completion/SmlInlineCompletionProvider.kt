@@ -81,8 +81,7 @@ class SmlInlineCompletionProvider : SmlInlineCompletionProviderBase() {
 
     val file = request.file.virtualFile
     val aiExcludeService = service<StudioBot>().aiExcludeService(project)
-    // An in-memory file (no virtual file) is outside the project.
-    when (file?.let { aiExcludeService.getExclusionStatus(it) } ?: AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS) {
+    when (aiExcludeService.getExclusionStatus(file!!)) {
       // Exclusion status is not known yet, so no popup is shown, unlike the excluded and
       // out-of-project cases.
       AiExcludeService.ExclusionStatus.INDEXING -> return InlineCompletionSuggestion.Empty // Not ready yet.
@@ -338,7 +337,7 @@ fun isCompletionEnabled(mimeType: MimeType, project: Project): Boolean {
 
   val appSettings = service<StudioBotAppSettings>()
   val settingsRequired =
-    appSettings.isContextSharingEnabled(project) && appSettings.isCodeCompletionEnabled
+    appSettings.isContextSharingEnabled(project) && appSettings.isCodeCompletionEnabled()
 
   if (!settingsRequired) {
     return false

@@ -2,7 +2,7 @@ package com.android.studio.ml.metrics
 
 /**
  * Holds the AI action that is about to edit code (e.g. a paste of a chat snippet) until the next code edit
- * takes it ([SmlCodeEditedMetricsService]); a user action resets it with [CodeEditingAction.NONE].
+ * takes it ([SmlCodeEditedMetricsService]).
  */
 object AiCodeEditingActionListener {
   enum class CodeEditingAction {

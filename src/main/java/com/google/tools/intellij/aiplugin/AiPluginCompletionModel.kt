@@ -155,7 +155,6 @@ class AiPluginCompletionModel : CompletionModel {
       return SmlCodeCompletionResponse(samples, metadata)
     } catch (e: CancellationException) {
       logger.debug("Complete code request was cancelled by the client")
-      throw e
     } catch (t: Throwable) {
       logger.warn("Complete code request failed", t)
       // A trace ID is read only from a GoogleJsonResponseException that carries headers; every

@@ -1,5 +1,6 @@
 package com.google.tools.intellij.aiplugin
 
+import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.util.Blob
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
@@ -9,6 +10,7 @@ import com.android.tools.idea.studiobot.prompts.FileWithSelection
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.api.services.cloudcode_pa.v1internal.model.ChatMessage
 import com.google.api.services.cloudcode_pa.v1internal.model.GenerateChatRequest
+import com.google.tools.intellij.aiplugin.analytics.ChatMetadata
 import com.google.tools.intellij.aiplugin.analytics.TrackingEvent
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
@@ -21,14 +23,14 @@ class AiPluginModel : Model {
   override fun config() = Model.ModelConfig(outputTokenLimit = 8192)
 
   override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> = flow {
-    val (response, headers) = AiPluginApi.getInstance().generateChat(chatRequest(prompt.messages.toChatMessages()))
-    emit(
-      Content.TextContent(
-        response.markdown.orEmpty(),
-        RecitationUtils.buildCitationsList(response.citations),
-        mapOf("traceId" to TrackingEvent.getTraceId(headers)),
-      )
-    )
+    val request = chatRequest(prompt.messages.toChatMessages())
+    val (response, headers) = AiPluginApi.getInstance().generateChat(request)
+    val text = response.markdown.orEmpty()
+    val citations = RecitationUtils.buildCitationsList(response.citations)
+    val traceId = TrackingEvent.getTraceId(headers)
+    // The answer's chat metadata, which its metrics and ratings report.
+    val chatMetadata = ChatMetadata(request.project, traceId, null, "```" in text, citations.size)
+    emit(Content.TextContent(text, citations, mapOf("traceId" to traceId, "SML_METADATA" to SmlMetadata(backendSpecificData = chatMetadata))))
   }
 
   override suspend fun generateCode(

@@ -55,16 +55,15 @@ internal class RevisionTrackerService @TestOnly constructor(
                      editor: Editor,
                      completionResponse: SmlCodeCompletionResponse,
                      suggestionIndex: Int) {
-    val caretListener = runOnCursorExit(editor, insertedRange) {
-      evaluateMarkerAfterDelay(insertedRange, completionResponse, suggestionIndex,
-                               CURSOR_OUT_OF_ACCEPTED_RANGE_FOR_FIRST_TIME)
-    }
     coroutineScope.launch(dispatcher) {
       evaluateMarkerAfterDelays(insertedRange, completionResponse, suggestionIndex)
       // Reached after the last checkpoint or an early stop. A disposed marker is invalid, so a
-      // later cursor exit emits nothing; the caret listener goes too if the caret never left.
+      // later cursor exit emits nothing.
       insertedRange.dispose()
-      caretListener?.let { editor.caretModel.removeCaretListener(it) }
+    }
+    runOnCursorExit(editor, insertedRange) {
+      evaluateMarkerAfterDelay(insertedRange, completionResponse, suggestionIndex,
+                               CURSOR_OUT_OF_ACCEPTED_RANGE_FOR_FIRST_TIME)
     }
   }
 
@@ -101,7 +100,7 @@ internal class RevisionTrackerService @TestOnly constructor(
     return true
   }
 
-  private fun runOnCursorExit(editor: Editor, insertedRange: RangeMarker, deferred: () -> Unit): CaretListener? {
+  private fun runOnCursorExit(editor: Editor, insertedRange: RangeMarker, deferred: () -> Unit) {
     // Both ends are inclusive, so a caret just after the inserted text, where acceptance usually
     // leaves it, counts as inside.
     val insertedOffsetRange = insertedRange.let { it.startOffset..it.endOffset }
@@ -110,10 +109,10 @@ internal class RevisionTrackerService @TestOnly constructor(
     // Without a caret inside the range, no listener is registered and the cursor-exit event is
     // never sent.
     if (!anyCaretInRange) {
-      logger<RevisionTrackerService>().error("No caret in the inserted range found.")
-      return null
+      logger<SmlInlineCompletionMetricsServiceImpl>().error("No caret in the inserted range found.")
+      return
     }
-    return InlineCompletionCaretListener(insertedRange, deferred).also { caretModel.addCaretListener(it) }
+    caretModel.addCaretListener(InlineCompletionCaretListener(insertedRange, deferred))
   }
 
   private class InlineCompletionCaretListener(

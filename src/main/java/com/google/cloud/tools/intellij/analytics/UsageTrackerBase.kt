@@ -1,10 +1,13 @@
 package com.google.cloud.tools.intellij.analytics
 
-/** Base of a usage tracker: builds events that are sent on [PingsAnalytics.ping]. */
+/** Base of a usage tracker: builds events that are logged on [PingsAnalytics.ping] and sent by [sendLoggedEvents]. */
 abstract class UsageTrackerBase {
   interface PingsAnalytics {
     fun ping()
   }
+
+  /** Sends the events logged since the last call; the metrics log scheduler calls it. */
+  abstract fun sendLoggedEvents()
 }
 
 /** Sends one usage event. */

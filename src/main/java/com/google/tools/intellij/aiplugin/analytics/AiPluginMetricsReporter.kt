@@ -53,7 +53,7 @@ object AiPluginMetricsReporter : MetricsReporter {
           }
         }
       }
-      else -> logger.info("chat event: $event")
+      else -> {}
     }
   }
 

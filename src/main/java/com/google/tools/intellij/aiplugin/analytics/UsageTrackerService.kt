@@ -11,12 +11,13 @@ import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Builds the back end's usage events and sends them, when the user allows tracking, to the service's
- * recordCodeAssistMetrics with the installation id.
+ * Builds the back end's usage events and logs them, when the user allows tracking, for the metrics log scheduler to send
+ * to the service's recordCodeAssistMetrics with the installation id.
  */
 @Service
 class UsageTrackerService(private val coroutineScope: CoroutineScope) : UsageTrackerBase(), SendsEvents {
@@ -31,17 +32,28 @@ class UsageTrackerService(private val coroutineScope: CoroutineScope) : UsageTra
 
   private fun TrackingEvent.duration(d: Duration?) = apply { d?.let { addMetadata(T.METADATA_DURATION_MS, it.toMillis().toString()) } }
 
+  /** The metrics logged since the last upload, each with its project. */
+  private val logged = ConcurrentLinkedQueue<Pair<String?, Map<String, Any>>>()
+
   override fun sendEvent(category: String, action: String, email: String?, projectId: String?, metadata: Map<String, String>, traceId: String?) {
     val tracking = service<UsageTrackingManagementService>()
     if (!tracking.isTrackingEnabled()) return
     val metric = mutableMapOf<String, Any>("category" to category, "action" to action, "metadata" to metadata, "installationId" to tracking.getInstallationId())
     traceId?.let { metric["traceId"] = it }
-    coroutineScope.launch {
-      runCatching {
-        AiPluginApi.getInstance().recordCodeAssistMetrics(
-          RecordCodeAssistMetricsRequest().setProject(projectId).setMetadata(PluginInfoUtil.buildClientMetadata()).setMetrics(listOf(metric))
-        )
-      }.onFailure { AiPluginBackendLogger.INSTANCE.warn("RecordCodeAssistMetrics failed", it) }
+    logged += projectId to metric
+  }
+
+  /** One recordCodeAssistMetrics call per project for what was logged. */
+  override fun sendLoggedEvents() {
+    val batch = generateSequence { logged.poll() }.toList()
+    for ((projectId, metrics) in batch.groupBy({ it.first }, { it.second })) {
+      coroutineScope.launch {
+        runCatching {
+          AiPluginApi.getInstance().recordCodeAssistMetrics(
+            RecordCodeAssistMetricsRequest().setProject(projectId).setMetadata(PluginInfoUtil.buildClientMetadata()).setMetrics(metrics)
+          )
+        }.onFailure { AiPluginBackendLogger.INSTANCE.warn("RecordCodeAssistMetrics failed", it) }
+      }
     }
   }
 

@@ -1,6 +1,12 @@
 package com.google.tools.intellij.aiplugin.generation
 
+import com.android.studio.ml.completion.CODE_COMPLETION_METADATA
 import com.google.tools.intellij.aiplugin.SmlIjBundle
+import com.intellij.codeInsight.inline.completion.InlineCompletion
+import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
@@ -9,7 +15,10 @@ import com.intellij.openapi.editor.markup.HighlighterLayer
 import com.intellij.openapi.project.Project
 import icons.SmlIcons
 
-/** Shows the code-generation icon in the gutter on the caret's line while that line is blank, the place to generate at. */
+/**
+ * Shows the code-generation icon in the gutter on the caret's line while that line is blank, the place to generate at; a
+ * click on it asks for the code.
+ */
 @Service(Service.Level.PROJECT)
 class AiCompanionGutterEditorSupport(private val project: Project) {
   companion object {
@@ -19,6 +28,15 @@ class AiCompanionGutterEditorSupport(private val project: Project) {
   private object GenerateIconRenderer : GutterIconRenderer() {
     override val icon = SmlIcons.AskStudioBot
     override val tooltipText: String get() = SmlIjBundle.message("aiplugin.generation.gutter.tooltip")
+
+    /** Asks for code generated at the caret; the answer shows as ghost text. */
+    override val clickAction = object : AnAction() {
+      override fun actionPerformed(e: AnActionEvent) {
+        val editor = e.getData(CommonDataKeys.EDITOR) ?: return
+        editor.putUserData(CODE_COMPLETION_METADATA, GenerateMetadata(isGenerateCodeRequest = true))
+        InlineCompletion.getHandler(editor).invoke(InlineCompletionEvent.DirectCall(editor))
+      }
+    }
   }
 
   /** Moves the icon to the caret's line, or removes it when that line holds code. */

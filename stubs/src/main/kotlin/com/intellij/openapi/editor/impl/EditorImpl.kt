@@ -1,7 +1,11 @@
 // Stand-in for the IntelliJ Platform's EditorImpl (host, not served): a JTextArea kept in step with a real Document both ways.
 package com.intellij.openapi.editor.impl
 
+import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Caret
@@ -19,15 +23,20 @@ import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.ex.FocusChangeListener
 import com.intellij.openapi.editor.highlighter.EditorHighlighter
+import com.intellij.openapi.editor.markup.GutterIconRenderer
 import com.intellij.openapi.editor.markup.MarkupModelImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Dimension
 import java.awt.Font
+import java.awt.Graphics
 import java.awt.event.FocusAdapter
 import java.awt.event.FocusEvent
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
 import java.util.Optional
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
@@ -64,7 +73,39 @@ class EditorImpl(
   override val virtualFile get() = Optional.ofNullable(file).orElse(null)
   override val component: JComponent get() = scrollPane
   override val contentComponent: JComponent get() = textArea
-  override val markupModel = MarkupModelImpl(document).also { m -> m.changeListeners += Runnable { textArea.repaint() } }
+  override val markupModel: MarkupModelImpl = MarkupModelImpl(document).also { m -> m.changeListeners += Runnable { textArea.repaint(); gutter.revalidate(); gutter.repaint() } }
+
+  /** The gutter: the icons of the line highlighters beside their lines, with their tooltips; a click performs the icon's action. */
+  private val gutter = object : JComponent() {
+    init {
+      toolTipText = ""
+      addMouseListener(object : MouseAdapter() {
+        override fun mouseClicked(e: MouseEvent) {
+          val action = iconAt(e.y)?.clickAction ?: return
+          val context = DataManager.getInstance().getDataContext(e.component)
+          AnAction.performWithUpdate(action, "ICON_NAVIGATION", DataContext { id ->
+            when (id) {
+              CommonDataKeys.EDITOR.name -> this@EditorImpl
+              CommonDataKeys.PROJECT.name -> project
+              else -> context.getData(id)
+            }
+          })
+        }
+      })
+    }
+
+    private fun icons(): List<Pair<Int, GutterIconRenderer>> = markupModel.allHighlighters.mapNotNull { h ->
+      h.gutterIconRenderer?.let { r -> textArea.modelToView2D(h.startOffset)?.bounds?.let { it.y to r } }
+    }
+
+    fun iconAt(y: Int): GutterIconRenderer? = icons().firstOrNull { (top, r) -> y in top until top + r.icon.iconHeight }?.second
+
+    override fun getPreferredSize() = Dimension(GUTTER_WIDTH, textArea.preferredSize.height)
+
+    override fun getToolTipText(e: MouseEvent): String? = iconAt(e.y)?.tooltipText
+
+    override fun paintComponent(g: Graphics) = icons().forEach { (y, r) -> r.icon.paintIcon(this, g, (width - r.icon.iconWidth) / 2, y) }
+  }
 
   override val settings: EditorSettings = object : EditorSettings {
     override var isVirtualSpace = false
@@ -116,6 +157,7 @@ class EditorImpl(
     textArea.isEditable = !isViewer && document.isWritable
     textArea.transferHandler = EditorTransferHandler(this, textArea.transferHandler)
     textArea.caretPosition = 0
+    scrollPane.setRowHeaderView(gutter)
     document.addDocumentListener(documentListener)
     textArea.document.addUndoableEditListener(undoManager)
     textArea.document.addDocumentListener(object : SwingDocumentListener {
@@ -171,6 +213,10 @@ class EditorImpl(
   /** Undoes the last edit of the text (the Document follows). */
   fun undo() { if (undoManager.canUndo()) undoManager.undo() }
   fun redo() { if (undoManager.canRedo()) undoManager.redo() }
+
+  private companion object {
+    const val GUTTER_WIDTH = 20
+  }
 
   /** Called by EditorFactory.releaseEditor. */
   internal fun release() {

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's editor markup (host, not served): only the members this plug-in calls.
 package com.intellij.openapi.editor.markup
 
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.TrackedRangeMarker
@@ -20,6 +21,8 @@ object HighlighterLayer {
 abstract class GutterIconRenderer {
   abstract val icon: Icon
   open val tooltipText: String? get() = null
+  /** Performed when the icon is clicked. */
+  open val clickAction: AnAction? get() = null
 }
 
 interface RangeHighlighter : RangeMarker {

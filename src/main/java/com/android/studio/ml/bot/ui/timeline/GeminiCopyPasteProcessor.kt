@@ -105,7 +105,6 @@ class GeminiCopyPasteProcessor : CopyPastePostProcessor<CodeChunkTransferableDat
     }
     // Otherwise this is a regular user paste
     SmlCodeEditedMetricsService.getInstance().setCodeEditingAction(CodeEditingAction.UserPaste)
-    AiCodeEditingActionListener.setCodeEditingAction(AiCodeEditingActionListener.CodeEditingAction.NONE)
     return emptyList()
   }
 
