@@ -102,6 +102,9 @@ object Host {
     // The compiler's setup points an unset config path at a relative dummy folder; settings go to the host's own.
     if (System.getProperty("idea.config.path").isNullOrBlank())
       System.setProperty("idea.config.path", Path.of(System.getProperty("user.home"), ".sml-host", "config").toString())
+    // The IDE's system folder (caches, logs) likewise: the core finds no IDE home to place it in.
+    if (System.getProperty("idea.system.path").isNullOrBlank())
+      System.setProperty("idea.system.path", Path.of(System.getProperty("user.home"), ".sml-host", "system").toString())
     IdeaStandaloneExecutionSetup.doSetup()
     disposable = Disposer.newDisposable("host")
     val config = CompilerConfiguration()

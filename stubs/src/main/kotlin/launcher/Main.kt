@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -81,7 +82,9 @@ class MainWindow(val project: Project, file: VirtualFile?) {
   init {
     frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
     // The IDE disposes the application as it exits: its services finish their work (aggregated metrics are reported).
-    frame.addWindowListener(object : WindowAdapter() { override fun windowClosing(e: WindowEvent) = Disposer.dispose(Host.disposable) })
+    frame.addWindowListener(object : WindowAdapter() {
+      override fun windowClosing(e: WindowEvent) = Disposer.dispose(ApplicationManager.getApplication())
+    })
     FileEditorManager.getInstance(project).hostListeners += { fileEditor, _ -> SwingUtilities.invokeLater { show(fileEditor) } }
     ShowSettingsUtil.settingsDialog = ShowSettingsUtil.SettingsDialog { p, select -> SettingsDialog(p, frame, select).isVisible = true }
     file?.let { FileEditorManager.getInstance(project).openFile(it, true) }
@@ -155,7 +158,7 @@ class MainWindow(val project: Project, file: VirtualFile?) {
     val bar = JMenuBar()
     val fileMenu = JMenu("File")
     fileMenu.add(JMenuItem("Settings...").apply { addActionListener { SettingsDialog(project, frame).isVisible = true } })
-    fileMenu.add(JMenuItem("Exit").apply { addActionListener { frame.dispose(); System.exit(0) } })
+    fileMenu.add(JMenuItem("Exit").apply { addActionListener { frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING)) } })
     bar.add(fileMenu)
     val manager = ActionManager.getInstance()
     for (id in Host.topGroups + Host.hostGroups.filter { it != "EditorPopupMenu" && it != HostPreviewSurface.POPUP_GROUP }) {
