@@ -50,8 +50,8 @@ class AidaModelProvider : ModelProvider {
   override val completionEventListener: SmlCodeCompletionEventListener =
     object : SmlCodeCompletionEventListenerAdapter {
       override fun handleEvent(event: SmlCodeCompletionEvent) {
-        if (event !is SmlCodeCompletionEvent.CompletionRevisionInfo) return super.handleEvent(event)
-        AidaClient.fromSystemProperty()?.registerClientEvent(AidaProtoUtils.registerCompleteCodeClientEvent(event))
+        if (event is SmlCodeCompletionEvent.CompletionRevisionInfo)
+          AidaClient.fromSystemProperty()?.registerClientEvent(AidaProtoUtils.registerCompleteCodeClientEvent(event))
       }
     }
 

@@ -15,7 +15,7 @@ class HatsActivationManager {
   companion object {
     @JvmStatic fun getInstance(): HatsActivationManager = service()
 
-    const val SURVEY_AFTER_USES = 5
+    private const val SURVEY_AFTER_USES = 5
     private val USES = setOf(AiPluginTracking.AI_COMPANION_CONVERSATION_OFFERED, AiPluginTracking.AI_COMPANION_INLINECOMPLETION_ACCEPTED)
   }
 

@@ -2,9 +2,9 @@ package com.google.tools.intellij.aiplugin.recitation
 
 import com.android.tools.idea.studiobot.Citation
 import com.google.api.services.cloudcode_pa.v1internal.model.Suggestion
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.CaretEvent
