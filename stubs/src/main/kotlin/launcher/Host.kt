@@ -106,6 +106,7 @@ object Host {
     if (System.getProperty("idea.system.path").isNullOrBlank())
       System.setProperty("idea.system.path", Path.of(System.getProperty("user.home"), ".sml-host", "system").toString())
     IdeaStandaloneExecutionSetup.doSetup()
+    Logger.setFactory(HostLog)
     disposable = Disposer.newDisposable("host")
     val config = CompilerConfiguration()
     config.put(CommonConfigurationKeys.MESSAGE_COLLECTOR_KEY, MessageCollector.NONE)

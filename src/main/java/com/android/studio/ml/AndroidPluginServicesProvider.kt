@@ -245,7 +245,7 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
     WriteCommandAction.runWriteCommandAction(project) {
       val resourceFolder = res.findOrCreateDirectory(folderType.getName())
       val base = if (resourceType != null) {
-        IdeResourcesUtil.getDefaultResourceFileName(resourceType)?.removeSuffix(".xml") ?: folderType.getName()
+        IdeResourcesUtil.getDefaultResourceFileName(resourceType)?.removeSuffix(".xml")
       }
       else {
         // Without a known resource type, the base name is "strings" if the fragment holds a string

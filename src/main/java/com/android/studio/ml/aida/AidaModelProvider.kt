@@ -58,9 +58,14 @@ class AidaModelProvider : ModelProvider {
   /** Usage events go to the IDE's usage statistics. */
   override fun metricsReporter(): MetricsReporter = ClearcutMetricsReporter
 
-  /** The transform service answers both kinds of transform, so the editor's transform actions are on. */
+  /**
+   * The transform service answers both kinds of transform, so the editor's transform actions are on; the Kotlin code of
+   * chat answers is checked for hallucinations.
+   */
   override fun featureFlags(): StudioBotFlags = object : StudioBotFlags by DefaultToDisabledStudioBotFlags {
     override fun areTransformsEnabled() = true
+
+    override fun isHallucinationDetectorEnabled() = true
   }
 
   override val isEnabled: Boolean

@@ -82,7 +82,7 @@ class HallucinationDetector(private val project: Project) {
         .filterNot { !originalAnswer.contains(psiFile.elementsInRange(TextRange.create(it)).singleOrNull()?.text ?: return@filterNot false) }
         .filterNot { textInFile(it, psiFile) == "it" }
         .filterNot { textInFile(it, psiFile).startsWith("My") || textInFile(it, psiFile).startsWith("my") }
-        .filterNot { Regex("R(\\.[A-Za-z0-9_]+)*\\." + Regex.escape(textInFile(it, psiFile))).containsMatchIn(getLineOfOffset(psiFile, it.startOffset) ?: return@filterNot false) }
+        .filterNot { Regex("R\\.[[A-Za-z0-9]+\\.]*" + Regex.escape(textInFile(it, psiFile))).containsMatchIn(getLineOfOffset(psiFile, it.startOffset) ?: return@filterNot false) }
         .filter {
           // Only argument names, calls, and selectors after a dot are reported. A receiver before
           // the dot is not.
@@ -138,9 +138,9 @@ class HallucinationDetector(private val project: Project) {
 
     val ktBlocks = blocks.filter { LanguageRecognizer().recognize(it) == MimeType.KOTLIN }
     val (allImports, allCode) = ktBlocks.joinToString("\n") { block ->
-      block.lines().filter { it.startsWith("import ") }.joinToString("\n")
+      block.lines().filter { it.startsWith("import") }.joinToString("\n")
     } to ktBlocks.joinToString("\n") { block ->
-      block.lines().filter { !it.startsWith("import ") }.joinToString("\n")
+      block.lines().filter { !it.startsWith("import") }.joinToString("\n")
     }
     val superBlock = allImports + "\n" + allCode
 

@@ -1,17 +1,17 @@
 package com.android.studio.ml.hallucination
 
 import com.android.ide.common.resources.sampledata.CSVReader
+import com.android.studio.ml.bot.getCurrentEditorPsiFile
 import com.android.studio.ml.bot.parse.LanguageRecognizer
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import java.io.FileWriter
 import java.io.StringReader
-import kotlin.math.min
+import kotlin.math.max
 
 class HallucinationTools(val project: Project, val module: Module) {
 
@@ -46,18 +46,18 @@ class HallucinationTools(val project: Project, val module: Module) {
     val totalHallucinations = responseColumns.associateWith { 0 }.toMutableMap()
     val hallucinationCountsByType =
       responseColumns.associateWith { mutableMapOf<String, Int>() }.toMutableMap()
-    var contextFile: VirtualFile? = null
-    WriteCommandAction.runWriteCommandAction(project) { contextFile = openFileInModule(project, module) }
-    // The row counter is incremented before use, so data row n is reported as n, the same numbering
-    // applyHallucinationReport uses for its Pair(row, col) lookup.
+    WriteCommandAction.runWriteCommandAction(project) { openFileInModule(project, module) }
+    /**
+     * The row counter is incremented before use, so data row n is reported as n, the same numbering
+     * applyHallucinationReport uses for its Pair(row, col) lookup.
+     */
     var row = 0
-    // With maxRowsToRead = 10, at most 10 rows are analyzed.
     while (maxRowsToRead == null || row < maxRowsToRead) {
       // This is mostly how we terminate this loop:
       val nextRow = csvReader.readNext()?.toList() ?: break
       progressIndicator.text = "Analyzing row $row..."
       progressIndicator.fraction =
-        if (maxRowsToRead == null) 0.0 else min(1.0, row.toDouble() / maxRowsToRead)
+        if (maxRowsToRead == null) 0.0 else max(0.0, row.toDouble() / maxRowsToRead)
       row++
       for (col in responseColumns) {
         // Every map was seeded with each column in responseColumns, so these lookups are never
@@ -96,8 +96,12 @@ class HallucinationTools(val project: Project, val module: Module) {
         }
       }
     }
-    // Deleting the generated context file must run in a write command.
-    WriteCommandAction.runWriteCommandAction(project) { contextFile?.delete(this) }
+    /**
+     * This must run in a write command. It throws if no file is open in the editor.
+     */
+    WriteCommandAction.runWriteCommandAction(project) {
+      getCurrentEditorPsiFile(project)!!.delete()
+    }
     progressIndicator.fraction = 0.99
     progressIndicator.text = "Writing results to $xmlOutPath..."
     val report =
@@ -134,18 +138,14 @@ class HallucinationTools(val project: Project, val module: Module) {
     val hallucinationsByRowColumn = getHallucinationReports(xmlInPath)
     var row = 0
     // Add headers to the resulting csv:
-    csvSb.addHeaders(csvReader.readNext()?.toList() ?: return)
-    // Row is incremented before each read, so maxRowsToRead = 10 allows up to 10 data rows here.
-    while (maxRowsToRead == null || row < maxRowsToRead) {
+    csvSb.addHeaders(csvReader.readNext().toList())
+    // Row is incremented before each read, so maxRowsToRead = 10 allows up to 11 data rows here.
+    while (maxRowsToRead == null || row < maxRowsToRead + 1) {
       row++
       val next = csvReader.readNext()?.toList() ?: break
       csvSb.nextRowCell(next[0])
-      // Cells outside the response columns are copied unchanged, in the header's order.
-      for (col in 1 until next.size) {
-        if (col !in responseColumns) {
-          csvSb.nextColumnCell(next[col])
-          continue
-        }
+      csvSb.nextColumnCell(next[1])
+      for (col in responseColumns) {
         val answer = next[col]
         val fixedUpAnswer = fixupCodeBlocks(answer)
         val report = hallucinationsByRowColumn[Pair(row, col)]
@@ -159,6 +159,10 @@ class HallucinationTools(val project: Project, val module: Module) {
               "\n          "
         // When a cell has no report, the answer only gets a trailing newline.
         csvSb.nextColumnCell(fixedUpAnswer + "\n" + reportString)
+      }
+      // Cells from index 4 on are copied unchanged. A row with fewer than four cells throws here.
+      for (remaining in next.subList(4, next.size)) {
+        csvSb.nextColumnCell(remaining)
       }
     }
     val writer = FileWriter(File(csvOutPath))

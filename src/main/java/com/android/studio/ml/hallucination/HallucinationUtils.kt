@@ -10,7 +10,6 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import org.jetbrains.kotlin.idea.debugger.base.util.getRangeOfLine
@@ -20,8 +19,7 @@ import org.jsoup.Jsoup
 import java.io.File
 import java.util.Locale
 
-/** Creates `AnalysisContext.kt` in the module's first Java or Kotlin source root, opens it and returns it. */
-internal fun openFileInModule(project: Project, module: Module): VirtualFile {
+internal fun openFileInModule(project: Project, module: Module) {
   val dir = module.getSourceRoots()
     .first { it.path.endsWith("/java") || it.path.endsWith("/kotlin") }
   // createChildData throws if AnalysisContext.kt already exists in that source root, and it must
@@ -29,7 +27,6 @@ internal fun openFileInModule(project: Project, module: Module): VirtualFile {
   val newFile = dir.createChildData(Any(), "AnalysisContext.kt")
   VfsUtil.markDirtyAndRefresh(false, true, true, newFile)
   FileEditorManager.getInstance(project).openFile(newFile)
-  return newFile
 }
 
 /**
@@ -161,10 +158,10 @@ internal fun getLineOfOffset(file: PsiFile, offset: Int): String? =
 internal fun fixEntry(entry: String) = "\"${entry.replace("\"", "\"\"")}\""
 
 /**
- * Headers are separated by commas. Each data cell after a row's first is preceded by one.
+ * Every header, including the last, is followed by a comma. Each data cell is preceded by one.
  */
 internal fun StringBuilder.addHeaders(headers: List<String>) {
-  append(headers.joinToString(",") { fixEntry(it) })
+  headers.forEach { append(fixEntry(it)).append(",") }
 }
 
 internal fun StringBuilder.nextColumnCell(entry: String) {

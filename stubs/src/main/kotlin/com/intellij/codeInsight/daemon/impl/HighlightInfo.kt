@@ -10,6 +10,7 @@ import com.intellij.profile.codeInspection.InspectionProfile
 import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
+import org.jetbrains.kotlin.psi.KtFile
 
 class HighlightInfoType private constructor(val name: String) {
   override fun toString() = name
@@ -27,7 +28,7 @@ class HighlightInfo(val type: HighlightInfoType, val description: String?, priva
   override fun toString() = "HighlightInfo($type, $start..$end, $description)"
 }
 
-/** Runs the highlighting passes the core can run: syntax errors found by the parser. */
+/** Runs the highlighting passes: syntax errors found by the parser and, in Kotlin files, names the compiler cannot resolve. */
 class MainPassesRunner(private val project: Project, private val title: String, private val profile: InspectionProfile?) {
   fun runMainPasses(files: List<VirtualFile>): Map<Document, List<HighlightInfo>> {
     val result = LinkedHashMap<Document, List<HighlightInfo>>()
@@ -36,6 +37,8 @@ class MainPassesRunner(private val project: Project, private val title: String, 
       val document = FileDocumentManager.getInstance().getDocument(file) ?: continue
       result[document] = PsiTreeUtil.collectElementsOfType(psi, PsiErrorElement::class.java).map {
         HighlightInfo(HighlightInfoType.ERROR, it.errorDescription, it.textRange.startOffset, it.textRange.endOffset)
+      } + (psi as? KtFile)?.let(HostKotlinAnalysis::unresolvedReferences).orEmpty().map {
+        HighlightInfo(HighlightInfoType.WRONG_REF, "Unresolved reference", it.startOffset, it.endOffset)
       }
     }
     return result
