@@ -3,7 +3,8 @@ package model
 
 /**
  * Every answer is made from what the request holds: chat quotes the user's last message and gives back the code the
- * prompt carries, completion continues the text at the caret, transform edits the given text as the query asks.
+ * prompt carries (or names the identifiers it asks names for, [NameSuggestions]), completion continues the text at the
+ * caret, transform edits the given text as the query asks.
  */
 object ModelStandIn {
   private val fence = Regex("```([\\w+#.-]*)[^\\n]*\\n(.*?)```", RegexOption.DOT_MATCHES_ALL)
@@ -13,6 +14,7 @@ object ModelStandIn {
   /** [messages]: the texts of the conversation in order; the last one is the user's latest message. */
   fun chat(messages: List<String>): String {
     val last = messages.lastOrNull { it.isNotBlank() }?.trim() ?: return "I received an empty message."
+    NameSuggestions.answer(last)?.let { return it }
     val question = fence.replace(last, "").trim().ifEmpty { last }
     val quote = question.lines().joinToString("\n") { "> $it" }
     val blocks = messages.flatMap { m -> fence.findAll(m).map { it.groupValues[1] to it.groupValues[2].trimEnd() } }
@@ -31,10 +33,12 @@ object ModelStandIn {
   }
 
   /**
-   * Continues the text between [prefix] and [suffix]: finishes a partly typed word with the most used longer word of
-   * the file that starts with it, or else closes the brackets the prefix opened and the suffix does not close.
+   * Continues the text between [prefix] and [suffix]: names a declaration whose name is missing, finishes a partly typed
+   * word with the most used longer word of the file that starts with it, or else closes the brackets the prefix opened
+   * and the suffix does not close.
    */
   fun complete(prefix: String, suffix: String): String {
+    NameSuggestions.declarationName(prefix, suffix)?.let { return it }
     val partial = word.find(prefix.takeLast(64).reversed())?.takeIf { it.range.first == 0 }?.value?.reversed()
     if (partial != null) {
       val best = word.findAll(prefix.dropLast(partial.length) + " " + suffix).map { it.value }

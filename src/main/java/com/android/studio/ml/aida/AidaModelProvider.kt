@@ -60,12 +60,14 @@ class AidaModelProvider : ModelProvider {
 
   /**
    * The transform service answers both kinds of transform, so the editor's transform actions are on; the Kotlin code of
-   * chat answers is checked for hallucinations.
+   * chat answers is checked for hallucinations, and the model suggests names in renames.
    */
   override fun featureFlags(): StudioBotFlags = object : StudioBotFlags by DefaultToDisabledStudioBotFlags {
     override fun areTransformsEnabled() = true
 
     override fun isHallucinationDetectorEnabled() = true
+
+    override fun isRenameActionEnabled() = true
   }
 
   override val isEnabled: Boolean
