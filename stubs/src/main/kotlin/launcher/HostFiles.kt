@@ -8,8 +8,10 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem
@@ -28,6 +30,7 @@ import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.SwingUtilities
 
 /** The "file" file system: one [HostFile] per path, created, written, renamed and deleted on disk. */
 class HostLocalFileSystem : CoreLocalFileSystem() {
@@ -56,6 +59,8 @@ class HostLocalFileSystem : CoreLocalFileSystem() {
     val p = pathOf(file)
     p.toFile().deleteRecursively()
     files.keys.removeIf { it.startsWith(p) }
+    // The IDE closes the editors of a deleted file.
+    SwingUtilities.invokeLater { ProjectManager.getInstance().openProjects.forEach { FileEditorManager.getInstance(it).closeFile(file) } }
   }
 
   override fun renameFile(requestor: Any?, file: VirtualFile, newName: String) {

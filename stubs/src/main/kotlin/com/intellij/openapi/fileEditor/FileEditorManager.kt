@@ -70,7 +70,7 @@ abstract class FileEditorManager(val project: Project) {
     val editor = synchronized(editors) { editors.remove(file) } ?: return
     if (selectedEditor === editor) {
       selectedEditor = null
-      allEditors.lastOrNull()?.let { select(it) }
+      allEditors.lastOrNull()?.let { next -> select(next); hostListeners.forEach { it(next, false) } }
     }
     editor.dispose()
     project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
