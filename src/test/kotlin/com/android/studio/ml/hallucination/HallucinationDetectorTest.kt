@@ -6,14 +6,15 @@ import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
-import java.nio.file.Files
+import com.android.tools.analytics.AnalyticsSettings
+import com.android.tools.analytics.UsageTracker
+import com.google.wireless.android.sdk.stats.SmlChatBotEvent
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import launcher.Host
-import launcher.HostLog
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -30,25 +31,27 @@ class HallucinationDetectorTest {
   fun tearDown() {
     scope.cancel()
     sample.restore()
+    AnalyticsSettings.optedIn = false
   }
 
-  private fun log() = if (Files.exists(HostLog.file)) Files.readString(HostLog.file) else ""
-
-  /** Asks the chat about [code] and gives the detector's result that the IDE log gets for the answer. */
-  private fun check(code: String): String = runBlocking {
-    val logged = log().length
+  /** Asks the chat about [code] and gives the detector's result that the IDE's usage statistics get for the answer. */
+  private fun check(code: String): SmlChatBotEvent.HallucinationDetectorResult = runBlocking {
+    AnalyticsSettings.optedIn = true
+    val logged = UsageTracker.events.size
     val query = "What does this do?\n```kotlin\n$code\n```"
     BotModelImpl(ConversationBuffer(scope, dir.resolve("${code.hashCode()}.pb")))
       .converseAndPersist(query, project, ModelProvider.activeModelProvider(), BotCodeParser.create(project, query))
-    await(60_000) { log().substring(logged).lines().firstOrNull { "HallucinationDetectorResult" in it } }
+    await(60_000) {
+      UsageTracker.events.drop(logged).firstOrNull { it.smlChatBotEvent.hasHallucinationDetectorResult() }?.smlChatBotEvent?.hallucinationDetectorResult
+    }
   }
 
   @Test
   fun `an answer calling a function that exists nowhere is logged as a hallucination, one calling only real functions is not`() {
     sample.open { 0 }
     val invented = check("fun shout(name: String) = println(name.frobnicateLoudly())")
-    assertTrue("hasHallucination=true" in invented && "BAD_API" in invented, invented)
+    assertTrue(invented.hasHallucination && SmlChatBotEvent.HallucinationType.BAD_API in invented.hallucinationTypesList, "$invented")
     val real = check("fun shout(name: String) = println(Greeter(name.uppercase()).greet() + Counter().increment())")
-    assertTrue("hasHallucination=false" in real && "didTimeout=false" in real, real)
+    assertTrue(!real.hasHallucination && !real.didTimeout, "$real")
   }
 }

@@ -45,7 +45,8 @@ class CloudCodeMetricsTest {
   fun useCloudCode() {
     key.setValue("com.google.tools.intellij.aiplugin.AiPlugin")
     UserTierService.getInstance().refreshUserTiersInBackground()
-    await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready } }
+    // Ready, and onboarding has stored the project that requests and their metrics name.
+    await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready && service<CaicProjectService>().caicProjectId.value != null } }
   }
 
   @AfterEach
