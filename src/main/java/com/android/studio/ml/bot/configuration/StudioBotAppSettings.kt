@@ -64,10 +64,13 @@ class StudioBotAppSettings : SimplePersistentStateComponent<StudioBotAppSettings
   @JvmName("queryHistoryNow")
   fun getQueryHistory(): List<QueryHistoryEntry> = queryHistory
 
-  /** Adds [query] as the newest entry; an equal earlier entry is dropped, the oldest beyond [MAX_HISTORY] too. */
+  /**
+   * Adds [query] as the newest entry unless an equal entry is there already, which keeps its place so that the numbers
+   * `/history` showed still recall the same queries with `!n`; the oldest beyond [MAX_HISTORY] are dropped.
+   */
   fun saveQueryInHistory(query: String) {
-    if (query.isBlank()) return
-    val entries = state.queryHistory.filter { it.query != query } + QueryHistoryEntry(query, System.currentTimeMillis())
+    if (query.isBlank() || state.queryHistory.any { it.query == query }) return
+    val entries = state.queryHistory + QueryHistoryEntry(query, System.currentTimeMillis())
     state.queryHistory = entries.takeLast(MAX_HISTORY).toMutableList()
   }
 

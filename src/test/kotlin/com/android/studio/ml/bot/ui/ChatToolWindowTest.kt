@@ -135,10 +135,13 @@ class ChatToolWindowTest {
   fun `slash history numbers past queries and bang n asks the model that query again`() {
     val controller = ownTimeline()
     val bar = bar { controller.view.component }
+    // A /history before the question: running it again must not move it behind the question the listing numbers.
+    bar.submit("/history")
+    model.answered("/history")
     bar.submit("What does the Greeter class do?")
     model.answered("What does the Greeter class do?")
     bar.submit("/history")
-    val listing = model.answered("/history").filterIsInstance<SmlConversation.TextChunk>().last().text
+    val listing = model.answered("/history", times = 2).filterIsInstance<SmlConversation.TextChunk>().last().text
     val n = Regex("(\\d+)\\) What does the Greeter class do\\?").find(listing)!!.groupValues[1]
     bar.submit("!$n")
     model.answered("What does the Greeter class do?", times = 2)
