@@ -29,13 +29,13 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import com.intellij.ui.EditorTextField
 import com.intellij.ui.components.JBLabel
 import com.intellij.util.ui.TextTransferable
 import com.intellij.util.ui.UIUtil
+import groovy.xml.XmlUtil
 import java.awt.Component
 import java.awt.Container
 import java.awt.image.BufferedImage
@@ -722,7 +722,7 @@ object BotCommands : Commands {
         if (html == null) {
           // Used when colours are skipped or the editor yields no HTML. The text is escaped so
           // code is not read as markup.
-          html = "<pre>\n" + StringUtil.escapeXmlEntities(editor.document.text) + "</pre>\n"
+          html = "<pre>\n" + XmlUtil.escapeXml(editor.document.text) + "</pre>\n"
         }
         sb.append("\n<div style=\"")
         // This copies the editor's own background colour onto the outer bordered div. For "<div
