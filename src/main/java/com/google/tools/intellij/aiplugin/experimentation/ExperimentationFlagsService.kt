@@ -8,6 +8,7 @@ import com.google.tools.intellij.aiplugin.feedback.AiPluginBackendLogger
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -28,15 +29,19 @@ class ExperimentationCacheService(private val coroutineScope: CoroutineScope) {
   private val _currentFlags = MutableStateFlow<List<Flag>>(emptyList())
   val currentFlags: StateFlow<List<Flag>> = _currentFlags.asStateFlow()
 
+  /** Counts the refreshes asked for, so that an older one answering later keeps its flags out. */
+  private val refreshes = AtomicInteger()
+
   init {
     refresh()
   }
 
   fun refresh() {
+    val refresh = refreshes.incrementAndGet()
     coroutineScope.launch {
       try {
         val response = AiPluginApi.getInstance().listExperiments(ListExperimentsRequest().setMetadata(PluginInfoUtil.buildClientMetadata()))
-        _currentFlags.value = response.flags.orEmpty()
+        if (refresh == refreshes.get()) _currentFlags.value = response.flags.orEmpty()
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {

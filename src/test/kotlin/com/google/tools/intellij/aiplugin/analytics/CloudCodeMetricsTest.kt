@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import com.google.tools.intellij.aiplugin.CaicProjectService
 import com.google.tools.intellij.aiplugin.hats.CsatHatsPanel
 import com.google.tools.intellij.aiplugin.hats.DoesWellTextHatsPanel
+import com.google.tools.intellij.aiplugin.hats.HatsActivationManager
 import com.google.tools.intellij.aiplugin.hats.PartialHatsDialog
 import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.intellij.openapi.components.service
@@ -45,8 +46,14 @@ class CloudCodeMetricsTest {
   fun useCloudCode() {
     key.setValue("com.google.tools.intellij.aiplugin.AiPlugin")
     UserTierService.getInstance().refreshUserTiersInBackground()
-    // Ready, and onboarding has stored the project that requests and their metrics name.
-    await { true.takeIf { ModelProvider.activeModelProvider().state == ModelProvider.State.Ready && service<CaicProjectService>().caicProjectId.value != null } }
+    // The reload has ended in a tier whose project the requests and their metrics name.
+    await {
+      val tier = UserTierService.getInstance().currentState.value as? UserTierService.State.Ready
+      true.takeIf {
+        tier != null && ModelProvider.activeModelProvider().state == ModelProvider.State.Ready &&
+          service<CaicProjectService>().caicProjectId.value == tier.cloudAiCompanionProjectId
+      }
+    }
   }
 
   @AfterEach
@@ -87,7 +94,9 @@ class CloudCodeMetricsTest {
   fun `the satisfaction survey opens after uses of the assistant and its answers reach the server`() {
     val skip = CloudCodeServer.recordedMetrics.size
     val dialog = await(60_000) {
-      Window.getWindows().filterIsInstance<PartialHatsDialog>().firstOrNull { it.isShowing } ?: null.also { answer("How are you?") }
+      // Shown, and opened: the survey's instance id is set as its window opens.
+      Window.getWindows().filterIsInstance<PartialHatsDialog>().firstOrNull { it.isShowing && HatsActivationManager.getInstance().currentHatsSurveyInstanceId != null }
+        ?: null.also { answer("How are you?") }
     }
     SwingUtilities.invokeAndWait {
       dialog.all().filterIsInstance<CsatHatsPanel>().single().verySatisfiedRadioButton.doClick()
