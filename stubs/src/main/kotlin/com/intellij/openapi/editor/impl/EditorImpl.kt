@@ -100,7 +100,9 @@ class EditorImpl(
 
     fun iconAt(y: Int): GutterIconRenderer? = icons().firstOrNull { (top, r) -> y in top until top + r.icon.iconHeight }?.second
 
-    override fun getPreferredSize() = Dimension(GUTTER_WIDTH, textArea.preferredSize.height)
+    // As wide as its widest icon (a worded one is wider than the usual 16 pixels).
+    override fun getPreferredSize() =
+      Dimension(maxOf(GUTTER_WIDTH, icons().maxOfOrNull { it.second.icon.iconWidth + 4 } ?: 0), textArea.preferredSize.height)
 
     override fun getToolTipText(e: MouseEvent): String? = iconAt(e.y)?.tooltipText
 
