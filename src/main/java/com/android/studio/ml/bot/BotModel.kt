@@ -144,7 +144,6 @@ internal interface BotModel {
           // later Request, so they do not reach the prompt before the final query.
           promptBuilder.appendChunksFrom(modelMessageBuffer)
         }
-        // Errors, citations and blocked code are not part of what the model said.
         is SmlConversation.ErrorChunk, is SmlConversation.CitationsChunk, is SmlConversation.BlockedCodeChunk -> Unit
       }
     }
@@ -228,8 +227,8 @@ internal fun PromptBuilder.appendChunksFrom(historyMessages: MutableList<SmlConv
       }
     }
     else -> modelMessage {
-      // For example, text "A" followed by code "x" becomes "A\n\n```\nx```". History chunks
-      // carry no files.
+      // For example, text "A" followed by code "x" becomes "A\n\n```\nx```". The files used are
+      // all chunks' files concatenated, with duplicates kept.
       text(
         historyMessages.joinToString(separator = "\n\n") { chunk ->
           val chunkMarkdown =

@@ -47,11 +47,17 @@ class HallucinationTools(val project: Project, val module: Module) {
     val hallucinationCountsByType =
       responseColumns.associateWith { mutableMapOf<String, Int>() }.toMutableMap()
     WriteCommandAction.runWriteCommandAction(project) { openFileInModule(project, module) }
+    // The row counter is incremented before use, so the row numbers written to the report line up
+    // with the ones used when applying it
     /**
-     * The row counter is incremented before use, so data row n is reported as n, the same numbering
+     * Only the header row is consumed above, so the row read next is numbered 1 by the time it
+     * reaches addHallucinations; data row n is always reported as n, the same numbering
      * applyHallucinationReport uses for its Pair(row, col) lookup.
      */
     var row = 0
+    /**
+     * With maxRowsToRead = 10, at most 10 rows are analyzed, because row starts at 0.
+     */
     while (maxRowsToRead == null || row < maxRowsToRead) {
       // This is mostly how we terminate this loop:
       val nextRow = csvReader.readNext()?.toList() ?: break

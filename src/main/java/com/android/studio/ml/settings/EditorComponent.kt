@@ -48,7 +48,9 @@ class EditorComponent(val project: Project) : ConfigurableContributor.SectionCon
         .enabled(shouldEnable())
   }
 
-  /** Does nothing while the section is hidden: the page builds no row for it then. */
+  /**
+   * Needs setupUi to have run first, because row is lateinit.
+   */
   override fun update() {
     if (::row.isInitialized) row.enabled(shouldEnable())
   }
@@ -57,7 +59,7 @@ class EditorComponent(val project: Project) : ConfigurableContributor.SectionCon
     // Enabled only when context sharing is on, the user is authorized and onboarding is not
     // pending.
     return botSettings.isContextSharingEnabled(project) &&
-      authenticator.isAuthorized &&
+      authenticator.isAuthorized() &&
       onboardingState.shouldShowOnboarding.value == false
   }
 }

@@ -72,10 +72,9 @@ class PromptTemplatesManager(val project: Project)
 
     fun saveState(templates: Templates)
     {
-        // A scope missing from templates is saved as an empty list, which clears that scope. Copies are stored, so
-        // later edits of the caller's templates do not reach the persisted state.
-        this.ideManager().state.prompts = templates.values[PromptTemplateScheme.IDE].orEmpty().map { it.copy() }.toMutableList()
-        this.projectManager().state.prompts = templates.values[PromptTemplateScheme.Project].orEmpty().map { it.copy() }.toMutableList()
+        // A scope missing from templates is saved as an empty list, which clears that scope.
+        this.ideManager().state.prompts = (templates.values[PromptTemplateScheme.IDE] ?: arrayListOf()).map { it.copy() }.toMutableList()
+        this.projectManager().state.prompts = (templates.values[PromptTemplateScheme.Project] ?: arrayListOf()).map { it.copy() }.toMutableList()
         MetricsReporter.getInstance().logPromptLibraryEvent(PromptLibraryEvent.PromptLibraryUpdate(templates.count()))
     }
 

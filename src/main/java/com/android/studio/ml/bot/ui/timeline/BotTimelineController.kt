@@ -212,9 +212,8 @@ class BotTimelineController internal constructor(
 
     when (localResult) {
       is InterpreterResult.AskModel -> {
-        // The model receives the text the user typed, minus trailing whitespace, unless the
-        // interpreter replaced it (`!n` recalls a past query). The code parser and the history get
-        // the interpreter's processed query.
+        // The model receives the text the user typed, minus trailing whitespace, or the query that
+        // `!n` recalls. The code parser and the history get the interpreter's processed query.
         val processedOriginalQuery = originalQuery.trimEnd().takeIf { it.trim() == localResult.processedQuery } ?: localResult.processedQuery
         val modelProvider = ModelProvider.activeModelProvider()
 
@@ -254,7 +253,7 @@ class BotTimelineController internal constructor(
   }
 
   private suspend fun processLocalCommand(prompt: String) =
-    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.queryHistory, edtDispatcher))
+    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.getQueryHistory(), edtDispatcher))
 
   /**
    * Collects the conversation history (first), then the latest incoming model events. Converts the

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,8 +123,12 @@ class SmlConversationCollector(
    */
   private var messageIdGenerator = AtomicLong(0)
 
-  // An unlimited channel: send never suspends and no message is dropped before the UI takes it.
-  private val messagesChannel: Channel<ComposeMessage> = Channel(Channel.UNLIMITED)
+  // An unlimited channel keeps every element: send never suspends, and a message not yet received
+  // when the channel is cancelled is handed to this callback.
+  private val messagesChannel: Channel<ComposeMessage> =
+    Channel(Channel.UNLIMITED, BufferOverflow.DROP_OLDEST) {
+      logger.info("Dropping new message (no receivers): $it")
+    }
 
   // consumeAsFlow can be collected only once; a second collector fails with IllegalStateException.
   override val newMessagesFlow: Flow<ComposeMessage> = messagesChannel.consumeAsFlow()
