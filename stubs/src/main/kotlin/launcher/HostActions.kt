@@ -41,10 +41,12 @@ internal object HostActions {
       "SplitVertically" to action("Split Right") { _, project -> FileEditorManagerEx.getInstanceEx(project).split(false) },
       "SplitHorizontally" to action("Split Down") { _, project -> FileEditorManagerEx.getInstanceEx(project).split(true) },
       "MakeModule" to action("Build Module") { e, project ->
+        saveAllDocuments()
         val module = e.getData(CommonDataKeys.VIRTUAL_FILE)?.let { ModuleUtilCore.findModuleForFile(it, project) } ?: return@action
         showRun(project, "Build", "Build module '${module.name}'\ngradle :${module.name}:assemble")
       },
       "Run" to action("Run") { e, project ->
+        saveAllDocuments()
         // The selected configuration, else the one made from the editor's context (as Run Context Configuration does).
         val file = e.getData(CommonDataKeys.PSI_FILE)
         val settings = RunManager.getInstance(project).selectedConfiguration

@@ -152,6 +152,9 @@ class HostFileDocumentManager : MockFileDocumentManagerImpl(CACHED, { DocumentIm
   }
 }
 
+/** Saves every changed document, as the IDE does before it exits, builds or runs. */
+fun saveAllDocuments() = (FileDocumentManager.getInstance() as HostFileDocumentManager).saveAllDocuments()
+
 /** Builds a file's stubs from the text its PSI is parsed from, which is its document's while that is unsaved, as the IDE does. */
 class HostStubTreeLoader : CoreStubTreeLoader() {
   override fun build(project: Project?, vFile: VirtualFile, psiFile: PsiFile?): ObjectStubTree<*>? {

@@ -81,9 +81,13 @@ class MainWindow(val project: Project, file: VirtualFile?) {
 
   init {
     frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
-    // The IDE disposes the application as it exits: its services finish their work (aggregated metrics are reported).
+    // The IDE saves the changed documents and disposes the application as it exits: its services finish their work
+    // (aggregated metrics are reported).
     frame.addWindowListener(object : WindowAdapter() {
-      override fun windowClosing(e: WindowEvent) = Disposer.dispose(ApplicationManager.getApplication())
+      override fun windowClosing(e: WindowEvent) {
+        saveAllDocuments()
+        Disposer.dispose(ApplicationManager.getApplication())
+      }
     })
     FileEditorManager.getInstance(project).hostListeners += { fileEditor, _ -> SwingUtilities.invokeLater { show(fileEditor) } }
     ShowSettingsUtil.settingsDialog = ShowSettingsUtil.SettingsDialog { p, select -> SettingsDialog(p, frame, select).isVisible = true }

@@ -51,9 +51,10 @@ object ModelStandIn {
       '(', '[', '{' -> open.addLast(c)
       ')', ']', '}' -> open.removeLastOrNull()
     }
+    var nested = 0
     for (c in suffix) when (c) {
-      ')', ']', '}' -> open.removeLastOrNull()
-      '(', '[', '{' -> break
+      '(', '[', '{' -> nested++
+      ')', ']', '}' -> if (nested > 0) nested-- else open.removeLastOrNull()
     }
     if (open.isEmpty()) return ""
     val pairs = mapOf('(' to ')', '[' to ']', '{' to '}')

@@ -207,6 +207,13 @@ public final class AidaServer extends AidaServiceGrpc.AidaServiceImplBase {
     switch (fenceName.toLowerCase()) {
       case "kotlin": case "kt": case "kts": return AIDAInferenceLanguage.KOTLIN;
       case "java": return AIDAInferenceLanguage.JAVA;
+      case "xml": return AIDAInferenceLanguage.XML;
+      case "gradle": return AIDAInferenceLanguage.GRADLE;
+      case "groovy": return AIDAInferenceLanguage.GROOVY;
+      case "c": return AIDAInferenceLanguage.C;
+      case "cpp": case "c++": return AIDAInferenceLanguage.CPP;
+      case "markdown": case "md": return AIDAInferenceLanguage.MARKDOWN;
+      case "proto": case "protobuf": return AIDAInferenceLanguage.PROTO;
       case "python": case "py": return AIDAInferenceLanguage.PYTHON;
       case "javascript": case "js": return AIDAInferenceLanguage.JAVASCRIPT;
       case "typescript": case "ts": return AIDAInferenceLanguage.TYPESCRIPT;

@@ -25,10 +25,13 @@ fun Editor.contentsAsHtmlOrNull(project: Project): String? {
 }
 
 object ContentUtils {
-  /** A Markdown fenced code block; the fence names the language when it is known. */
+  /**
+   * A Markdown fenced code block; the fence names the language when it is known. Its closing fence ends its line, so
+   * a block that follows in the same answer starts on a line of its own.
+   */
   fun createCodeBlockString(code: String, language: MimeType?): String {
     val body = if (code.endsWith("\n")) code else "$code\n"
-    return "```${language?.markdownLanguageName().orEmpty()}\n$body```"
+    return "```${language?.markdownLanguageName().orEmpty()}\n$body```\n"
   }
 }
 

@@ -1,8 +1,12 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.await
+import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
+import com.android.studio.ml.bot.parse.CodeBlockAction
 import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -70,29 +74,52 @@ class CodeBlockActionsTest {
     editor.caretModel.moveToOffset(editor.document.text.indexOf(marker) + 1)
   }
 
-  @Test
-  fun `resource, manifest and dependency blocks change the app module's files`() {
-    val strings = folder.resolve("../../../../res/values/strings.xml").normalize()
-    val manifest = folder.resolve("../../../../AndroidManifest.xml").normalize()
-    val gradle = folder.resolve("../../../../../../build.gradle.kts").normalize()
-    val before = listOf(strings, manifest, gradle).associateWith { Files.readAllBytes(it) }
-    fun block(code: String, mime: MimeType) = BotCodeParser.create(project, "q").parseCode(code, mime, SmlMetadata())
-    fun xml(code: String) = block(code, MimeType.XML)
-    try {
-      openGreeterAt("\nclass Greeter")
-      run(ChunkAction.InsertResources(xml("<resources>\n  <string name=\"farewell\">Bye</string>\n</resources>")))
-      run(ChunkAction.InsertManifest(xml("<uses-permission android:name=\"android.permission.INTERNET\" />")))
-      run(ChunkAction.InsertDependencies(block("dependencies {\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}", MimeType.GRADLE_KTS)))
+  private val app = folder.resolve("../../../../../../").normalize()
 
-      val values = Files.readString(strings)
-      assertTrue("<string name=\"app_name\">Sample</string>\n  <string name=\"farewell\">Bye</string>" in values, values)
-      val merged = Files.readString(manifest)
-      assertTrue("<uses-permission android:name=\"android.permission.INTERNET\"/>" in merged && "android:name=\".MainActivity\"" in merged, merged)
-      val script = Files.readString(gradle)
-      assertTrue("  implementation(\"androidx.core:core-ktx:1.13.1\")\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}" in script, script)
+  /** The code block of the chat's answer to a question that holds [block] (on AIDA, the default back end). */
+  private fun answerBlock(block: String): SmlConversation.CodeChunk {
+    val query = "And this:\n$block"
+    val historyScope = CoroutineScope(Job())
+    try {
+      val model = BotModelImpl(ConversationBuffer(historyScope, Files.createTempFile("history", ".pb")))
+      runBlocking { model.converseAndPersist(query, project, ModelProvider.activeModelProvider(), BotCodeParser.create(project, query)) }
+      return model.history.filterIsInstance<SmlConversation.CodeChunk>().single()
     } finally {
-      restore(before)
+      historyScope.cancel()
     }
+  }
+
+  /** Runs the action the answer's block offers as [action], with Greeter.kt open; gives the text of [file] after it, then restores it. */
+  private fun runOffered(block: String, action: CodeBlockAction, make: (SmlConversation.CodeChunk) -> ChunkAction, file: String): String {
+    val path = app.resolve(file)
+    val before = Files.readAllBytes(path)
+    try {
+      val chunk = answerBlock(block)
+      assertTrue(action in chunk.actions, "${chunk.language} ${chunk.actions}")
+      openGreeterAt("\nclass Greeter")
+      run(make(chunk))
+      return Files.readString(path)
+    } finally {
+      restore(mapOf(path to before))
+    }
+  }
+
+  @Test
+  fun `a string resource block is offered Add to Resources, which adds it to the app's strings`() {
+    val values = runOffered("```xml\n<string name=\"bye\">Bye</string>\n```", CodeBlockAction.INSERT_RESOURCES, ChunkAction::InsertResources, "src/main/res/values/strings.xml")
+    assertTrue("<string name=\"app_name\">Sample</string>\n  <string name=\"bye\">Bye</string>" in values, values)
+  }
+
+  @Test
+  fun `a permission block is offered Merge into Manifest, which merges it into the app's manifest`() {
+    val merged = runOffered("```xml\n<uses-permission android:name=\"android.permission.INTERNET\" />\n```", CodeBlockAction.INSERT_MANIFEST, ChunkAction::InsertManifest, "src/main/AndroidManifest.xml")
+    assertTrue("<uses-permission android:name=\"android.permission.INTERNET\"/>" in merged && "android:name=\".MainActivity\"" in merged, merged)
+  }
+
+  @Test
+  fun `a Gradle dependency block is offered Add Dependencies, which adds it to the app's build script`() {
+    val script = runOffered("```gradle\nimplementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n```", CodeBlockAction.ADD_DEPENDENCIES, ChunkAction::InsertDependencies, "build.gradle.kts")
+    assertTrue("  implementation(\"androidx.core:core-ktx:1.13.1\")\n  implementation(\"com.squareup.okhttp3:okhttp:4.12.0\")\n}" in script, script)
   }
 
   @Test

@@ -29,7 +29,8 @@ class BotCodeParser private constructor(
   fun parseCode(code: String, language: MimeType, metadata: SmlMetadata): SmlConversation.CodeChunk {
     val jvm = language.isKotlin() || language.isJava()
     val fragments = if (jvm && !language.isGradle()) splitFragments(code, language) else emptyList()
-    val dependencies = if (language.isGradle()) findDependencies(code) else emptyList()
+    // Kotlin blocks may be build-script lines too (Kotlin DSL).
+    val dependencies = if (language.isGradle() || language.isKotlin()) findDependencies(code) else emptyList()
     val actions = buildList {
       add(CodeBlockAction.INSERT_AT_CURSOR)
       when {
@@ -38,6 +39,7 @@ class BotCodeParser private constructor(
           add(CodeBlockAction.INSERT_MANIFEST)
         language.isXml() && RESOURCE_TAGS.containsMatchIn(code) -> add(CodeBlockAction.INSERT_RESOURCES)
         jvm -> {
+          if (dependencies.isNotEmpty()) add(CodeBlockAction.ADD_DEPENDENCIES)
           if (fragments.any { it.type == CodeFragmentType.CLASS }) add(CodeBlockAction.NEW_FILE)
           add(CodeBlockAction.SCRATCH_FILE)
           if (isExternalQuery) {

@@ -104,9 +104,11 @@ class IdeCommandsTest {
   }
 
   @Test
-  fun `slash build builds the open file's module`() {
+  fun `slash build saves the edited file and builds the open file's module`() {
+    edt { WriteCommandAction.runWriteCommandAction(project) { editor.document.setText("// edited\n" + editor.document.text) } }
     assertEquals("Building Project", chat("/build"))
     assertEquals("Build module 'app'\ngradle :app:assemble", runTab("Build"))
+    assertTrue(Files.readString(Path.of("sample/app/src/main/java/com/example/sample/Greeter.kt")).startsWith("// edited\n"))
   }
 
   @Test

@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
+import javax.swing.SwingUtilities
 import javax.swing.event.DocumentEvent as SwingDocumentEvent
 import javax.swing.event.DocumentListener as SwingDocumentListener
 
@@ -59,6 +60,14 @@ class EditorImpl(
   // Laid out and painted when added to a panel that is already shown (a settings page swapping its editor).
   private val scrollPane = object : JScrollPane(textArea) {
     override fun addNotify() { super.addNotify(); (parent as? JComponent)?.revalidate(); repaint() }
+    // Room for the horizontal scroll bar while it shows, as the IDE's editor keeps, so a single line is not hidden under it.
+    override fun getPreferredSize(): Dimension =
+      super.getPreferredSize().apply { if (horizontalScrollBar.isVisible && !isPreferredSizeSet) height += horizontalScrollBar.preferredSize.height }
+    override fun doLayout() {
+      val shown = horizontalScrollBar.isVisible
+      super.doLayout()
+      if (shown != horizontalScrollBar.isVisible) SwingUtilities.invokeLater { (parent as? JComponent)?.revalidate() }
+    }
   }
   private val undoManager = javax.swing.undo.UndoManager()
   private val caretListeners = CopyOnWriteArrayList<CaretListener>()
