@@ -26,7 +26,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import launcher.Host
-import launcher.HostFileDocumentManager
+import launcher.saveAllDocuments
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -65,7 +65,7 @@ class CodeBlockActionsTest {
   private fun run(action: ChunkAction) {
     onEdt { action.actionPerformed(AnActionEvent(DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }, action.templatePresentation.clone(), "chat")) }
     runBlocking { withTimeout(30_000) { scope.coroutineContext.job.children.toList().joinAll() } }
-    onEdt { ApplicationManager.getApplication().runWriteAction { (FileDocumentManager.getInstance() as HostFileDocumentManager).saveAllDocuments() } }
+    onEdt { ApplicationManager.getApplication().runWriteAction { saveAllDocuments() } }
   }
 
   private fun openGreeterAt(marker: String) = onEdt {
