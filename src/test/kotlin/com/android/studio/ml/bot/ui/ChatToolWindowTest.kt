@@ -10,6 +10,7 @@ import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
 import com.android.studio.ml.bot.BotModel
 import com.android.studio.ml.bot.BotModelImpl
+import com.android.studio.ml.bot.MessageChunk
 import com.android.studio.ml.bot.OptimizingQueryAttachmentPreparer
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotSettingsNotificationService
@@ -18,6 +19,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerIm
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineHistoryState
 import com.android.studio.ml.bot.ui.compose.timeline.TimelineState
 import com.android.studio.ml.bot.ui.timeline.BotTimelineController
+import com.android.studio.ml.bot.ui.timeline.ChunkPanel
 import com.android.studio.ml.bot.ui.timeline.EmptyStatePanel
 import com.android.studio.ml.bot.ui.timeline.InputHistoryEntry
 import com.android.studio.ml.bot.ui.timeline.LinkLabel
@@ -72,7 +74,11 @@ class ChatToolWindowTest {
     // On the EDT, as the IDE disposes its UI, so no timeline command runs halfway through the disposal.
     SwingUtilities.invokeAndWait { Disposer.dispose(disposable) }
     settings.state.queryHistory = queryHistory.toMutableList()
-    if (!wasOnboarded) project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasNotCompletedOnboarding()
+    if (!wasOnboarded) {
+      project.service<ActiveOnboardingProvider>().onboardingState.value.setUserHasNotCompletedOnboarding()
+      // The tool window leaves its timeline first, so the next test finds the query bar of the timeline it shows next.
+      await(20_000) { true.takeIf { edt { ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!.contentManager.contents.first().component.findAll<QueryBar>().isEmpty() } } }
+    }
   }
 
   private fun <T> edt(block: () -> T): T { var v: Result<T>? = null; SwingUtilities.invokeAndWait { v = runCatching(block) }; return v!!.getOrThrow() }
@@ -104,11 +110,13 @@ class ChatToolWindowTest {
     area.actionMap.get(name).actionPerformed(ActionEvent(area, ActionEvent.ACTION_PERFORMED, "key"))
   }
 
-  private fun QueryBar.submit(query: String) {
-    await(20_000) { edt { findAll<QueryTextArea>().single().takeIf { canSubmit && findAll<JBTextArea>().single().isEnabled } } }
-    edt { findAll<QueryTextArea>().single().text = query }
-    press(KeyEvent.VK_ENTER)
-    assertEquals("", edt { findAll<QueryTextArea>().single().text }, "the query bar took the query")
+  /** Types [query] and presses Enter until the bar takes it: Enter does nothing while the timeline still shows an answer. */
+  private fun QueryBar.submit(query: String) = await(20_000) {
+    edt { findAll<QueryTextArea>().single().takeIf { canSubmit && findAll<JBTextArea>().single().isEnabled } }?.let { area ->
+      edt { area.text = query }
+      press(KeyEvent.VK_ENTER)
+      true.takeIf { edt { area.text.isEmpty() } }
+    }
   }
 
   /** The conversation once the last request [query] has been answered, having been asked [times] times (null: any). */
@@ -145,6 +153,8 @@ class ChatToolWindowTest {
     val n = Regex("(\\d+)\\) What does the Greeter class do\\?").find(listing)!!.groupValues[1]
     bar.submit("!$n")
     model.answered("What does the Greeter class do?", times = 2)
+    // The live answer shows whole in the timeline, its first part too.
+    await(20_000) { edt { controller.view.component.findAll<ChunkPanel>().count { "You asked:" in (it.chunk as? MessageChunk.TextMessageChunk)?.text.orEmpty() }.takeIf { it == 2 } } }
   }
 
   @Test

@@ -42,13 +42,15 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -265,7 +267,7 @@ class BotTimelineController internal constructor(
     var lastMessageMetadata: SmlMetadata? = null
 
     var isReceivingMessage = false
-    // This is a StateFlow so that combine reacts when loading finishes.
+    // This is a StateFlow so that waiting events resume when loading finishes.
     val isLoadingHistory = MutableStateFlow(true)
     var hasError = false
 
@@ -339,17 +341,17 @@ class BotTimelineController internal constructor(
     // History first, emit incoming model events afterwards
     botModel.conversationFlow
       .onEach { event -> logger.debug("Conversation event: ${event.toString().take(250)}") }
-      .combine(isLoadingHistory) { event, shouldWaitToEmit ->
+      .mapLatest { event ->
         logger.debug(
-          "Event incoming, should skip emit? $shouldWaitToEmit. ${event.toString().take(250)}"
+          "Event incoming, should skip emit? ${isLoadingHistory.value}. ${event.toString().take(250)}"
         )
-        // While history loads, every live event is mapped to null and filtered out. When the flag
-        // turns false, combine re-emits the latest event it holds, so only the most recent event
-        // seen during loading is processed; earlier ones are not replayed.
-        event.takeUnless { shouldWaitToEmit }
+        // While history loads, every live event waits for the flag to turn false, and a newer event
+        // cancels the one that waits. So only the most recent event seen during loading is
+        // processed; earlier ones are not replayed. Once loaded, each event passes at once, in order.
+        isLoadingHistory.first { !it }
+        event
       }
-      .filterNotNull()
-      .buffer()
+      .buffer(Channel.UNLIMITED)
       .onEach { event -> processModelEvent(event) }
       .flowOn(defaultDispatcher)
       .launchIn(scope)

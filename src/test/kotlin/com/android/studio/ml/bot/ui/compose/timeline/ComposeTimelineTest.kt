@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,14 +14,20 @@ import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import launcher.Host
+import launcher.saveAllDocuments
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -81,18 +88,42 @@ class ComposeTimelineTest {
     controller.submitUserQuery()
     await { ((content.historyState as? TimelineHistoryState.WithMessages)?.messages?.lastOrNull() as? ComposeMessage.BotResponse)?.chunks?.filterIsInstance<ComposeChunk.Markdown>()?.firstOrNull() }
 
-    val texts = runBlocking(Dispatchers.Swing) {
-      val scene = ImageComposeScene(800, 4000, coroutineContext = Dispatchers.Swing, content = { ChatTimeline(controller) })
-      try {
-        repeat(20) { scene.render(it * 100_000_000L); delay(50) }
-        scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.texts() }
-      } finally {
-        scene.close()
-      }
-    }
+    val texts = onRendered { roots -> roots.flatMap { it.texts() } }
     assertTrue(texts.containsAll(listOf("1.", "Question one")) && texts.none { "ListBlock" in it }, texts.toString())
   }
+
+  @Test
+  fun `a code block's Add to Resources, clicked in the answer, adds the string to the app's resources`() {
+    val strings = Path.of("sample/app/src/main/res/values/strings.xml").toAbsolutePath()
+    val before = Files.readAllBytes(strings)
+    content.queryBoxState.text.value = "More:\n```xml\n<string name=\"hi\">Hi</string>\n```"
+    controller.submitUserQuery()
+    await { content.takeIf { model.history.lastOrNull() is SmlConversation.EndOfMessage && !it.isBusyReceiving } }
+    try {
+      onRendered { roots -> roots.flatMap { it.nodes() }.first { it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text == "Add to Resources" }.config[SemanticsActions.OnClick].action!!() }
+      SwingUtilities.invokeAndWait { ApplicationManager.getApplication().runWriteAction { saveAllDocuments() } }
+      assertTrue("<string name=\"hi\">Hi</string>" in Files.readString(strings))
+    } finally {
+      Files.write(strings, before)
+      val file = LocalFileSystem.getInstance().findFileByPath(strings.toString())!!
+      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) } }
+    }
+  }
+
+  /** Renders the chat timeline for a while, then gives what [what] finds under its semantics roots, on the EDT. */
+  private fun <T> onRendered(what: (List<SemanticsNode>) -> T): T = runBlocking(Dispatchers.Swing) {
+    val scene = ImageComposeScene(800, 4000, coroutineContext = Dispatchers.Swing, content = { ChatTimeline(controller) })
+    try {
+      repeat(20) { scene.render(it * 100_000_000L); delay(50) }
+      what(scene.semanticsOwners.map { it.unmergedRootSemanticsNode })
+    } finally {
+      scene.close()
+    }
+  }
 }
+
+/** This node and the nodes below it. */
+private fun SemanticsNode.nodes(): List<SemanticsNode> = listOf(this) + children.flatMap { it.nodes() }
 
 /** The texts that this node and the nodes below it show. */
 internal fun SemanticsNode.texts(): List<String> =

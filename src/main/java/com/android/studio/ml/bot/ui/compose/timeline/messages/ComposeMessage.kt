@@ -36,8 +36,8 @@ import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.tools.idea.studiobot.Citation
-import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import org.jetbrains.jewel.markdown.MarkdownBlock
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.Typography
@@ -79,7 +79,7 @@ internal fun MessagesTimeline(
 ) {
   AnimatedVisibility(visibilityState, enter = fadeIn()) {
     LazyColumn(modifier.fillMaxWidth(), state = lazyScrollState, verticalArrangement = Arrangement.spacedBy(12.dp)) {
-      items(history, key = { it.id }) { message -> MessageRow(message, onChunkActionsAdded, onChunkActionsDisposed) }
+      items(history, key = { it.id }) { message -> MessageRow(message, projectProvider, onChunkActionsAdded, onChunkActionsDisposed) }
     }
   }
 }
@@ -87,6 +87,7 @@ internal fun MessagesTimeline(
 @Composable
 private fun MessageRow(
   message: ComposeMessage,
+  projectProvider: ProjectProvider,
   onChunkActionsAdded: (List<ChunkAction>) -> Unit,
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit,
 ) {
@@ -102,11 +103,11 @@ private fun MessageRow(
           }
           message.otherAttachments.forEach { Text(it.id) }
         }
-        message.chunks.forEach { ChunkView(it, onChunkActionsAdded, onChunkActionsDisposed) }
+        message.chunks.forEach { ChunkView(it, projectProvider, onChunkActionsAdded, onChunkActionsDisposed) }
         if (message is ComposeMessage.BotResponse) {
           if (message.verifiedResponseChunks.isNotEmpty()) {
             Column(Modifier.background(Color(0x2000A000)).padding(6.dp)) {
-              message.verifiedResponseChunks.forEach { ChunkView(it, onChunkActionsAdded, onChunkActionsDisposed) }
+              message.verifiedResponseChunks.forEach { ChunkView(it, projectProvider, onChunkActionsAdded, onChunkActionsDisposed) }
             }
           }
           if (message.inProgress.value) Text("…")
@@ -120,6 +121,7 @@ private fun MessageRow(
 @Composable
 private fun ChunkView(
   chunk: ComposeChunk,
+  projectProvider: ProjectProvider,
   onChunkActionsAdded: (List<ChunkAction>) -> Unit,
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit,
 ) {
@@ -131,9 +133,9 @@ private fun ChunkView(
     is ComposeChunk.Citations -> Column { Text("Sources", style = bold()); chunk.citations.forEach { Text("• $it") } }
     is ComposeChunk.Code -> Column {
       BlockView(chunk.markdownBlock)
-      ActionsRow(chunk.actions, onChunkActionsAdded, onChunkActionsDisposed)
+      ActionsRow(chunk.actions, projectProvider, onChunkActionsAdded, onChunkActionsDisposed)
     }
-    is ComposeChunk.Actions -> ActionsRow(chunk.actions, onChunkActionsAdded, onChunkActionsDisposed)
+    is ComposeChunk.Actions -> ActionsRow(chunk.actions, projectProvider, onChunkActionsAdded, onChunkActionsDisposed)
   }
 }
 
@@ -159,6 +161,7 @@ private fun BlockView(block: MarkdownBlock) {
 @Composable
 private fun ActionsRow(
   actions: List<ChunkAction>,
+  projectProvider: ProjectProvider,
   onChunkActionsAdded: (List<ChunkAction>) -> Unit,
   onChunkActionsDisposed: (List<ChunkAction>) -> Unit,
 ) {
@@ -170,7 +173,7 @@ private fun ActionsRow(
   Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     actions.forEach { action ->
       LinkText(action.templateText ?: action.toString()) {
-        val event = AnActionEvent.createFromDataContext("StudioBotCompose", action.templatePresentation.clone(), DataManager.getInstance().getDataContext(null))
+        val event = AnActionEvent.createFromDataContext("StudioBotCompose", action.templatePresentation.clone(), SimpleDataContext.getProjectContext(projectProvider.project))
         action.actionPerformed(event)
       }
     }
