@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -261,6 +262,7 @@ class BotTimelineController internal constructor(
    * Collects the conversation history (first), then the latest incoming model events. Converts the
    * received events into [Message]s and updates the UI with them.
    */
+  @OptIn(ExperimentalCoroutinesApi::class)
   private suspend fun listenToConversationEvents() {
     // Controller state
     var messageId = -1L
