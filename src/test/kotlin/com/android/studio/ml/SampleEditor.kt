@@ -44,3 +44,10 @@ class SampleEditor(private val project: Project) {
     }
   }
 }
+
+/** Writes [bytes] back to [path] and drops what its document still holds, so no later save writes it again. */
+fun restoreFile(project: Project, path: Path, bytes: ByteArray) {
+  Files.write(path, bytes)
+  val file = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
+  SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) } }
+}

@@ -4,6 +4,7 @@ import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.await
+import com.android.studio.ml.restoreFile
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
 import com.android.studio.ml.bot.parse.CodeBlockAction
@@ -12,7 +13,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
@@ -47,14 +47,7 @@ class CodeBlockActionsTest {
     scope.cancel()
     Files.deleteIfExists(folder.resolve("LengthCounter.kt"))
     onEdt { FileEditorManager.getInstance(project).closeFile(greeterFile) }
-    restore(mapOf(greeter to original))
-  }
-
-  /** Writes the files back and drops what their documents still hold, so no later save writes it again. */
-  private fun restore(files: Map<Path, ByteArray>) = files.forEach { (path, bytes) ->
-    Files.write(path, bytes)
-    val file = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
-    onEdt { FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) } }
+    restoreFile(project, greeter, original)
   }
 
   private fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
@@ -100,7 +93,7 @@ class CodeBlockActionsTest {
       run(make(chunk))
       return Files.readString(path)
     } finally {
-      restore(mapOf(path to before))
+      restoreFile(project, path, before)
     }
   }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
+import com.android.studio.ml.restoreFile
 import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.ConversationBuffer
@@ -16,9 +17,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
@@ -104,9 +103,7 @@ class ComposeTimelineTest {
       SwingUtilities.invokeAndWait { ApplicationManager.getApplication().runWriteAction { saveAllDocuments() } }
       assertTrue("<string name=\"hi\">Hi</string>" in Files.readString(strings))
     } finally {
-      Files.write(strings, before)
-      val file = LocalFileSystem.getInstance().findFileByPath(strings.toString())!!
-      SwingUtilities.invokeAndWait { FileDocumentManager.getInstance().getDocument(file)?.let { FileDocumentManager.getInstance().reloadFromDisk(it, project) } }
+      restoreFile(project, strings, before)
     }
   }
 
