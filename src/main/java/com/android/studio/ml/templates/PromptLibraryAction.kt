@@ -30,7 +30,7 @@ class PromptLibraryAction(private val promptTemplate: PromptTemplate, private va
     // logged.
     val editor = e.getData(CommonDataKeys.EDITOR) as? EditorImpl ?: return
     val virtualFile = e.dataContext.getData(CommonDataKeys.VIRTUAL_FILE) ?: return
-    val fileExcluded = StudioBot.getInstance().aiExcludeService(project).isFileExcluded(virtualFile)
+    val fileExcluded = StudioBot.getInstance().aiExcludeService(actionProject).isFileExcluded(virtualFile)
     val promptBuildingContext =
       PromptBuildingContext(project = actionProject, editor = editor, virtualFile = virtualFile, fileExcluded = fileExcluded)
 

@@ -6,16 +6,20 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.project.Project
 
 class PromptLibraryActionGroup : DefaultActionGroup() {
   /**
-   * The cache is rebuilt only when the prompts manager reports a new modification count.
+   * The cache is rebuilt only when the prompts manager reports a new modification count or the menu is shown in
+   * another project.
    */
   private var childActionsCache = emptyArray<AnAction>()
   /**
    * Null means the cache was never built, so the first getChildren call always builds it.
    */
   private var childActionsCacheVersion: Long? = null
+  /** The project the cached actions were built for. */
+  private var childActionsCacheProject: Project? = null
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
@@ -49,14 +53,17 @@ class PromptLibraryActionGroup : DefaultActionGroup() {
 
     val promptsManager = PromptTemplatesManager.getInstance(project)
     val stateModificationCount = promptsManager.getStateModificationCount()
-    // While the count is unchanged, the same action instances are returned on every call.
-    if (childActionsCacheVersion != stateModificationCount) {
-      childActionsCacheVersion = stateModificationCount
+    // While the count and the project are unchanged, the same action instances are returned on every call.
+    synchronized(this) {
+      if (childActionsCacheVersion != stateModificationCount || childActionsCacheProject != project) {
+        childActionsCacheVersion = stateModificationCount
+        childActionsCacheProject = project
 
-      val sortedPrompts = promptsManager.loadState().getEffectivePrompts(withDefaults = true)
+        val sortedPrompts = promptsManager.loadState().getEffectivePrompts(withDefaults = true)
 
-      childActionsCache = sortedPrompts.map { PromptLibraryAction(it, project) }.toTypedArray()
+        childActionsCache = sortedPrompts.map { PromptLibraryAction(it, project) }.toTypedArray()
+      }
+      return childActionsCache
     }
-    return childActionsCache
   }
 }
