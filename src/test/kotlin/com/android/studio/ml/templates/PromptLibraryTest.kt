@@ -37,14 +37,14 @@ class PromptLibraryTest {
   private fun queryAreas() = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!.contentManager.contents
     .flatMap { it.component.all() }.filterIsInstance<QueryTextArea>()
 
-  /** Selects the template [name] in Settings > Prompt Library, ticks Enabled and applies, as a user does. */
-  private fun enableInSettings(name: String) = SwingUtilities.invokeAndWait {
+  /** Selects the template [name] in Settings > Prompt Library, ticks the box [box] (Enabled) and applies, as a user does. */
+  private fun enableInSettings(name: String, box: String = "sml.studiobot.settings.prompt.templates.enabled") = SwingUtilities.invokeAndWait {
     val page = PromptTemplatesConfigurable(project)
     val panel = page.createComponent()!!
     page.reset()
     val list = panel.all().filterIsInstance<JList<*>>().first { it.model.size > 0 && it.model.getElementAt(0) is PromptTemplate }
     list.selectedIndex = (0 until list.model.size).first { (list.model.getElementAt(it) as PromptTemplate).name == name }
-    panel.all().filterIsInstance<JCheckBox>().first { it.text == SmlBundle.message("sml.studiobot.settings.prompt.templates.enabled") }.doClick()
+    panel.all().filterIsInstance<JCheckBox>().first { it.text == SmlBundle.message(box) }.doClick()
     page.apply()
     page.disposeUIResources()
   }
@@ -83,6 +83,17 @@ class PromptLibraryTest {
       SwingUtilities.invokeAndWait { queryAreas().forEach { it.text = "" } }
       Registry.get(ModelProvider.ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue(before)
       sample.restore()
+    }
+  }
+
+  @Test
+  fun `a template's Send immediately box is in Settings, and ticking it is applied`() {
+    val stored = PromptTemplatesManager.getInstance(project).loadState()
+    try {
+      enableInSettings("Explain this code", "sml.studiobot.settings.prompt.templates.execute.immediately")
+      assertTrue(PromptTemplatesManager.getInstance(project).loadState().values.values.flatten().any { it.name == "Explain this code" && it.executeImmediately })
+    } finally {
+      PromptTemplatesManager.getInstance(project).saveState(stored)
     }
   }
 }

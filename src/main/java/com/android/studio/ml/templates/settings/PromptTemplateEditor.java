@@ -134,9 +134,10 @@ public class PromptTemplateEditor implements Disposable {
     textEditorPanel = new JPanel(new GridLayout(0, 1));
     textEditorPanel.add(myTemplateEditor.getComponent());
 
-    // Add the enabled checkbox panel below
+    // Add the enabled and execute immediately checkboxes panel below
     JPanel southPanel = new JPanel(new HorizontalLayout(40));
     southPanel.add(myEnabledCheckBox);
+    southPanel.add(myExecuteImmediatelyCheckBox);
     // Combine the name, editor and checkbox panels
     JPanel editorPanel = new JPanel(new BorderLayout(0, 5));
     editorPanel.add(namePanel, BorderLayout.NORTH);
@@ -288,6 +289,8 @@ public class PromptTemplateEditor implements Disposable {
     }
     textEditorPanel.removeAll();
     textEditorPanel.add(myTemplateEditor.getComponent());
+    textEditorPanel.revalidate();
+    textEditorPanel.repaint();
   }
 
   @Nullable
