@@ -159,8 +159,8 @@ class HallucinationTools(val project: Project, val module: Module) {
           if (report == null) ""
           else
             "\n\n**Possible hallucinations:**\n" +
-              report.joinToString("\n\n") {
-                "\n${report.indexOf(it) + 1}) text: `${it.text}`\n\n   context: `${it.context}`\n\n   type: ${it.type.name}\n  "
+              report.withIndex().joinToString("\n\n") { (index, it) ->
+                "\n${index + 1}) text: `${it.text}`\n\n   context: `${it.context}`\n\n   type: ${it.type.name}\n  "
               } +
               "\n          "
         // When a cell has no report, the answer only gets a trailing newline.

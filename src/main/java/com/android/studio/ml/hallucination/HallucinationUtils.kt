@@ -201,7 +201,7 @@ internal fun StringBuilder.addTotals(
   <totals>${summary.totalAnswers.keys.joinToString {
     column ->
   """
-    <column column=${column}>
+    <column column="${column}">
       <totalAnswers>${summary.totalAnswers[column]}</totalAnswers>
       <totalHallucinations>${summary.totalHallucinations[column]}</totalHallucinations>
       <kotlinAnswers>${summary.kotlinAnswers[column]}</kotlinAnswers>
@@ -282,10 +282,10 @@ internal fun getHallucinationReports(
           HallucinationDetector.Hallucination(
             HallucinationDetector.Companion.HallucinationType.values().single {
               type ->
-              type.name == it.getElementsByTag("type").single().text().unescapeXml()
+              type.name == it.getElementsByTag("type").single().text()
             },
-            it.getElementsByTag("text").single().text().unescapeXml(),
-            it.getElementsByTag("context").single().text().unescapeXml(),
+            it.getElementsByTag("text").single().text(),
+            it.getElementsByTag("context").single().text(),
           )
         }
   }

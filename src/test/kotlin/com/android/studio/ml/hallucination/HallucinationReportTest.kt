@@ -16,6 +16,7 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import javax.xml.parsers.DocumentBuilderFactory
 import launcher.Host
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -60,6 +61,8 @@ class HallucinationReportTest {
     await(120_000) { dialog { "$it".startsWith("Wrote results") } }.ok()
 
     val report = Files.readString(xml)
+    // A strict XML parser reads the whole report, its totals too.
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.toFile())
     assertTrue("<report row=\"1\" column=\"2\">" in report && "<text>frobnicateLoudly</text>" in report, report)
     assertFalse("column=\"3\">" in report.substringAfter("</totals>"), report)
     val cells = Files.readString(annotated)
