@@ -13,9 +13,14 @@ import com.google.tools.intellij.aiplugin.recitation.RecitationGutterActionIconR
 import com.google.tools.intellij.aiplugin.recitation.RecitationGutterService
 import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.intellij.codeInsight.inline.completion.InlineCompletion
+import com.intellij.openapi.command.CommandEvent
+import com.intellij.openapi.command.CommandListener
+import com.intellij.openapi.command.CommandProcessor
+import com.intellij.openapi.command.UndoConfirmationPolicy
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.util.registry.Registry
 import java.awt.event.ActionEvent
 import java.awt.event.MouseEvent
@@ -114,5 +119,19 @@ class GutterMarksTest {
     val mark = await { editor.markupModel.allHighlighters.firstOrNull { it.gutterIconRenderer is RecitationGutterActionIconRenderer } }
     assertEquals(editor.document.getLineNumber(editor.caretModel.offset), editor.document.getLineNumber(mark.startOffset))
     assertTrue(editor.virtualFile!!.path in mark.gutterIconRenderer!!.tooltipText!!, mark.gutterIconRenderer!!.tooltipText)
+  }
+
+  @Test
+  fun `a released editor is no longer drawn on when a backspace command finishes`() {
+    openWith("AiPlugin__generation_icon_in_gutter") { FeatureFlagsService.getInstance().isGenerationIconInGutterEnabled }
+    lateinit var released: Editor
+    SwingUtilities.invokeAndWait { released = EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("\n"), project) }
+    SwingUtilities.invokeAndWait {
+      EditorFactory.getInstance().releaseEditor(released)
+      released.markupModel.removeAllHighlighters()
+      project.messageBus.syncPublisher(CommandListener.TOPIC)
+        .commandFinished(CommandEvent(CommandProcessor.getInstance(), {}, "Backspace", null, project, UndoConfirmationPolicy.DEFAULT, false, null))
+    }
+    assertEquals(0, released.markupModel.allHighlighters.size)
   }
 }

@@ -9,8 +9,10 @@ import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.util.application
+import com.intellij.util.messages.MessageBusConnection
 
 /**
  * Set up listeners on each open editor to re-render the generation gutter icon on
@@ -28,6 +30,8 @@ class InlineCompletionGutterActionInlineFactoryListener : EditorFactoryListener 
      * added.
      */
     private val KEY = Key.create<CaretListener>("com.google.tools.intellij.aiplugin.generation.InlineCompletionGutterActionInlineFactoryListener")
+    /** Holds the editor's connection to the project bus, so that release can dispose of it. */
+    private val CONNECTION_KEY = Key.create<MessageBusConnection>("com.google.tools.intellij.aiplugin.generation.InlineCompletionGutterActionInlineFactoryListener.connection")
 
     fun onEditorCreated(editor: Editor) {
       val project = editor.project
@@ -49,9 +53,10 @@ class InlineCompletionGutterActionInlineFactoryListener : EditorFactoryListener 
         }
       }
       // This subscribes on the project bus, so it sees commands from any editor in the project and
-      // re-renders this editor each time.
+      // re-renders this editor each time, until the editor is released.
       project.messageBus
         .connect()
+        .also { editor.putUserData(CONNECTION_KEY, it) }
         .subscribe<CommandListener>(CommandListener.TOPIC, object : CommandListener {
           override fun commandFinished(event: CommandEvent) {
             // Re-render the gutter icon after backspace, delete and undo-tab commands.
@@ -70,19 +75,19 @@ class InlineCompletionGutterActionInlineFactoryListener : EditorFactoryListener 
     fun onEditorReleased(editor: Editor) {
       // Editors created while the flag was off have no stored listener, so release does nothing
       // for them.
+      editor.getUserData(CONNECTION_KEY)?.let { Disposer.dispose(it) }
       val listener = editor.getUserData(KEY) ?: return
       editor.caretModel.removeCaretListener(listener)
     }
   }
 
   override fun editorCreated(event: EditorFactoryEvent) {
-    // Both hooks do nothing while the gutter icon flag is off.
+    // Nothing is set up while the gutter icon flag is off; release still removes what was.
     if (!FeatureFlagsService.getInstance().isGenerationIconInGutterEnabled) return
     onEditorCreated(event.editor)
   }
 
   override fun editorReleased(event: EditorFactoryEvent) {
-    if (!FeatureFlagsService.getInstance().isGenerationIconInGutterEnabled) return
     onEditorReleased(event.editor)
   }
 }
