@@ -121,8 +121,8 @@ class RecitationLogService {
                     SmlIjBundle.message("ai.plugin.settings.recitation.notification.fail.create.log.message", citationLogFile.path, e.message.toString())
                 )
                 // This assignment goes through the setter, so creation is retried at the default
-                // path.
-                citationLogFile = DEFAULT_CITATION_LOG_FILE_PATH.toFile()
+                // path, unless it has just failed there.
+                if (citationLogFile != DEFAULT_CITATION_LOG_FILE_PATH.toFile()) citationLogFile = DEFAULT_CITATION_LOG_FILE_PATH.toFile()
             }
         }
     }
