@@ -129,8 +129,8 @@ private fun PsiMethod.isVisible(parentPackageName: String, module: Module?): Boo
 
 private fun PsiMethod.isPackageVisible(packageName: String): Boolean {
   val thisPackageName = (containingFile as? PsiJavaFile)?.packageName ?: ""
-  // Prefix match, so subpackages also pass, and an empty parent package accepts every Java class.
-  return thisPackageName.startsWith(packageName)
+  // Package-private constructors are visible from the same package only, not from subpackages.
+  return thisPackageName == packageName
 }
 
 private fun PsiMethod.hasSameModuleAs(module: Module?) = this.module == module
