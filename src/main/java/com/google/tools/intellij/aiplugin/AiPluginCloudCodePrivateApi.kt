@@ -278,7 +278,7 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
         if (service<FeatureFlagsService>().tierAwareOnboardingEnabled()) {
           service<UsageTrackerService>().trackOnboardingCallCompletedFailure(
             tierId,
-            getOperationStopwatch.elapsed(),
+            initialStopwatch.elapsed(),
             e
           )
         }

@@ -78,7 +78,7 @@ class RecitationGutterService {
         // the line of offset 19.
         val cappedEndOffset = min(promptCitation.rangeInDocument.endOffset, editor.document.textLength)
         val citationEndLine = editor.document.getLineNumber(cappedEndOffset - 1)
-        val citationEndOffset = (promptCitation.rangeInDocument.endOffset - 1) -
+        val citationEndOffset = (cappedEndOffset - 1) -
                 editor.document.getLineStartOffset(citationEndLine)
         val uri = getPromptCitationRepositoryUrl(promptCitation.citation)
         return SmlIjBundle.message(

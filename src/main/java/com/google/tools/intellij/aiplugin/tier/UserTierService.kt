@@ -235,10 +235,12 @@ class UserTierService(private val coroutineScope: CoroutineScope) {
   private fun extractPrivacyNoticeAndUpdateSettings(currentUserTier: UserTier): ModelIssue.PrivacyNotice? {
     val privacyNotice = currentUserTier.privacyNotice
     if (privacyNotice?.showNotice != true) return null
-    // Writes false only when the flag is not already true, so an earlier dismissal is kept while
-    // an unset value becomes false.
+    // Writes false only when the flag is not already true, so an earlier dismissal is kept, and
+    // hides the notice, while an unset value becomes false.
     if (AiPluginSettingsProvider.getInstance().privacyBannerDismissed != true) {
       AiPluginSettingsProvider.getInstance().updatePrivacyBannerDismissed(false)
+    } else {
+      return null
     }
     return ModelIssue.PrivacyNotice(
       privacyBannerText,

@@ -39,6 +39,7 @@ import icons.SmlIcons
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -197,6 +198,9 @@ User Query: ${query.trim()}
                                         .transform(request, project)
                                         .getOrThrow()
                                 }
+                            } catch (e: CancellationException) {
+                                // The user cancelled the progress: no error is shown.
+                                throw e
                             } catch (t: Throwable) {
                                 // The request runs on a worker thread, so UI work switches to the
                                 // EDT.
