@@ -164,6 +164,8 @@ class SignInAndSettingsTest {
     lateinit var labels: List<JLabel>
     SwingUtilities.invokeAndWait { labels = (page.createComponent() as Container).all<JLabel>() }
     fun shows(text: String) = labels.any { it.text == text }
+    var offEdt = false
+    labels.forEach { it.addPropertyChangeListener("text") { offEdt = offEdt || !SwingUtilities.isEventDispatchThread() } }
     try {
       val stored = AiPluginSettingsProvider.getInstance().getCaicProjectIdStoredInSettings()?.takeIf { it.isNotBlank() }
       assertTrue(shows(SmlIjBundle.message("aiplugin.settings.title")))
@@ -176,6 +178,7 @@ class SignInAndSettingsTest {
       LoginService.logIn()
       val name = LoginService.activeUser!!.email
       until("signed in on the page") { shows(SmlBundle.message("sml.studiobot.settings.account.authorized", name)) }
+      assertFalse(offEdt, "the page changed off the event thread")
     } finally {
       SwingUtilities.invokeAndWait { page.disposeUIResources() }
     }

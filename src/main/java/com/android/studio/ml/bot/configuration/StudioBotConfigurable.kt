@@ -11,6 +11,7 @@ import com.android.studio.ml.ProductBrandingProvider
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.util.createCoroutineScope
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.observable.properties.AtomicBooleanProperty
@@ -115,12 +116,12 @@ class StudioBotConfigurable(val project: Project)
     // These properties drive both the enabledIf conditions and the afterChange refreshes below.
     isLoggedIn.set(newState.hasLoggedIn)
     isAuthorized.set(newState.hasAuthorized)
-  }.flowOn(Dispatchers.Default).launchIn(scope)
+  }.flowOn(Dispatchers.EDT).launchIn(scope)
 
   private fun observeOnboardingCompleted() = onboardingState.shouldShowOnboarding.onEach { shouldShowOnboarding ->
     logger.debug("ShouldShowOnboarding changed: $shouldShowOnboarding")
     onboardingCompleted.set(!shouldShowOnboarding)
-  }.flowOn(Dispatchers.Default).launchIn(scope)
+  }.flowOn(Dispatchers.EDT).launchIn(scope)
 
   private fun Panel.userAccountGroup() {
     val userAccountPanel = UserAccountPanel(disposable!!, scope)
