@@ -11,6 +11,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiNamedElement
 import com.intellij.testIntegration.GotoTestOrCodeHandler
 import com.intellij.testIntegration.TestFinderHelper
 
@@ -110,22 +111,27 @@ object ExecutionCommands : Commands {
         }
 
         val name = elementsToStrings(tests)
-        val args = name.split(" ")
-        return if (debug) {
-            run(environment, args, "Debug", "Debugging", "Debug")
-        } else {
-            run(environment, args, "Run", "Running", "Run")
+        // run takes one target, so each test is run on its own.
+        val results = name.split(" ").map { target ->
+            if (debug) {
+                run(environment, listOf(target), "Debug", "Debugging", "Debug")
+            } else {
+                run(environment, listOf(target), "Run", "Running", "Run")
+            }
         }
+        return Result(results.joinToString("\n") { it.message }, results.all { it.success })
     }
 
     /**
-     * Only elements that are whole files contribute a name, joined with single spaces.
+     * Files, classes and methods contribute their name, any other element its file's name, joined
+     * with single spaces.
      */
     private fun elementsToStrings(elements: List<PsiElement>): String {
         return elements.mapNotNull {
             when (it) {
                 is PsiFile -> it.name
-                else -> null
+                is PsiNamedElement -> it.name
+                else -> it.containingFile?.name
             }
         }.joinToString(" ")
     }

@@ -125,9 +125,10 @@ class IdeCommandsTest {
   }
 
   @Test
-  fun `slash test runs the test class of the open class`() {
+  fun `slash test runs the test class of the open class, or the test class it names`() {
     assertEquals("Running GreeterTest.kt", chat("/test"))
     assertEquals("Run 'GreeterTest'\njava -classpath app/build/classes org.junit.runner.JUnitCore com.example.sample.GreeterTest", runTab("GreeterTest"))
+    assertEquals("Running GreeterTest", chat("/test GreeterTest"))
   }
 
   @Test
