@@ -151,7 +151,7 @@ class ChatAnswerPartsTest {
   fun `code copied from a snippet and pasted into a Kotlin file has its unresolved names qualified from the registry`() {
     val sample = SampleEditor(project)
     try {
-      val controller = swingAnswer("Guard it:\n```kotlin\nval lock = Mutex()\n```")
+      val controller = swingAnswer("Guard it:\n```kotlin\nval lock = Mutex()\nval names: StateFlow<String>? = null\n```")
       val snippet = await { onEdt { controller.view.component.all<ChunkPanel>().firstNotNullOfOrNull { it.all<EditorTextField>().singleOrNull() } } }
       val target = sample.open { it.indexOf("\n\n  fun greetAll") + 1 }
       SwingUtilities.invokeAndWait {
@@ -159,7 +159,7 @@ class ChatAnswerPartsTest {
         (target.contentComponent as JTextArea).paste()
       }
 
-      await { target.document.text.takeIf { "val lock = kotlinx.coroutines.sync.Mutex()\n" in it } }
+      await { target.document.text.takeIf { "val lock = kotlinx.coroutines.sync.Mutex()\n" in it && "val names: kotlinx.coroutines.flow.StateFlow<String>? = null\n" in it } }
     } finally {
       sample.restore()
     }

@@ -307,10 +307,10 @@ class KotlinCodeFixer : JvmCodeFixer(MimeType.KOTLIN) {
       } else {
         val typeReference = PsiTreeUtil.getParentOfType(expression, KtUserType::class.java, true)
         if (typeReference != null) {
-          // An unqualified type uses its whole text as the lookup name. A qualified type with an
-          // indexed qualifier only records its package.
+          // An unqualified type uses its name, without type arguments, as the lookup name. A
+          // qualified type with an indexed qualifier only records its package.
           if (typeReference.qualifier == null) {
-            addQualifications(expression, typeReference.text.withoutWhitespace())
+            addQualifications(expression, expression.text.withoutWhitespace())
           } else {
             val qualifier = typeReference.qualifier!!
             if (
