@@ -179,7 +179,7 @@ fun getTargetFolder(
         val contentModules = androidPlugin?.getContentModules(project) ?: ModuleManager.getInstance(project).modules.toList()
         val matchingModule = when {
             !block.isTest() -> contentModules.firstOrNull { androidPlugin?.getPackage(it) != null }
-                ?: contentModules.first()
+                ?: contentModules.firstOrNull()
             block.isInstrumentationTest() -> androidPlugin?.let {
                 contentModules.firstOrNull()?.let { module -> androidPlugin.getInstrumentationModule(module) }
             }
