@@ -233,9 +233,7 @@ internal fun PromptBuilder.appendChunksFrom(historyMessages: MutableList<SmlConv
         historyMessages.joinToString(separator = "\n\n") { chunk ->
           val chunkMarkdown =
             if (chunk is SmlConversation.CodeChunk) {
-              """
-              ```
-              ${chunk.text}```""".trimIndent()
+              "```\n${chunk.text}```"
             } else {
               chunk.text.orEmpty()
             }

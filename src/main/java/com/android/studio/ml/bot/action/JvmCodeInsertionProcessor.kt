@@ -108,10 +108,11 @@ internal abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
         }
       }
 
-    // The dialog may return null; populateNewFile then stops at its first pointer check.
+    // The dialog returns null when cancelled, and then nothing is inserted.
     val elementToPopulate =
       directElementPointer
         ?: showNewFileDialog(project, nameData, fileTemplate, targetDirectory, openFileInEditor)
+        ?: return null
 
     populateNewFile(elementToPopulate, block, nameData, project, parentAction)
 

@@ -188,7 +188,7 @@ class TransformSession: UserDataHolderBase() {
       // The removal is only registered for a newly added listener, so adding the same listener
       // twice does not register a second removal.
       Disposer.register(parentDisposable) {
-        listeners.remove(listener)
+        removeListener(listener)
       }
     }
     success

@@ -239,7 +239,7 @@ class JavaCodeFixer : JvmCodeFixer(MimeType.JAVA) {
     override fun visitCodeFragment(codeFragment: JavaCodeFragment) {
       // Each comma-separated import of the fragment is recorded the same way as an import
       // statement.
-      codeFragment.importsToString().split(',').forEach { processImportedName(it) }
+      codeFragment.importsToString().split(',').filter { it.isNotEmpty() }.forEach { processImportedName(it) }
       super.visitCodeFragment(codeFragment)
     }
 

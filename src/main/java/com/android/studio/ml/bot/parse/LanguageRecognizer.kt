@@ -141,7 +141,7 @@ class LanguageRecognizer {
     }
 
     // Check shebang line
-    if (code.startsWith("#!/bin/")) {
+    if (code.startsWith("#!/")) {
       val firstLineEnd = code.indexOf('\n')
       val firstLine = code.substring(0, if (firstLineEnd == -1) code.length else firstLineEnd)
       if (firstLine.endsWith("/bash") ||

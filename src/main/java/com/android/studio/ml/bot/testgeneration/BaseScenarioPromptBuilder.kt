@@ -52,10 +52,10 @@ internal class BaseScenarioPromptBuilder : TestScenarioPromptBuilder {
       if (mergeWithExistingTests) {
         text(MERGE_WITH_EXISTING_PREFIX, emptyList())
         try {
-          // Matching is by substring over the directory's children, so the first name containing
-          // the class name wins. If none matches, first throws, and the catch below handles it.
+          // The directory's child named after the class, whatever its extension, is the test file.
+          // If none matches, first throws, and the catch below handles it.
           val testFile =
-            destinationDirectory.virtualFile.children.first { it.name.contains(destinationClassName) }
+            destinationDirectory.virtualFile.children.first { it.nameWithoutExtension == destinationClassName }
           val psiTestFile = getPsiFile(testFile, project)
           if (psiTestFile == null) {
             logError(project, "Failed to process PSI for class " + testFile.name, true, errorTitle, "")

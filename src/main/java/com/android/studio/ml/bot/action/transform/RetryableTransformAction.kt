@@ -51,7 +51,7 @@ abstract class RetryableTransformAction(
 
   @RequiresEdt protected open fun additionalVisibilityCheck(e: AnActionEvent): Boolean = true
 
-  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
 
   override fun update(e: AnActionEvent) {
     // Reset first so every early return below leaves the action hidden and disabled.
