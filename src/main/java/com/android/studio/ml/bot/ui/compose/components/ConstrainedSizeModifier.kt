@@ -28,14 +28,24 @@ fun Modifier.constrainedWidth(
         // with maxWidth 600px gives 600px content.
         val contentWidth = layoutWidth.coerceIn(minW, maxW)
         // Fixed constraints force the child to exactly this width and the full height, whatever
-        // its own preferred size.
-        val contentConstraints = Constraints.fixed(contentWidth, constraints.maxHeight)
+        // its own preferred size. A side that a scrolling parent leaves unbounded is not fixed: the
+        // child takes its own size there (its width still within [minWidth, maxWidth]), and so
+        // does this layout.
+        val contentConstraints =
+            Constraints(
+                if (constraints.hasBoundedWidth) contentWidth else minW,
+                contentWidth,
+                if (constraints.hasBoundedHeight) constraints.maxHeight else constraints.minHeight,
+                constraints.maxHeight,
+            )
         val placeable = measurable.measure(contentConstraints)
-        layout(layoutWidth, constraints.maxHeight) {
+        val width = if (constraints.hasBoundedWidth) layoutWidth else placeable.width
+        val height = if (constraints.hasBoundedHeight) constraints.maxHeight else placeable.height
+        layout(width, height) {
             // Centering 600px in 1000px gives x = 200. If minWidth is larger than the available
             // width, x goes negative and the content spills past both edges.
-            val x = contentAlignment.align(placeable.width, layoutWidth, layoutDirection)
-            val y = Alignment.CenterVertically.align(placeable.height, constraints.maxHeight)
+            val x = contentAlignment.align(placeable.width, width, layoutDirection)
+            val y = Alignment.CenterVertically.align(placeable.height, height)
             placeable.place(x, y)
         }
     }
@@ -55,16 +65,25 @@ fun Modifier.constrainedHeight(
         val minH = minHeight.takeOrElse { 0.dp }.roundToPx()
         val maxH = maxHeight.takeOrElse { Int.MAX_VALUE.dp }.roundToPx()
         val contentHeight = layoutHeight.coerceIn(minH, maxH)
-        val contentConstraints = Constraints.fixed(constraints.maxWidth, contentHeight)
+        // As in constrainedWidth, an unbounded side is left to the child and this layout follows it.
+        val contentConstraints =
+            Constraints(
+                if (constraints.hasBoundedWidth) constraints.maxWidth else constraints.minWidth,
+                constraints.maxWidth,
+                if (constraints.hasBoundedHeight) contentHeight else minH,
+                contentHeight,
+            )
         val placeable = measurable.measure(contentConstraints)
-        layout(constraints.maxWidth, layoutHeight) {
+        val width = if (constraints.hasBoundedWidth) constraints.maxWidth else placeable.width
+        val height = if (constraints.hasBoundedHeight) layoutHeight else placeable.height
+        layout(width, height) {
             val x =
                 Alignment.CenterHorizontally.align(
                     placeable.width,
-                    constraints.maxWidth,
+                    width,
                     layoutDirection,
                 )
-            val y = contentAlignment.align(placeable.height, layoutHeight)
+            val y = contentAlignment.align(placeable.height, height)
             placeable.place(x, y)
         }
     }
@@ -89,13 +108,22 @@ fun Modifier.constrainedSize(
         val minH = minHeight.takeOrElse { 0.dp }.roundToPx()
         val maxH = maxHeight.takeOrElse { Int.MAX_VALUE.dp }.roundToPx()
         val contentHeight = layoutHeight.coerceIn(minH, maxH)
-        val contentConstraints = Constraints.fixed(contentWidth, contentHeight)
+        // As in constrainedWidth, an unbounded side is left to the child and this layout follows it.
+        val contentConstraints =
+            Constraints(
+                if (constraints.hasBoundedWidth) contentWidth else minW,
+                contentWidth,
+                if (constraints.hasBoundedHeight) contentHeight else minH,
+                contentHeight,
+            )
         val placeable = measurable.measure(contentConstraints)
-        layout(layoutWidth, layoutHeight) {
+        val width = if (constraints.hasBoundedWidth) layoutWidth else placeable.width
+        val height = if (constraints.hasBoundedHeight) layoutHeight else placeable.height
+        layout(width, height) {
             val position =
                 contentAlignment.align(
                     size = IntSize(placeable.width, placeable.height),
-                    space = IntSize(constraints.maxWidth, constraints.maxHeight),
+                    space = IntSize(width, height),
                     layoutDirection = layoutDirection,
                 )
             placeable.place(position)

@@ -1,10 +1,18 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.dp
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.await
@@ -13,6 +21,9 @@ import com.android.studio.ml.bot.BotModelImpl
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.history.ConversationBuffer
 import com.android.studio.ml.bot.parse.BotCodeParser
+import com.android.studio.ml.bot.ui.compose.components.constrainedHeight
+import com.android.studio.ml.bot.ui.compose.components.constrainedSize
+import com.android.studio.ml.bot.ui.compose.components.constrainedWidth
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
 import com.intellij.openapi.application.ApplicationManager
@@ -104,6 +115,25 @@ class ComposeTimelineTest {
       assertTrue("<string name=\"hi\">Hi</string>" in Files.readString(strings))
     } finally {
       restoreFile(project, strings, before)
+    }
+  }
+
+  @Test
+  fun `the constrained-size modifiers measure inside scrolling lists`() = runBlocking(Dispatchers.Swing) {
+    val scene = ImageComposeScene(400, 400, coroutineContext = Dispatchers.Swing) {
+      Column(Modifier.verticalScroll(rememberScrollState())) {
+        BasicText("Narrow", Modifier.constrainedWidth(maxWidth = 300.dp))
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
+          BasicText("Low", Modifier.constrainedHeight(maxHeight = 40.dp))
+          BasicText("Small", Modifier.constrainedSize(maxWidth = 300.dp, maxHeight = 50.dp))
+        }
+      }
+    }
+    try {
+      scene.render()
+      assertEquals(listOf("Narrow", "Low", "Small"), scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.texts() })
+    } finally {
+      scene.close()
     }
   }
 
