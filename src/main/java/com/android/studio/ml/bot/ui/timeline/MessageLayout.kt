@@ -67,7 +67,9 @@ class MessageLayout(
     synchronized(comp.treeLock) {
       // Removing a component that was never added, or was already removed, throws.
       val role = componentRoles.remove(comp) ?: throw IllegalArgumentException("Component role not found")
-      componentsByRole.remove(role) ?: throw IllegalArgumentException("Component not found")
+      val current = componentsByRole[role] ?: throw IllegalArgumentException("Component not found")
+      // A component that a later one with the same role replaced leaves the later one's mapping.
+      if (current === comp) componentsByRole.remove(role)
     }
   }
 
@@ -258,7 +260,7 @@ class MessageLayout(
       val profilePicture = componentsByRole[Role.ProfilePicture] ?: error("Profile picture missing")
 
       // Layout Profile Picture
-      with(profilePicture) { setBounds(contentArea.x, contentArea.y, preferredWidth(), preferredWidth()) }
+      with(profilePicture) { setBounds(contentArea.x, contentArea.y, preferredWidth(), preferredHeight()) }
 
       val mainChunks = componentsByRole[Role.MainChunks] as? JPanel ?: error("Main chunks container missing")
       val attachments = componentsByRole[Role.Attachments] as? JPanel
@@ -309,7 +311,8 @@ class MessageLayout(
       }
 
       val verifiedChunks = componentsByRole[Role.VerifiedResponse] as? JPanel ?: error("Verified response container missing")
-      if (verifiedChunks.isVisible) {
+      // A visible but empty panel is skipped, as in the size calculations.
+      if (verifiedChunks.isVisible && verifiedChunks.componentCount > 0) {
         val verifiedChunksWidth = calculateChunksWidth(verifiedChunks, secondColumnAvailableWidth)
         verifiedChunks.size = Dimension(verifiedChunksWidth, verifiedChunks.height)
         verifiedChunks.setBounds(secondColumnX, currentY + scaledVGap, verifiedChunksWidth, verifiedChunks.preferredHeight())

@@ -12,6 +12,9 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Container
 import java.nio.file.Path
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JPanel
 import javax.swing.JTextArea
 import javax.swing.SwingUtilities
 import launcher.Host
@@ -56,5 +59,22 @@ class SwingTimelineTest {
       if (asked < 0) null else history.drop(asked).takeIf { it.size > 1 && it.last() is SmlConversation.EndOfMessage }
     }!!
     assertTrue(answer.filterIsInstance<SmlConversation.CodeChunk>().single().text.contains("fun greet() = 1"))
+  }
+
+  @Test
+  fun `a message keeps a role's newer component and fits its feedback buttons below an empty verified panel`() = SwingUtilities.invokeAndWait {
+    val panel = JPanel(MessageLayout())
+    val feedback = JPanel().apply { add(JButton("Good")) }
+    MessageLayout.Role.entries.forEach { panel.add(if (it == MessageLayout.Role.FeedbackButtons) feedback else JPanel(), it) }
+    // A new profile picture comes in before the old one goes.
+    val old = panel.components.first()
+    panel.add(JLabel("Me"), MessageLayout.Role.ProfilePicture)
+    panel.remove(old)
+    panel.setSize(400, 1000)
+    panel.doLayout()
+    panel.setSize(400, panel.preferredSize.height)
+    panel.invalidate()
+    panel.doLayout()
+    assertTrue(feedback.bounds.maxY <= panel.height, "${feedback.bounds} in ${panel.size}")
   }
 }
