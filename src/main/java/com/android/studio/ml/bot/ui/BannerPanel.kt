@@ -300,8 +300,10 @@ internal class BannerPanel private constructor(
 
     /**
      * Width is the insets plus the widest row plus the dismiss column. Height is the insets plus
-     * the tallest of icon, stacked rows and dismiss button. For example, icon 16, title 14, gap 4,
-     * text 40 and no actions gives insets + max(16, 14 + 44, dismiss) = insets + 58.
+     * the tallest of icon, stacked rows and dismiss button; the first row is as tall as the icon and
+     * dismiss button too, as the layout starts the next row below them. For example, icon 16, title
+     * 14, gap 4, text 40, a 16 dismiss button and no actions gives insets + max(16, 16 + 44, 16) =
+     * insets + 60.
      */
     override fun preferredLayoutSize(parent: Container): Dimension = synchronized(parent.treeLock) {
       val insets = parent.insets
@@ -327,7 +329,7 @@ internal class BannerPanel private constructor(
       val secondRowWidth = titleLabel.ifIsVisible { textPrefSize.width }
       val thirdRowWidth = actionPanel.ifIsVisible { actionContainerWidth }
       // Without a title, the text moves up into the first row beside the icon.
-      val firstRowHeight = if (titleLabel.isVisible) titlePrefSize.height else textPrefSize.height
+      val firstRowHeight = maxOf(iconPrefSize.height, dismissHeight, if (titleLabel.isVisible) titlePrefSize.height else textPrefSize.height)
       val secondRowHeight = titleLabel.ifIsVisible { JBUIScale.scale(vGapSize) + textPrefSize.height }
       val thirdRowHeight = actionPanel.ifIsVisible { JBUIScale.scale(vGapSize) + actionContainerHeight }
 

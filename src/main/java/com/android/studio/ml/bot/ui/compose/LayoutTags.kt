@@ -136,7 +136,7 @@ object LayoutTags {
             fun imageWithIndex(index: Int) = ImageAttachment(this, index)
             class ImageAttachment(val parent: Attachments, val index: Int) {
               private val base = "${parent.root}.image$index"
-              val root = "$base$.root"
+              val root = "$base.root"
               val loadedImage = "$base.image"
               val loadingIndicator = "$base.loadingIndicator"
               val errorPlaceholder = "$base.errorPlaceholder"

@@ -746,7 +746,7 @@ object StudioBotComposeUi {
                 else ->
                   retrieveColor(
                     "Timeline.LinkLabel.iconTintPressed",
-                    if (isDark) "ColorPalette.Gray11" else "ColorPalette.Blue2",
+                    if (isDark) "ColorPalette.Gray11" else "ColorPalette.Gray7",
                     Color(if (isDark) 0xFFCED0D6.toInt() else 0xFF6C707E.toInt()),
                   )
               }

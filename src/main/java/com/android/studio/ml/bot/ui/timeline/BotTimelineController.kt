@@ -39,6 +39,7 @@ import java.util.LinkedList
 import java.util.Queue
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -103,9 +104,10 @@ class BotTimelineController internal constructor(
         try {
           sendUserMessageToBot(newQuery)
         } catch (e: Exception) {
-          // ControlFlowException must reach the platform unlogged, so it is rethrown. Any other
-          // failure is logged, and the collector keeps serving later queries.
-          if (e is ControlFlowException) throw e
+          // ControlFlowException must reach the platform unlogged, and a cancellation must end the
+          // collector, so both are rethrown. Any other failure is logged, and the collector keeps
+          // serving later queries.
+          if (e is ControlFlowException || e is CancellationException) throw e
 
           logger.error("Query resulted in error:\n$newQuery", e)
         }
@@ -120,10 +122,13 @@ class BotTimelineController internal constructor(
     botModel.historyCleared
       .onEach {
         logger.debug("Clearing history (visible messages count: ${visibleMessageIds.size})")
-        view.sendCommand(TimelineUiCommand.ClearMessages)
         // The ids are cleared after the view is told to clear. A later purge therefore never
-        // removes messages that are already gone.
-        visibleMessageIds.clear()
+        // removes messages that are already gone. The lock keeps this apart from displayMessage,
+        // which runs on another thread.
+        synchronized(visibleMessageIds) {
+          view.sendCommand(TimelineUiCommand.ClearMessages)
+          visibleMessageIds.clear()
+        }
       }
       .flowOn(edtDispatcher)
       .launchIn(scope)
@@ -501,8 +506,10 @@ class BotTimelineController internal constructor(
   private fun displayMessage(message: Message) {
     // The id is enqueued before purging, so the cap counts the new message. With the default of
     // 16, the 17th message removes the oldest.
-    visibleMessageIds.offer(message.id)
-    purgeOlderEntriesIfNeeded()
+    synchronized(visibleMessageIds) {
+      visibleMessageIds.offer(message.id)
+      purgeOlderEntriesIfNeeded()
+    }
 
     if (message is Message.BotResponse) {
       logger.info("New bot response #${message.id} (${message.chunks.size} chunks)\n${message.chunks}")

@@ -421,7 +421,7 @@ class QueryTextArea(
             minimumLayoutSize(parent).height - parent.insets.vertical,
             maximumLayoutSize(parent).height - parent.insets.vertical,
           )
-        Dimension(parent.width + parent.insets.horizontal, prefHeightWithinRange)
+        Dimension(parent.width - parent.insets.horizontal, prefHeightWithinRange)
       }
 
     override fun minimumLayoutSize(parent: Container): Dimension {

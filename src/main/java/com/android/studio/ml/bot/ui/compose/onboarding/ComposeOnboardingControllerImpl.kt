@@ -88,6 +88,8 @@ class ComposeOnboardingControllerImpl(
       // Publish the new state and rewind to the first page on the EDT
       scope.launch(edtDispatcher) {
         logger.info("New onboarding has $newPageCount page(s):\n$newPages")
+        // The old provider's current page is left, as in the Unavailable branch below.
+        disposeCurrentPage()
         // Publishing page 0 first means the following resetToStart finds no page change, so the
         // fresh first page is never disposed.
         _state.emit(ComposeOnboardingState.Available(newPageCount, newPages, 0))
