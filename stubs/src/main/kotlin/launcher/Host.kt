@@ -5,6 +5,7 @@ package launcher
 import com.intellij.core.CoreFileTypeRegistry
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockProject
+import com.intellij.openapi.command.CommandListener
 import com.intellij.ide.util.PsiNavigationSupport
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.Disposable
@@ -125,6 +126,8 @@ object Host {
     // PSI changes are written into the documents (the core's PomModel is cut out); Kotlin names get references.
     (p as MockProject).registerService(PomModel::class.java, HostPomModel(p))
     p.registerService(KotlinReferenceProvidersService::class.java, HostKotlinReferences())
+    // Command events are published on the application bus; as in the IDE, the project's subscribers hear them too.
+    ApplicationManager.getApplication().messageBus.connect(disposable).subscribe(CommandListener.TOPIC, p.messageBus.syncPublisher(CommandListener.TOPIC))
     // The IDE's code style: formatting, and the layout of code that PSI edits add.
     p.registerService(CodeStyleManager::class.java, CodeStyleManagerImpl(p))
     // The manager and its collector of the changes since the last commit, which smart pointers are updated from.

@@ -271,7 +271,7 @@ private fun AiExcludeEvent.toProto(): Builder {
       this@toProto.pasteBlocked?.let { pasteBlocked = it }
       this@toProto.intentionActionBlocked?.let { intentionActionBlocked = it }
       this@toProto.passiveActionBlocked?.let { passiveActionBlocked = it }
-      this@toProto.contextBlocked?.let { pasteBlocked = it }
+      this@toProto.contextBlocked?.let { contextBlocked = it }
     }
 
   return aiExcludeEventBuilder(builder)

@@ -13,10 +13,7 @@ import com.google.tools.intellij.aiplugin.recitation.RecitationGutterActionIconR
 import com.google.tools.intellij.aiplugin.recitation.RecitationGutterService
 import com.google.tools.intellij.aiplugin.tier.UserTierService
 import com.intellij.codeInsight.inline.completion.InlineCompletion
-import com.intellij.openapi.command.CommandEvent
-import com.intellij.openapi.command.CommandListener
 import com.intellij.openapi.command.CommandProcessor
-import com.intellij.openapi.command.UndoConfirmationPolicy
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
@@ -129,8 +126,7 @@ class GutterMarksTest {
     SwingUtilities.invokeAndWait {
       EditorFactory.getInstance().releaseEditor(released)
       released.markupModel.removeAllHighlighters()
-      project.messageBus.syncPublisher(CommandListener.TOPIC)
-        .commandFinished(CommandEvent(CommandProcessor.getInstance(), {}, "Backspace", null, project, UndoConfirmationPolicy.DEFAULT, false, null))
+      CommandProcessor.getInstance().executeCommand(project, {}, "Backspace", null)
     }
     assertEquals(0, released.markupModel.allHighlighters.size)
   }

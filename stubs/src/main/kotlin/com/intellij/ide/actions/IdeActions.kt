@@ -5,6 +5,7 @@ import com.intellij.ide.fileTemplates.FileTemplate
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.ModuleManager
@@ -58,7 +59,11 @@ class UndoAction : AnAction("Undo") {
     e.presentation.isEnabled = (e.getData(CommonDataKeys.EDITOR) as? EditorImpl)?.canUndo() == true
   }
 
-  override fun actionPerformed(e: AnActionEvent) { (e.getData(CommonDataKeys.EDITOR) as? EditorImpl)?.undo() }
+  override fun actionPerformed(e: AnActionEvent) {
+    val editor = e.getData(CommonDataKeys.EDITOR) as? EditorImpl ?: return
+    if (editor.canUndo()) e.project?.let { UndoManager.getInstance(it).undone() }
+    editor.undo()
+  }
 }
 
 /** Redoes the last undone edit in the editor of the event. */
@@ -67,5 +72,9 @@ class RedoAction : AnAction("Redo") {
     e.presentation.isEnabled = (e.getData(CommonDataKeys.EDITOR) as? EditorImpl)?.canRedo() == true
   }
 
-  override fun actionPerformed(e: AnActionEvent) { (e.getData(CommonDataKeys.EDITOR) as? EditorImpl)?.redo() }
+  override fun actionPerformed(e: AnActionEvent) {
+    val editor = e.getData(CommonDataKeys.EDITOR) as? EditorImpl ?: return
+    if (editor.canRedo()) e.project?.let { UndoManager.getInstance(it).redone() }
+    editor.redo()
+  }
 }

@@ -99,7 +99,7 @@ object IdeCommands : Commands {
         if (editor != null) {
             val desc =
                 UndoManager.getInstance(environment.project)
-                    .getUndoActionNameAndDescription(editor)
+                    .getRedoActionNameAndDescription(editor)
             return runAction(environment, RedoAction(), "Redoing: ${desc.first}")
         } else {
             return Result("Can't redo", false)
