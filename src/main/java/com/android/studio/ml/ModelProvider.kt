@@ -6,8 +6,7 @@ import com.android.studio.ml.bot.ui.onboarding.NoOnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.devmode.DevModeModelProvider
 import com.android.tools.idea.studiobot.Model
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
@@ -27,12 +26,12 @@ interface ModelProvider {
      * registered provider.
      */
     fun activeModelProvider(): ModelProvider {
-      val registryKey =
+      val activeModelProviderId =
         Registry.stringValue(ACTIVE_MODEL_PROVIDER_REGISTRY_KEY)
       // A blank value, or an id with no registered provider, falls through to the defaults below
       // instead of failing.
-      if (registryKey.isNotBlank()) {
-        val modelProvider = getProviderById(registryKey)
+      if (activeModelProviderId.isNotBlank()) {
+        val modelProvider = getProviderById(activeModelProviderId)
         if (modelProvider != null) return modelProvider
       }
 
@@ -77,16 +76,8 @@ interface ModelProvider {
       Registry.get(ACTIVE_MODEL_PROVIDER_REGISTRY_KEY).setValue(model.id)
 
       // Call the active model service to propagate the event
-      val service = ActiveModelProvider::class.java
-      // A missing service throws. A service that does not implement
-      // ActiveModelProviderChangeNotifier gets no notification.
-      val instance =
-        ApplicationManager.getApplication().getService(service)
-          ?: throw RuntimeException(
-            "Cannot find service ${service.name} (classloader=${service.classLoader}, client=${ClientId
-              .currentOrNull})"
-          )
-      (instance as? ActiveModelProviderChangeNotifier)?.notifyActiveModelProviderChange()
+      // A missing service throws.
+      service<ActiveModelProvider>().notifyActiveModelProviderChange()
     }
 
     const val SYSPROP_USE_GEMINI_ENTERPRISE = "use.gemini.enterprise"
