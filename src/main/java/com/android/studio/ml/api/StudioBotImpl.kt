@@ -8,10 +8,8 @@ import com.android.studio.ml.experimental.GeminiModels
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.ModelType
 import com.android.tools.idea.studiobot.StudioBot
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.serviceNotFoundError
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
 /**
@@ -34,14 +32,9 @@ class StudioBotImpl: StudioBot {
   override val MAX_QUERY_CHARS get() = 22000
 
   override fun isContextAllowed(project: Project): Boolean {
-    val serviceClass = StudioBotAppSettings::class.java
-    // A missing settings service throws, with the classloader and client in the message, rather
-    // than returning false. A failed lookup is therefore never mistaken for context sharing being
-    // turned off.
-    val studioBotService = ApplicationManager.getApplication().getService(serviceClass)
-      ?: throw RuntimeException(
-        "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})")
-    return studioBotService.isContextSharingEnabled(project)
+    // A missing settings service throws rather than returning false. A failed lookup is therefore
+    // never mistaken for context sharing being turned off.
+    return service<StudioBotAppSettings>().isContextSharingEnabled(project)
   }
 
   override fun chat(project: Project): ChatServiceImpl = ChatServiceImpl.getInstance(project)
@@ -53,9 +46,8 @@ class StudioBotImpl: StudioBot {
    * @return Instance of [AiExcludeService] for the current project
    */
   override fun aiExcludeService(project: Project): AiExcludeServiceImpl {
-    val serviceClass = AiExcludeServiceImpl::class.java
     // Throws rather than returning null when the project has no such service.
-    return project.getService(serviceClass) ?: throw serviceNotFoundError(project, serviceClass)
+    return project.service<AiExcludeServiceImpl>()
   }
 
   /**
