@@ -15,11 +15,10 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.components.serviceNotFoundError
+import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Computable
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileUtil
 import kotlinx.coroutines.CoroutineScope
@@ -113,7 +112,7 @@ abstract class SingleSelectionStudioBotAction(
  * Acquires a read lock while reading.
  */
 fun readTextFromFiles(project: Project, files: List<VirtualFile>): List<FileData> =
-  ApplicationManager.getApplication().runReadAction(Computable {
+  runReadAction {
     files.map {
       val text = VirtualFileUtil.readText(it)
       // The language is null when the file has no PSI file, and the code block is then built
@@ -121,7 +120,7 @@ fun readTextFromFiles(project: Project, files: List<VirtualFile>): List<FileData
       val language = it.toPsiFile(project)?.language?.let { MimeType.fromLanguage(it) }
       FileData(it, text, language)
     }
-  })
+  }
 
 /**
  * Constructs a prompt that contains a "system message" with the given [preamble] followed by
@@ -217,6 +216,4 @@ fun StudioBot.sendChat(project: Project, prompt: Prompt, displayText: String) {
  * project.
  */
 private fun Project.getSafeCoroutineScope(): CoroutineScope =
-  (getService(ProjectActionScope::class.java)
-   ?: throw serviceNotFoundError(this, ProjectActionScope::class.java))
-    .scope
+  service<ProjectActionScope>().scope
