@@ -120,8 +120,7 @@ object AidaProtoUtils {
   private fun GenerationConfig.generateCodeOptions(
     aidaLanguage: AIDAInferenceLanguage
   ): GenerateCodeRequest.GenerateCodeOptions {
-    val codeBuilder =
-      GenerateCodeRequest.GenerateCodeOptions.newBuilder()
+    return GenerateCodeRequest.GenerateCodeOptions.newBuilder()
         .apply {
           // A null temperature or token limit leaves the proto field at its default instead of
           // sending a value.
@@ -132,7 +131,6 @@ object AidaProtoUtils {
         .setInferenceLanguage(aidaLanguage)
         .addAllStopSequences(stopSequences)
         .build()
-    return codeBuilder
   }
 
   private fun FileWithSelection.contextFile(
@@ -416,7 +414,7 @@ object AidaProtoUtils {
         is Prompt.FunctionParameterType.Enum -> {
           // Enums whose element type is not String are rejected with INVALID_ARGUMENT. String
           // enums are sent as STRING with format "enum" and their allowed values.
-          if ((type as Prompt.FunctionParameterType.Enum).enumType != Prompt.FunctionParameterType.String) {
+          if (type.enumType != Prompt.FunctionParameterType.String) {
             throw StatusRuntimeException(
               Status.INVALID_ARGUMENT,
               "AIDA backend currently only support String enums",
@@ -436,7 +434,7 @@ object AidaProtoUtils {
         }
       }
       .addAllEnums(
-        if (type is Prompt.FunctionParameterType.Enum) (type as Prompt.FunctionParameterType.Enum).values
+        if (type is Prompt.FunctionParameterType.Enum) type.values
         else listOf()
       )
       .build()

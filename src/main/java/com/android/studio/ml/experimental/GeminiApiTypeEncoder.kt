@@ -166,12 +166,12 @@ object GeminiApiTypeEncoder {
                 Property(
                   type =
                     if (it.type is Prompt.FunctionParameterType.Enum)
-                      (it.type as Prompt.FunctionParameterType.Enum).enumType.name
+                      it.type.enumType.name
                     else it.type.name,
                   description = it.description,
                   enum =
                     if (it.type is Prompt.FunctionParameterType.Enum)
-                      (it.type as Prompt.FunctionParameterType.Enum).values
+                      it.type.values
                     else null,
                 )
             },
