@@ -221,8 +221,8 @@ class AidaDocumentTransforms(val model: Model) {
     val config =
       GenerationConfig(
         candidateCount = AidaBackendFlags.generationCandidateCount(),
-        maxOutputTokens = 512,
-        stopSequences = listOf(" */"),
+        maxOutputTokens = KDOC_MAX_OUTPUT_TOKENS,
+        stopSequences = listOf(END_DOCSTRING_MARKER),
       )
     val fileWithSelection =
       FileWithSelection(
@@ -284,7 +284,7 @@ class AidaDocumentTransforms(val model: Model) {
             response,
           )
         } catch (e: Exception) {
-          logger.info("Can't insert the model response as documentation:\n$response", e)
+          logger.info("$DOCSTRING_FORMAT_ERROR_USER_MESSAGE:\n$response", e)
           // Rethrowing aborts the write command and reports the response as malformed, carrying
           // the model's SML metadata when present.
           throw TransformError.InvalidFormat(
@@ -313,28 +313,28 @@ class AidaDocumentTransforms(val model: Model) {
 
       // If a doc comment is found at the beginning of the string, truncate it and
       // close it.
-      if (modifiedText.startsWith("/**")) {
+      if (modifiedText.startsWith(BEGIN_DOCSTRING_MARKER)) {
         return truncateAndAppendEndMarker(modifiedText)
       }
 
       // Otherwise the comment may come after a prefix line ("Here is documentation
       // for foo:\n/** */\nfun foo()"). The prefix is stripped unless it mentions the
       // element itself.
-      if (!modifiedText.contains("/**")) return null
+      if (!modifiedText.contains(BEGIN_DOCSTRING_MARKER)) return null
       // Without a name the prefix cannot be checked, so the output is rejected.
       if (elementName == null) return null
-      if (modifiedText.substringBefore("/**").contains(elementName)) return null
-      return truncateAndAppendEndMarker("/**" + modifiedText.substringAfter("/**"))
+      if (modifiedText.substringBefore(BEGIN_DOCSTRING_MARKER).contains(elementName)) return null
+      return truncateAndAppendEndMarker(BEGIN_DOCSTRING_MARKER + modifiedText.substringAfter(BEGIN_DOCSTRING_MARKER))
     }
 
     // Replaces the last line with the closing marker; text without line breaks is closed in place.
     private fun truncateAndAppendEndMarker(text: String): String {
       return when (text.count { it == '\n' }) {
-        0 -> "$text */"
-        1 -> "$text\n */"
+        0 -> "$text$END_DOCSTRING_MARKER"
+        1 -> "$text\n$END_DOCSTRING_MARKER"
 
         else -> {
-          text.substringBeforeLast("\n") + "\n */"
+          text.substringBeforeLast("\n") + "\n$END_DOCSTRING_MARKER"
         }
       }
     }
