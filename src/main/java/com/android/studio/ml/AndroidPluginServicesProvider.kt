@@ -312,11 +312,11 @@ class AndroidPluginServicesProvider : AndroidPluginServices {
 
     val codeDomains = mutableListOf<ChatBotEvent.CodeDomain>()
     // The check is a case-sensitive substring test, so "Compose" alone does not mark the domain.
-    if (fragments.any { it -> it.text.contains("compose") }) {
+    if (fragments.any { it.text.contains("compose") }) {
       codeDomains.add(ChatBotEvent.CodeDomain.COMPOSE)
     }
 
-    val hallucinationTypes = hallucinations.map { it ->
+    val hallucinationTypes = hallucinations.map {
       when (it.type) {
         WRONG_REF -> ChatBotEvent.HallucinationType.BAD_API
         COMPOSE_SEMANTICS -> ChatBotEvent.HallucinationType.COMPOSE_SEMANTICS

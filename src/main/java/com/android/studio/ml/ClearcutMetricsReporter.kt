@@ -91,8 +91,8 @@ private fun TransformEvent.Request.toProto(): Builder {
       .apply {
         this.request = request
         this.sessionId = this@toProto.sessionId
-        this@toProto.kind.let { transformKind = it.toProto() }
-        this@toProto.phase.let { transformPhase = it.toProto() }
+        transformKind = this@toProto.kind.toProto()
+        transformPhase = this@toProto.phase.toProto()
       }
 
   return transformEventBuilder(builder)
@@ -447,9 +447,7 @@ private fun ChatBotEvent.BotResponse.toProto(): Builder {
     builder.retrievalLatencyMs = this@toProto.retrievalLatency.inWholeMilliseconds
   }
 
-  val response = builder.run {
-    build()
-  }
+  val response = builder.build()
 
   return chatBotEventBuilder(SmlChatBotEvent.newBuilder().apply { this.response = response })
 }

@@ -26,7 +26,6 @@ internal class ProjectActionScope : Disposable {
    * Cancels any remaining coroutines when the project service is disposed.
    */
   override fun dispose() {
-    val selfName = this::class.simpleName
-    scope.cancel("Disposing $selfName...")
+    scope.cancel("Disposing ${this::class.simpleName}...")
   }
 }

@@ -174,7 +174,7 @@ class AidaCustomTransforms(val model: Model) {
 }
 
 private suspend fun getSelection(fileContext: FileContext): String {
-  val selection = readAction {
+  return readAction {
     // Only the first caret is used, and this throws if the context has none.
     val caretInfo = fileContext.caretInfos.first()
     val document = requireNotNull(FileDocumentManager.getInstance().getDocument(fileContext.file))
@@ -200,5 +200,4 @@ private suspend fun getSelection(fileContext: FileContext): String {
     val endOffset = document.getLineEndOffset(lastLine)
     document.getText(TextRange(startOffset, endOffset))
   }
-  return selection
 }
