@@ -20,7 +20,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.fold
@@ -114,7 +114,7 @@ abstract class SingleSelectionStudioBotAction(
 fun readTextFromFiles(project: Project, files: List<VirtualFile>): List<FileData> =
   runReadAction {
     files.map {
-      val text = VirtualFileUtil.readText(it)
+      val text = it.readText()
       // The language is null when the file has no PSI file, and the code block is then built
       // without one.
       val language = it.toPsiFile(project)?.language?.let { MimeType.fromLanguage(it) }
