@@ -21,14 +21,12 @@ import com.android.tools.idea.studiobot.AiExcludeService
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.StudioBot
 import com.android.tools.idea.studiobot.mimetype.forVirtualFile
-import com.intellij.codeWithMe.ClientId
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.impl.PresentationFactory
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -247,13 +245,12 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
      * selected file.
      */
     private fun determineCurrentStatus(): CompletionStatus {
-      // Fails with the classloader and client id in the message so a missing service can be
-      // traced.
-      val client = ApplicationManager.getApplication().getService(StudioBotAppSettings::class.java) ?: throw RuntimeException("Cannot find service ${StudioBotAppSettings::class.java.name} (classloader=${StudioBotAppSettings::class.java.classLoader}, client=${ClientId.getCurrentOrNull()})")
-      return if (!client.isContextSharingEnabled(project)) {
+      // Fails with the classloader in the message so a missing service can be traced.
+      val settings = service<StudioBotAppSettings>()
+      return if (!settings.isContextSharingEnabled(project)) {
         CompletionStatus.ContextSharingDisabled
       }
-      else if (!client.isCodeCompletionEnabled) {
+      else if (!settings.isCodeCompletionEnabled) {
         CompletionStatus.CodeCompletionDisabled
       }
       else if (!Authenticator.current().isLoggedIn) {
@@ -291,11 +288,11 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
 
           // A file whose MIME type cannot be determined is treated as unsupported.
           if (mimeType != null && modelProvider.completionModel.isSupportedLanguage(mimeType)) {
-            val client = ApplicationManager.getApplication().getService(StudioBot::class.java) ?: throw RuntimeException("Cannot find service ${StudioBot::class.java.name} (classloader=${StudioBot::class.java.classLoader}, client=${ClientId.getCurrentOrNull()})")
+            val studioBot = service<StudioBot>()
 
             // Used as the branch value, so this must stay exhaustive; a new ExclusionStatus value
             // has to be mapped here or it will not compile.
-            when (client.aiExcludeService(project).getExclusionStatus(file)) {
+            when (studioBot.aiExcludeService(project).getExclusionStatus(file)) {
               AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS -> CompletionStatus.FileOutsideProject
               AiExcludeService.ExclusionStatus.ALLOWED -> CompletionStatus.Active
               AiExcludeService.ExclusionStatus.EXCLUDED -> CompletionStatus.FileInAiexclude
