@@ -207,7 +207,7 @@ class SmlInlineCompletionStatusBarWidgetFactory : StatusBarWidgetFactory {
         val options = ActionPopupOptions.create(false, false, true, false, -1, false, null)
 
         // Popup whose status row is rendered enabled and with an information icon.
-        val popup = object : PopupFactoryImplCompat.ActionGroupPopup(null, productName, actionPopupGroup, dataContext!!, "popup", presentationFactory, options, null) {
+        val popup = object : PopupFactoryImplCompat.ActionGroupPopup(null, productName, actionPopupGroup, dataContext, "popup", presentationFactory, options, null) {
           override fun getListElementRenderer(): ListCellRenderer<*> {
             return PopupListElementRendererWithStatus(this)
           }

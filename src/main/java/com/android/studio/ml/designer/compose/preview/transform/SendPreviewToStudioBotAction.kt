@@ -70,7 +70,7 @@ internal class SendPreviewToStudioBotAction :
             // A backed file is a view over another file, so exclusion is checked against its
             // origin file.
             val virtualFile = if (it is BackedVirtualFile) {
-                (it as BackedVirtualFile).originFile
+                it.originFile
             } else {
                 it
             }
