@@ -93,8 +93,8 @@ class HallucinationDetector(private val project: Project) {
             firstElementInRange.parent is KtCallExpression -> true
             else -> {
               // Nearest qualified expression among the parent and grandparent
-              val f = listOf(firstElementInRange.parent, firstElementInRange.parent?.parent).filterIsInstance<KtDotQualifiedExpression>().firstOrNull() ?: return@filter false
-              return@filter f.receiverExpression != firstElementInRange
+              val qualifiedExpression = listOf(firstElementInRange.parent, firstElementInRange.parent?.parent).filterIsInstance<KtDotQualifiedExpression>().firstOrNull() ?: return@filter false
+              return@filter qualifiedExpression.receiverExpression != firstElementInRange
             }
           }
         }

@@ -103,10 +103,10 @@ fun isAvailable(e: AnActionEvent, project: Project): Boolean =
 
       val mimeType = MimeType.forVirtualFile(project, virtualFile) ?: return@editor false
       val extractor = CodeSelectionExtractor.getInstance(mimeType)
-      val wholeSelector = CodeSelectionUtils.getSelectedTextOrNull(editor)
+      val selectedText = CodeSelectionUtils.getSelectedTextOrNull(editor)
 
       // When the mime type maps to the default extractor, the editor must have a text selection.
-      if (extractor is DefaultCodeSelectionExtractor && wholeSelector == null) {
+      if (extractor is DefaultCodeSelectionExtractor && selectedText == null) {
         return@editor false
       }
 

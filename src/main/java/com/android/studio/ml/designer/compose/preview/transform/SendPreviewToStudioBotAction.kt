@@ -107,9 +107,9 @@ internal class SendPreviewToStudioBotAction :
         val file = previewInstance.containingFile ?: return
         // A smart pointer lets the file be re-resolved later, when the query is sent.
         val filePointer: SmartPsiElementPointer<PsiFile> = file.createSmartPointer() ?: return
-        val functionName = previewInstance.previewBody ?: return
+        val previewBody = previewInstance.previewBody ?: return
         val previewFunction =
-            functionName.element?.let {
+            previewBody.element?.let {
                 // Strict search: the element itself is skipped, so this is the function enclosing
                 // the preview body.
                 PsiTreeUtil.getParentOfType(it, KtFunction::class.java, true)
