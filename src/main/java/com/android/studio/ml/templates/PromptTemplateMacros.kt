@@ -95,8 +95,7 @@ In prompt templates, you can use predefined variables, that would be expanded in
                 }
                 if (!match) {
                     // Blank pieces between macros are dropped, and the others are trimmed.
-                    val blank = subString.isBlank()
-                    if (!blank)
+                    if (!subString.isBlank())
                         this.text(subString.trim(), emptyList())
                 }
             }
@@ -120,8 +119,7 @@ In prompt templates, you can use predefined variables, that would be expanded in
         // Gives an empty string when the file has no MIME type or the extractor returns null.
         val mt = MimeType.forVirtualFile(context.project, context.virtualFile) ?: return ""
         val extractor = CodeSelectionExtractor.getInstance(mt)
-        val applicableCodeFrom = extractor.getApplicableCodeFrom(context.editor) ?: return ""
-        return applicableCodeFrom
+        return extractor.getApplicableCodeFrom(context.editor) ?: ""
     }
 
     private fun currentFile(context: PromptBuildingContext): String

@@ -103,7 +103,7 @@ internal class RevisionTrackerService @TestOnly constructor(
   private fun runOnCursorExit(editor: Editor, insertedRange: RangeMarker, deferred: () -> Unit) {
     // Both ends are inclusive, so a caret just after the inserted text, where acceptance usually
     // leaves it, counts as inside.
-    val insertedOffsetRange = insertedRange.let { it.startOffset..it.endOffset }
+    val insertedOffsetRange = insertedRange.startOffset..insertedRange.endOffset
     val caretModel = editor.caretModel
     val anyCaretInRange = caretModel.allCarets.any { it.offset in insertedOffsetRange }
     // Without a caret inside the range, no listener is registered and the cursor-exit event is
