@@ -78,7 +78,6 @@ class PromptLibraryActionGroup : DefaultActionGroup() {
  * Needs a file in the data context, allowed context and a file that is not AI-excluded. No editor
  * is required.
  */
-@JvmName("isAllowed")
 fun isAllowed(e: AnActionEvent, project: Project): Boolean {
   return (StudioBot.getInstance().isAvailable() &&
     StudioBotFlags.isPromptLibraryEnabled() &&
@@ -93,7 +92,6 @@ fun isAllowed(e: AnActionEvent, project: Project): Boolean {
 /**
  * Needs an editor, a file and a resolvable mime type.
  */
-@JvmName("isAvailable")
 fun isAvailable(e: AnActionEvent, project: Project): Boolean =
   StudioBot.getInstance().isAvailable() &&
     StudioBotFlags.isPromptLibraryEnabled() &&
