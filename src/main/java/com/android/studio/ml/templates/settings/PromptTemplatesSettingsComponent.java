@@ -76,11 +76,11 @@ public class PromptTemplatesSettingsComponent {
                         "FileTemplatesConfigurable", new DefaultActionGroup(new AddAction(), removeAction, cloneAction), true);
         // Update and perform run against the panel holding the list.
         toolbar.setTargetComponent(leftPanel);
-        JComponent toolBar = toolbar.getComponent();
-        toolBar.setBorder(new CustomLineBorder(1, 1, 0, 1));
+        JComponent toolbarComponent = toolbar.getComponent();
+        toolbarComponent.setBorder(new CustomLineBorder(1, 1, 0, 1));
         JPanel leftPanelWrapper = new JPanel(new BorderLayout());
         leftPanelWrapper.setBorder(JBUI.Borders.empty(10, 10, 10, 0));
-        leftPanelWrapper.add(BorderLayout.NORTH, toolBar);
+        leftPanelWrapper.add(BorderLayout.NORTH, toolbarComponent);
         leftPanelWrapper.add(BorderLayout.CENTER, leftPanel);
         JPanel centerPanel = new JPanel(new BorderLayout());
         // Horizontal split with the list taking 30% of the width. The divider width is scaled for
