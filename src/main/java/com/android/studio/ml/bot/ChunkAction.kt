@@ -4,6 +4,7 @@ import com.android.studio.ml.AndroidPluginServices
 import com.android.studio.ml.ChatBotEvent
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.SmlConversation
+import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.action.CodeInsertionProcessor
 import com.android.studio.ml.bot.parse.CodeFragmentType
 import com.android.tools.idea.studiobot.MimeType
@@ -40,9 +41,9 @@ sealed class ChunkAction(text: String) : AnAction(text) {
     perform(project)
   }
 
-  protected abstract val metadata: com.android.studio.ml.SmlMetadata?
+  protected abstract val metadata: SmlMetadata?
 
-  protected open val language: com.android.tools.idea.studiobot.MimeType? get() = null
+  protected open val language: MimeType? get() = null
 
   protected abstract fun perform(project: Project)
 

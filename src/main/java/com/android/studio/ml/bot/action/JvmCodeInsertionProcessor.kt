@@ -235,8 +235,7 @@ internal abstract class JvmCodeInsertionProcessor<TFile : PsiFile>(
 
   private suspend fun insertElementsAtOffset(elementsToInsert: List<PsiElement>, file: TFile, offset: Int, project: Project, parentAction: ChunkAction) =
     CodeInsertionUtils.writeAction(project, parentAction) {
-        val startingOffset = offset
-        var currentOffset: Int = startingOffset
+        var currentOffset = offset
         val directElements = mutableListOf<SmartPsiElementPointer<PsiElement>>()
 
         for (element in elementsToInsert) {

@@ -38,8 +38,7 @@ class KotlinElementDocumentationInserter : ElementDocumentationInserter {
 
         val commentElement = element.docComment
         val elementFactory = KDocElementFactory(element.project)
-        val commentText = docstring
-        val kDocElement = elementFactory.createKDocFromText(commentText)
+        val kDocElement = elementFactory.createKDocFromText(docstring)
         // An existing KDoc is replaced so the declaration never carries two. A new one is added
         // before the first child, ahead of annotations and modifiers.
         if (commentElement != null) {

@@ -309,8 +309,7 @@ object BotCommands : Commands {
   fun help(arguments: List<String>): Result {
     logger.debug("Help command triggered. Arguments: ${arguments}")
 
-    val message = helpMessage(arguments)
-    return Result(message)
+    return Result(helpMessage(arguments))
   }
 
   fun helpMessage(arguments: List<String>): String {
@@ -407,8 +406,7 @@ object BotCommands : Commands {
     val clipboardContents = TextTransferable(text)
     CopyPasteManager.getInstance().setContents(clipboardContents)
 
-    val message = "Saved conversation to clipboard"
-    return Result(message)
+    return Result("Saved conversation to clipboard")
   }
 
   fun save(environment: Environment, arguments: List<String>): Result {
@@ -684,7 +682,7 @@ object BotCommands : Commands {
       sb.append("\n<tr><td valign=\"top\">")
       var avatarIcon = false
       if (!skipIcons) {
-        val parent = component.getParent()
+        val parent = component.parent
         val grandParent = parent?.parent
         // Only the first chunk of a message gets the avatar, placed in the left cell of its row.
         if (parent.components[0] === component && grandParent is MessagePanel) {

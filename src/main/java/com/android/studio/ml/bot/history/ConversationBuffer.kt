@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.history
 import com.android.studio.ml.SmlConversation
 import com.android.studio.ml.bot.ui.compose.LoadablePainter
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
+import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.studio.ml.proto.BotHistoryEntry
 import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.mimetype.fromMarkdownLanguageName
@@ -124,7 +125,7 @@ object BotHistoryProto {
   fun historyEntryLanguageFrom(language: MimeType?): MimeType = language ?: MimeType.TEXT
 
   private fun Attachment.toProto(): BotHistoryEntry.Attachment? {
-    val image = this as? com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment ?: return null
+    val image = this as? ImageAttachment ?: return null
     val loaded = image.painter.value as? LoadablePainter.Loaded ?: return null
     return BotHistoryEntry.Attachment.newBuilder()
       .setId(id)

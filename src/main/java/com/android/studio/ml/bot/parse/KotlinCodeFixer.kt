@@ -9,7 +9,6 @@ import com.android.tools.idea.studiobot.MimeType
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiReference
 import com.intellij.psi.SmartPsiElementPointer
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.util.concurrency.annotations.RequiresEdt
@@ -235,7 +234,7 @@ class KotlinCodeFixer : JvmCodeFixer(MimeType.KOTLIN) {
         super.visitReferenceExpression(expression)
         return
       }
-      if ((expression.mainReference as PsiReference).tryResolve() != null) {
+      if (expression.mainReference.tryResolve() != null) {
         // If the reference is resolvable in the context of the file, do not process it.
         super.visitReferenceExpression(expression)
         return

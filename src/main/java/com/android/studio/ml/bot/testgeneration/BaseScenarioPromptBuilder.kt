@@ -34,7 +34,7 @@ internal class BaseScenarioPromptBuilder : TestScenarioPromptBuilder {
       if (markdownCodeExamples == null) {
         logError(
           project,
-          "${language.toString()} does not have a valid markdown language name",
+          "$language does not have a valid markdown language name",
           true,
           errorTitle,
           ""

@@ -128,9 +128,7 @@ abstract class RetryableTransformAction(
     // file, or the language has no MimeType.
     val project = requireNotNull(this.project)
     val psiFile =
-      requireNotNull(PsiDocumentManager.getInstance(project).getPsiFile(this.document)) {
-        "Required value was null."
-      }
+      requireNotNull(PsiDocumentManager.getInstance(project).getPsiFile(this.document))
     val lang =
       requireNotNull(MimeType.fromLanguage(psiFile.language)) {
         "No MimeType for language: ${psiFile.language}!"
