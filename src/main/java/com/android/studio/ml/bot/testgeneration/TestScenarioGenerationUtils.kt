@@ -1,8 +1,7 @@
 package com.android.studio.ml.bot.testgeneration
 
-import com.intellij.openapi.util.Computable
+import com.intellij.openapi.application.runReadAction
 import com.intellij.psi.PsiDirectory
-import com.intellij.util.application
 
 import java.util.logging.Logger
 
@@ -11,18 +10,16 @@ import java.util.logging.Logger
  * into one, and no builders gives an empty set.
  */
 internal fun getTestTypes(destinationDirectory: PsiDirectory): Set<TestTypeEnum> =
-  application.runReadAction(
-    Computable {
-      TestScenarioPromptBuilder.allBuilders()
-        .map {
-          val (testType, errorMessage) = it.getTargetTestType(destinationDirectory)
-          // A builder may return a valid type with an empty message, which is not logged.
-          if (errorMessage.isNotEmpty()) {
-            Logger.getLogger("TestScenarioGeneration").warning(errorMessage)
-          }
-          testType
+  runReadAction {
+    TestScenarioPromptBuilder.allBuilders()
+      .map {
+        val (testType, errorMessage) = it.getTargetTestType(destinationDirectory)
+        // A builder may return a valid type with an empty message, which is not logged.
+        if (errorMessage.isNotEmpty()) {
+          Logger.getLogger("TestScenarioGeneration").warning(errorMessage)
         }
-        .filter { it != TestTypeEnum.NOT_TEST }
-        .toSet()
-    }
-  )
+        testType
+      }
+      .filter { it != TestTypeEnum.NOT_TEST }
+      .toSet()
+  }

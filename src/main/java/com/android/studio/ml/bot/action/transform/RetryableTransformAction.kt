@@ -20,7 +20,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.DumbAwareAction
@@ -31,7 +31,6 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.ui.codeFloatingToolbar.CodeFloatingToolbar
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +87,7 @@ abstract class RetryableTransformAction(
       result.fold(
         onSuccess = { transformResult ->
           if (transformResult.modifiedFiles.isEmpty()) {
-            Logger.getInstance(CoroutineScope::class.java)
+            thisLogger()
               .warn("Gemini returned the identity transformation.")
             notifyTransformInfo(project, e.presentation.text, "sml.studiobot.transform.empty") {
               // The retry reuses the same event, editor and request, and runs a fresh launch of
@@ -106,7 +105,7 @@ abstract class RetryableTransformAction(
         },
         onFailure = { throwable ->
           val error = if (ApplicationManager.getApplication().isUnitTestMode) null else throwable
-          Logger.getInstance(CoroutineScope::class.java)
+          thisLogger()
             .warn("Gemini failed to return a valid transformation!", error)
           notifyTransformError(
             project,
