@@ -105,12 +105,12 @@ class TransformSession: UserDataHolderBase() {
       // previous version to build on.
       currentIndex <= 0 -> 1 to 0
       entry.transformResult.regenerationCount > 0 -> {
-        val (versionA, versionB) = versionNumbers[currentIndex - 1]
-        versionA to versionB + 1
+        val (major, minor) = versionNumbers[currentIndex - 1]
+        major to minor + 1
       }
       else -> {
-        val (versionA, _) = versionNumbers[currentIndex - 1]
-        versionA + 1 to 0
+        val (major, _) = versionNumbers[currentIndex - 1]
+        major + 1 to 0
       }
     }
     versionNumbers.add(versionNumber)
@@ -165,19 +165,19 @@ class TransformSession: UserDataHolderBase() {
     get() = history.indices
 
   fun getIndexedDisplayQuery(index: Int, maxLength: Int? = null) : String = synchronized(this) {
-    val (versionA, versionB) = versionNumbers[index]
+    val (major, minor) = versionNumbers[index]
     // A minor version of 0 is hidden, so (2,0) shows as "2" and (1,2) shows as "1.2".
     val versionText =
-      if (versionB > 0) "${versionA}.${versionB}"
-      else "$versionA"
+      if (minor > 0) "${major}.${minor}"
+      else "$major"
     SmlBundle.message("sml.studiobot.diff.random.access", versionText, history[index].getDisplayQuery(maxLength))
   }
 
   fun getCurrentIndexedDisplayQuery(maxLength: Int? = null) : String = synchronized(this) {
-    val (versionA, versionB) = versionNumbers[currentIndex]
+    val (major, minor) = versionNumbers[currentIndex]
     val versionText =
-      if (versionB > 0) "${versionA}.${versionB}"
-      else "$versionA"
+      if (minor > 0) "${major}.${minor}"
+      else "$major"
     SmlBundle.message("sml.studiobot.diff.history.title", versionText, history[currentIndex].getDisplayQuery(maxLength))
   }
 

@@ -140,7 +140,7 @@ class KotlinCodeFixer : JvmCodeFixer(MimeType.KOTLIN) {
     val fromQualifications =
       qualifications.values
         .filter { it.importData.artifact != null && it.importData.version != null }
-        .map { importData -> "${importData.importData.artifact}:${importData.importData.version}" }
+        .map { entry -> "${entry.importData.artifact}:${entry.importData.version}" }
         .toSet()
 
     val fromImports =

@@ -28,10 +28,10 @@ internal class BaseScenarioPromptBuilder : TestScenarioPromptBuilder {
     }
 
     promptBuilder.userMessage {
-      val markdownCodeExamples = markdownLanguageName(language)
+      val markdownLanguage = markdownLanguageName(language)
       // A language with no markdown name gets no user message text or code. The error is logged,
       // and the return only leaves this builder block.
-      if (markdownCodeExamples == null) {
+      if (markdownLanguage == null) {
         logError(
           project,
           "$language does not have a valid markdown language name",
@@ -43,7 +43,7 @@ internal class BaseScenarioPromptBuilder : TestScenarioPromptBuilder {
       }
 
       // prompt start
-      text(TEST_SCENARIO_PREFIX(markdownCodeExamples, selectedMethods), emptyList())
+      text(TEST_SCENARIO_PREFIX(markdownLanguage, selectedMethods), emptyList())
 
       // input code
       code(containingClass.text, MimeType.fromLanguage(containingClass.language), listOf(containingClass.containingFile.virtualFile))
