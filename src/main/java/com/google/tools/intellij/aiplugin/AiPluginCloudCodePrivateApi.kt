@@ -36,7 +36,6 @@ import com.google.tools.intellij.aiplugin.oauth.AiPluginLoginService
 import com.google.tools.intellij.aiplugin.quota.QuotaService
 import com.google.tools.intellij.aiplugin.settings.AiPluginEndpointOverrideUrl
 import com.google.tools.intellij.aiplugin.util.status
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.TimeoutException
@@ -364,9 +363,9 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
     // enables this.
     val supportLocalCcpa = kotlin.runCatching { System.getenv("GEMINI_LOCAL_CCPA") == "true" }.getOrDefault(false)
     if (supportLocalCcpa && getRootUrl().startsWith("http://localhost:")) {
-      val reflectiveAccessService = ApplicationManager.getApplication().service<CaicProjectService>()
+      val caicProjectService = service<CaicProjectService>()
       // With no project id the request is returned without the header.
-      val caicProjectName = reflectiveAccessService.caicProjectId.value ?: return this
+      val caicProjectName = caicProjectService.caicProjectId.value ?: return this
       requestHeaders.set("X-Goog-User-Project", caicProjectName)
     }
     return this

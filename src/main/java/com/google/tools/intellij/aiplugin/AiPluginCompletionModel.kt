@@ -25,8 +25,7 @@ import com.google.tools.intellij.aiplugin.feedback.AiPluginBackendLogger
 import com.google.tools.intellij.aiplugin.notification.AiPluginNotificationService
 import com.google.tools.intellij.aiplugin.quota.QuotaService
 import com.google.tools.intellij.aiplugin.recitation.RecitationUtils
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Key
 import java.util.concurrent.CancellationException
@@ -64,24 +63,12 @@ class AiPluginCompletionModel : CompletionModel {
    * response when the request is cancelled, fails or yields no suggestion with content.
    */
   override suspend fun complete(req: SmlCodeCompletionRequest): SmlCodeCompletionResponse {
-    val serviceClass = AiPluginIdeSessionTracking::class.java
     // This lookup, the counter lookup and request creation sit outside the try, so their
     // exceptions reach the caller instead of producing EMPTY.
-    val sessionTracking =
-      ApplicationManager.getApplication().getService(serviceClass)
-        ?: throw RuntimeException(
-          "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})"
-        )
-    val sessionIdx = sessionTracking.ideSessionIndex.toString()
+    val sessionIdx = service<AiPluginIdeSessionTracking>().ideSessionIndex.toString()
 
-    val indexCounterClass = AiPluginCompletionIndexCounter::class.java
-    val indexCounter =
-      ApplicationManager.getApplication().getService(indexCounterClass)
-        ?: throw RuntimeException(
-          "Cannot find service ${indexCounterClass.name} (classloader=${indexCounterClass.classLoader}, client=${ClientId.currentOrNull})"
-        )
     // Incremented before the request runs, so cancelled and failed requests also use up an index.
-    val completionIdx = indexCounter.incrementAndGet().toString()
+    val completionIdx = service<AiPluginCompletionIndexCounter>().incrementAndGet().toString()
 
     // Started before the request is built, so the elapsed time includes request creation as well
     // as the server call.

@@ -15,8 +15,6 @@ import com.google.tools.intellij.aiplugin.generation.GenerateMetadata
 import com.google.tools.intellij.aiplugin.recitation.RecitationGutterService
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
 import com.google.tools.intellij.aiplugin.util.rag.RagStatusState
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.util.text.StringUtil
 import java.util.Locale
@@ -107,14 +105,9 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
       backendLogger.info("Complete code request: ${gson.toJson(completeCodeRequest)}")
       val (r, headers) = AiPluginApi.getInstance().completeCode(completeCodeRequest)
       backendLogger.info("Complete code response: $r, trace ID: ${TrackingEvent.getTraceId(headers)}")
-      // A missing service fails the request; the message records the classloader and client to
-      // help trace it.
-      val service = ApplicationManager.getApplication().getService(RagStatusState::class.java)
-        ?: throw RuntimeException(
-          "Cannot find service " + RagStatusState::class.java.name + " (classloader=" + RagStatusState::class.java.classLoader + ", client=" + ClientId.currentOrNull + ")"
-        )
+      // A missing service fails the request.
       // A null response or missing details clears any earlier status to null.
-      service.ragStatus = r?.processingDetails?.r
+      service<RagStatusState>().ragStatus = r?.processingDetails?.r
 
       return SuggestionsWithMetadata(
         (r?.suggestions ?: emptyList()).run {
@@ -140,11 +133,7 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
         backendLogger.info("Generate code request: ${gson.toJson(generateCodeRequest)}")
         val (r, headers) = AiPluginApi.getInstance().generateCode(generateCodeRequest)
         backendLogger.info("Generate code response: $r, trace ID: ${TrackingEvent.getTraceId(headers)}")
-        val service = ApplicationManager.getApplication().getService(RagStatusState::class.java)
-          ?: throw RuntimeException(
-            "Cannot find service " + RagStatusState::class.java.name + " (classloader=" + RagStatusState::class.java.classLoader + ", client=" + ClientId.currentOrNull + ")"
-          )
-        service.ragStatus = r?.processingDetails?.r
+        service<RagStatusState>().ragStatus = r?.processingDetails?.r
 
         return SuggestionsWithMetadata(
           (r?.suggestions ?: emptyList()),

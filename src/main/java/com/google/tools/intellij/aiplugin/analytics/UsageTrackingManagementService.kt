@@ -2,10 +2,9 @@ package com.google.tools.intellij.aiplugin.analytics
 
 import com.google.cloud.tools.intellij.analytics.IUsageTrackingManagement
 import com.google.tools.intellij.aiplugin.util.PluginInfoUtil
-import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.util.PropertiesComponent
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.util.application
 import java.util.UUID
 
@@ -79,13 +78,9 @@ class UsageTrackingManagementService : IUsageTrackingManagement {
 
     /**
      * Throws instead of returning null when the service is not registered. The message includes
-     * the class loader and client ID.
+     * the class loader.
      */
     val instance: UsageTrackingManagementService
-      get() {
-        val serviceClass = UsageTrackingManagementService::class.java
-        return ApplicationManager.getApplication().getService(serviceClass)
-               ?: throw RuntimeException("Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})")
-      }
+      get() = service()
   }
 }
