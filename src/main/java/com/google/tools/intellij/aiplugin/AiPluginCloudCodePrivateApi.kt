@@ -81,8 +81,7 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
   override fun getAIPluginPrivateClient(): CloudCodePrivate {
     // A new client is built on every call, so each request picks up the current root URL and fresh
     // credentials from the login service.
-    val ccp =
-      CloudCodePrivate.Builder(
+    return CloudCodePrivate.Builder(
         httpTransport,
         jsonFactory,
         createRequestInitializer(),
@@ -90,7 +89,6 @@ class AiPluginCloudCodePrivateApi : AiPluginApi {
         .setApplicationName(APPLICATION_NAME)
         .setRootUrl(getRootUrl())
         .build()
-    return ccp
   }
 
   override suspend fun completeCode(

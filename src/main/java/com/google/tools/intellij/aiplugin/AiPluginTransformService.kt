@@ -636,7 +636,6 @@ class AiPluginTransformService : TransformService {
       // null.
       service<RagStatusState>().ragStatus = response?.processingDetails?.r
 
-      val headers1 = httpResponse.headers
       // Counts are summed over every file of every workspace change and fall back to 0 wherever a
       // list is null.
       val numCitations =
@@ -655,7 +654,7 @@ class AiPluginTransformService : TransformService {
       val metricsMetadata =
         metadata.copy(
           processingDetails = response.processingDetails,
-          responseHeader = headers1,
+          responseHeader = headers,
           citationMetadata = citationMetricsMetadata,
         )
 
@@ -666,7 +665,7 @@ class AiPluginTransformService : TransformService {
         val offeredTransformMetadata =
         transformMetadata.copy(
           metricsMetadata = metricsMetadata,
-          headers = headers1,
+          headers = headers,
           processingDetails = response.processingDetails,
         )
 
@@ -701,7 +700,7 @@ class AiPluginTransformService : TransformService {
       val transfromMetadataWithMetrics =
         transformMetadata.copy(
           metricsMetadata = metricsMetadata,
-          headers = headers1,
+          headers = headers,
           processingDetails = response.processingDetails,
           suggestion = suggestion
         )

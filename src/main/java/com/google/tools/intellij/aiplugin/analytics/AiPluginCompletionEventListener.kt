@@ -25,13 +25,11 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
     // Positional destructuring: the first component is the request, the sixth the suggestions, the
     // seventh the common metrics. Reordering CompleteCodeMetadata's properties silently changes
     // what lands here.
-    val (req, _, _, _, _, suggestions, completionCommonMetricsMetadata) = metadata
+    val (req, _, _, _, _, suggestions, commonMetricsMetadata) = metadata
     // Counted from the metadata's suggestion list, not from event.completionResponse.suggestions.
     val resultCount = suggestions.size
 
     event.suggestionsShownDetails.forEachIndexed { index, shownDetail ->
-      val commonMetricsMetadata = completionCommonMetricsMetadata
-
       // The first shown entry is the original display, so it alone carries the request-to-display
       // latency.
       if (index == 0) {
@@ -140,7 +138,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
 
     // Passes null for accepted characters and lines, where the typeover path passes counts.
     UsageTrackerService.getInstance().trackInlineCompletionAccepted(
-      completionCommonMetricsMetadata.copy(
+      commonMetricsMetadata.copy(
         citationMetadata =
           CompletionCitationMetricsMetadata(
             acceptedSuggestion.webCitationsCount(),

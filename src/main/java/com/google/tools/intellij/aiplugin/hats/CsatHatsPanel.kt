@@ -6,7 +6,6 @@ import com.google.tools.intellij.aiplugin.analytics.UsageTrackerService
 import com.intellij.ui.components.JBLabel
 import java.awt.event.ActionListener
 import java.util.Collections
-import javax.swing.AbstractButton
 import javax.swing.ButtonGroup
 import javax.swing.JRadioButton
 import net.miginfocom.swing.MigLayout
@@ -56,7 +55,7 @@ class CsatHatsPanel(step: Int? = null) : AiPluginBasePartialHatsStepPanel(step) 
    */
   override fun addActionListener(actionListener: ActionListener) {
     satisfactionButtonGroup.elements.asSequence().forEach {
-      (it as AbstractButton).addActionListener(actionListener)
+      it.addActionListener(actionListener)
     }
   }
 
@@ -65,7 +64,7 @@ class CsatHatsPanel(step: Int? = null) : AiPluginBasePartialHatsStepPanel(step) 
     // scores 5. With nothing selected, indexOfFirst returns -1 and the score is 0.
     val list = Collections.list(satisfactionButtonGroup.elements).asReversed()
     val index = list.indexOfFirst {
-      (it as AbstractButton).isSelected
+      it.isSelected
     }
 
     val satisfactionResponse = index + 1
