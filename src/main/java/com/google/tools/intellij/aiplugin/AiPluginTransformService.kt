@@ -697,7 +697,7 @@ class AiPluginTransformService : TransformService {
         else null
 
       // Update the suggestion with the complete information
-      val transfromMetadataWithMetrics =
+      val transformMetadataWithMetrics =
         transformMetadata.copy(
           metricsMetadata = metricsMetadata,
           headers = headers,
@@ -705,7 +705,7 @@ class AiPluginTransformService : TransformService {
           suggestion = suggestion
         )
 
-      return TransformResultWithMetadata(newParts, transfromMetadataWithMetrics)
+      return TransformResultWithMetadata(newParts, transformMetadataWithMetrics)
     } catch (t: Throwable) {
       // "none" is used when the error carries no HTTP headers.
       val traceId = (t as? GoogleJsonResponseException)?.headers?.let { TrackingEvent.getTraceId(it)} ?: "none"

@@ -103,21 +103,21 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
 
     override suspend fun executeAndGetSuggestions(): SuggestionsWithMetadata {
       backendLogger.info("Complete code request: ${gson.toJson(completeCodeRequest)}")
-      val (r, headers) = AiPluginApi.getInstance().completeCode(completeCodeRequest)
-      backendLogger.info("Complete code response: $r, trace ID: ${TrackingEvent.getTraceId(headers)}")
+      val (response, headers) = AiPluginApi.getInstance().completeCode(completeCodeRequest)
+      backendLogger.info("Complete code response: $response, trace ID: ${TrackingEvent.getTraceId(headers)}")
       // A missing service fails the request.
       // A null response or missing details clears any earlier status to null.
-      service<RagStatusState>().ragStatus = r?.processingDetails?.r
+      service<RagStatusState>().ragStatus = response?.processingDetails?.r
 
       return SuggestionsWithMetadata(
-        (r?.suggestions ?: emptyList()).run {
+        (response?.suggestions ?: emptyList()).run {
           // Off a blank line, suggestions containing a line break are dropped; on a blank line all
           // are kept.
           if (req.isOnBlankLine) this
           else this.filterNot { StringUtil.containsLineBreak(it.content) }
         },
         headers,
-        r?.processingDetails
+        response?.processingDetails
       )
     }
   }
@@ -131,14 +131,14 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
       metadata.jobRunningStateReceiver(true)
       try {
         backendLogger.info("Generate code request: ${gson.toJson(generateCodeRequest)}")
-        val (r, headers) = AiPluginApi.getInstance().generateCode(generateCodeRequest)
-        backendLogger.info("Generate code response: $r, trace ID: ${TrackingEvent.getTraceId(headers)}")
-        service<RagStatusState>().ragStatus = r?.processingDetails?.r
+        val (response, headers) = AiPluginApi.getInstance().generateCode(generateCodeRequest)
+        backendLogger.info("Generate code response: $response, trace ID: ${TrackingEvent.getTraceId(headers)}")
+        service<RagStatusState>().ragStatus = response?.processingDetails?.r
 
         return SuggestionsWithMetadata(
-          (r?.suggestions ?: emptyList()),
+          (response?.suggestions ?: emptyList()),
           headers,
-          r?.processingDetails
+          response?.processingDetails
         )
       } finally {
         // Runs on success, error or cancellation, so the running state is always reset.

@@ -45,10 +45,10 @@ abstract class AbstractFreeformTextHatsPanel(
   private fun createComponents() {
     layout = MigLayout("fillx")
     addStepCountLabel()
-    val csatTitleLabel = JBLabel(title).apply {
+    val titleLabel = JBLabel(title).apply {
       font = PartialHatsDialog.SECTION_HEADER_FONT
     }
-    add(csatTitleLabel, "gapbottom 30px, wrap")
+    add(titleLabel, "gapbottom 30px, wrap")
 
     textArea.apply {
       emptyText.text = SmlIjBundle.message("hats.dialog.text.add.comments")
