@@ -25,7 +25,7 @@ class AiPluginOnboardingSessionTracking : IdeSessionTrackingBase() {
   @GuardedBy("this")
   private val stopwatch: Stopwatch = Stopwatch.createUnstarted()
 
-  @get:JvmName("isOnboardingStarted") val isOnboardingStarted: Boolean
+  val isOnboardingStarted: Boolean
     get() = _isOnboardingStarted
   /**
    * Volatile because isOnboardingStarted reads it without taking the lock.
@@ -50,14 +50,12 @@ class AiPluginOnboardingSessionTracking : IdeSessionTrackingBase() {
     _isOnboardingStarted = false
   }
 
-  @get:JvmName("getSessionIndex")
   val sessionIndex: IdeSessionIndex
     get() = ideSessionIndex
 
   /**
    * Time since the last createNewOnboardingIndex, or zero if it has never run.
    */
-  @get:JvmName("getOnboardingSessionDuration")
   val onboardingSessionDuration: Duration
     get() = synchronized(this) { stopwatch.elapsed() }
 
