@@ -18,7 +18,7 @@ private fun getLocalMetricsFileParentDirectory(): String {
   // When KOKORO_ARTIFACTS_DIR is set, metrics go under its "metrics" subdirectory instead of the
   // home-based path.
   val kokoroDirectory = System.getenv("KOKORO_ARTIFACTS_DIR")
-  return if(kokoroDirectory !== null) Paths.get(kokoroDirectory, "metrics").toString() else
+  return if(kokoroDirectory != null) Paths.get(kokoroDirectory, METRICS_DIRECTORY).toString() else
     Paths.get(localMetricsDir(), METRICS_DIRECTORY).toString()
 
 }
