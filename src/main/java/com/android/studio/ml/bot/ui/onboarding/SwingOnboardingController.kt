@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.onboarding
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -19,7 +18,6 @@ import kotlinx.coroutines.flow.onStart
 import org.jetbrains.annotations.VisibleForTesting
 import kotlin.coroutines.CoroutineContext
 
-@StabilityInferred(parameters = 0)
 class SwingOnboardingController(
   private val onboardingProvider: OnboardingProvider,
   private val project: Project,

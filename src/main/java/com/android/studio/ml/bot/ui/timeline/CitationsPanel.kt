@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.timeline
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.RoundedRectangleBorder
 import com.android.studio.ml.bot.ui.StudioBotUi
@@ -24,7 +23,6 @@ import javax.swing.Icon
 import javax.swing.text.html.HTMLEditorKit
 
 @Suppress("UnstableApiUsage")
-@StabilityInferred(parameters = 0)
 class CitationsPanel(private val project: Project, disposable: Disposable, onCopyWithoutSelection: () -> Unit, title: String,
       panelIcon: Icon) : BorderLayoutPanel() {
 
