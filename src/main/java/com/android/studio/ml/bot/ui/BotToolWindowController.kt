@@ -5,7 +5,6 @@ import com.android.studio.ml.ConfigurationEvent
 import com.android.studio.ml.MetricsReporter
 import com.android.studio.ml.bot.OptimizingQueryAttachmentPreparer
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.android.studio.ml.bot.ui.onboarding.OnboardingProvider
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState.State.INITIALIZING
 import com.android.studio.ml.bot.ui.onboarding.OnboardingState.State.NOT_IMPLEMENTED
@@ -136,7 +135,7 @@ class BotToolWindowController(
   private fun createOnboardingDestination(): NavDestination.Onboarding {
     val onboardingController =
       SwingOnboardingController(
-        activeOnboardingProvider.onboardingProvider.value as OnboardingProvider,
+        activeOnboardingProvider.onboardingProvider.value,
         project,
         SwingOnboardingPageScaffold(),
         Dispatchers.Default,
