@@ -5,11 +5,6 @@ interface MetricsReporter {
   companion object {
     /** The active model provider's reporter, asked again on every call. */
     @JvmStatic fun getInstance(): MetricsReporter = ModelProvider.activeModelProvider().metricsReporter()
-
-    /** Property form of [getInstance]. */
-    @get:JvmName("instanceValue")
-    val instance: MetricsReporter
-      get() = getInstance()
   }
 
   fun logChatBotEvent(event: ChatBotEvent)

@@ -120,7 +120,7 @@ class BotToolWindowController(
           NavDestination.Screen.Initializing -> NavDestination.Initializing
           NavDestination.Screen.Onboarding -> createOnboardingDestination().also {
             // A configuration event is logged each time an onboarding destination is created.
-            MetricsReporter.instance.logConfigurationEvent(ConfigurationEvent(showOnboarding = true))
+            MetricsReporter.getInstance().logConfigurationEvent(ConfigurationEvent(showOnboarding = true))
           }
           NavDestination.Screen.Timeline -> createTimelineDestination()
           NavDestination.Screen.Ignore -> error("The Ignore destination should never be emitted")
