@@ -60,10 +60,6 @@ class StudioBotAppSettings : SimplePersistentStateComponent<StudioBotAppSettings
   val queryHistory: List<QueryHistoryEntry>
     get() = state.queryHistory.toList()
 
-  /** Function form of [queryHistory]. */
-  @JvmName("queryHistoryNow")
-  fun getQueryHistory(): List<QueryHistoryEntry> = queryHistory
-
   /**
    * Adds [query] as the newest entry unless an equal entry is there already, which keeps its place so that the numbers
    * `/history` showed still recall the same queries with `!n`; the oldest beyond [MAX_HISTORY] are dropped.

@@ -261,7 +261,7 @@ class BotTimelineController internal constructor(
   }
 
   private suspend fun processLocalCommand(prompt: String) =
-    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.getQueryHistory(), edtDispatcher))
+    CommandInterpreter.getInstance().execute(prompt, Environment(project, settings.queryHistory, edtDispatcher))
 
   /**
    * Collects the conversation history (first), then the latest incoming model events. Converts the
