@@ -28,7 +28,7 @@ class StudioBotToolWindowView(
     val content: JComponent =
       when (destination) {
         NavDestination.Initializing -> initializing
-        is NavDestination.Onboarding -> destination.controller.getScaffold() as JComponent
+        is NavDestination.Onboarding -> destination.controller.scaffold as JComponent
         is NavDestination.BotTimeline -> destination.controller.view.component
       }
     removeAll()

@@ -47,7 +47,7 @@ class OnboardingTest {
     ResetOnboardingAction().actionPerformed(AnActionEvent.createFromDataContext("test", null, SimpleDataContext.getProjectContext(project)))
 
     val onboarding = destination(controller, NavDestination.Screen.Onboarding) as NavDestination.Onboarding
-    val scaffold = onboarding.controller.getScaffold() as com.android.studio.ml.bot.ui.onboarding.SwingOnboardingPageScaffold
+    val scaffold = onboarding.controller.scaffold as com.android.studio.ml.bot.ui.onboarding.SwingOnboardingPageScaffold
     // The page listens for clicks once its controller has started: click again until the timeline shows.
     runBlocking {
       withTimeoutOrNull(30_000) {

@@ -21,7 +21,7 @@ import kotlin.coroutines.CoroutineContext
 class SwingOnboardingController(
   private val onboardingProvider: OnboardingProvider,
   private val project: Project,
-  private val scaffold: OnboardingPageScaffold,
+  val scaffold: OnboardingPageScaffold,
   defaultDispatcher: CoroutineDispatcher,
   private val edtDispatcher: CoroutineContext,
 ) {
@@ -35,15 +35,8 @@ class SwingOnboardingController(
   private val scope =
     CoroutineScope(defaultDispatcher + SupervisorJob() + CoroutineName(this::class.java.simpleName))
 
-  @VisibleForTesting private var currentIndex = 0
-
-  public fun getScaffold(): OnboardingPageScaffold {
-    return this.scaffold
-  }
-
-  public fun getCurrentIndex(): Int {
-    return this.currentIndex
-  }
+  @VisibleForTesting var currentIndex = 0
+    private set
 
   private var currentPage: OnboardingProvider.OnboardingPage? = null
   private var currentPageJob: Job? = null
