@@ -49,6 +49,11 @@ import javax.swing.text.DocumentFilter
 import javax.swing.text.PlainDocument
 import javax.swing.text.Position
 
+/**
+ * Query length limit, private to this file.
+ */
+private const val MAX_QUERY_LENGTH = 22000
+
 class QueryTextArea(
   private val historyProvider: () -> List<InputHistoryEntry>,
   parentDisposable: Disposable,
@@ -151,7 +156,7 @@ class QueryTextArea(
                 // Trimming removes from the end of the whole document, not from the inserted text.
                 // With 21,990 chars, pasting 20 at offset 0 gives 22,010, so the last 10 chars go,
                 // whatever they were.
-                val charsOverLimitCount = fb.document.length - 22000
+                val charsOverLimitCount = fb.document.length - MAX_QUERY_LENGTH
                 if (charsOverLimitCount > 0) {
                   Toolkit.getDefaultToolkit().beep()
                   fb.remove(fb.document.length - charsOverLimitCount, charsOverLimitCount)
