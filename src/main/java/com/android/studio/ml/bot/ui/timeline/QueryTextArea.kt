@@ -247,7 +247,7 @@ class QueryTextArea(
 
   private fun JComponent.registerPropertyChangeListeners() {
     val listener = PropertyChangeListener { evt ->
-      if (evt.getPropertyName() == "background" || evt.getPropertyName() == "font") {
+      if (evt.propertyName == "background" || evt.propertyName == "font") {
         // Background or font changes, such as a theme switch, would otherwise leave a different
         // font; the label font is put back.
         textArea.font = JBFont.label()
@@ -268,7 +268,7 @@ class QueryTextArea(
   }
 
   internal fun setTextAreaEnabled(value: Boolean) {
-    textArea.setEnabled(value)
+    textArea.isEnabled = value
     // Made unfocusable too, so TAB skips a disabled prompt.
     textArea.isFocusable = value
   }
@@ -417,7 +417,7 @@ class QueryTextArea(
 
   private class TextAreaLayout(private val textArea: JBTextArea) : AbstractLayoutManager() {
     override fun preferredLayoutSize(parent: Container): Dimension =
-      synchronized(parent.getTreeLock()) {
+      synchronized(parent.treeLock) {
         // The height is clamped to between two and seven rows of the current font. With a 16px
         // row, that is 32 to 112, so a one-line prompt still gets 32.
         val prefHeight = textArea.preferredSize.height + parent.insets.vertical
@@ -430,7 +430,7 @@ class QueryTextArea(
       }
 
     override fun minimumLayoutSize(parent: Container): Dimension {
-      synchronized(parent.getTreeLock()) {
+      synchronized(parent.treeLock) {
         return Dimension(
           parent.width - parent.insets.horizontal,
           rowHeight(textArea) * 2 + parent.insets.vertical,
@@ -439,7 +439,7 @@ class QueryTextArea(
     }
 
     override fun maximumLayoutSize(parent: Container): Dimension {
-      synchronized(parent.getTreeLock()) {
+      synchronized(parent.treeLock) {
         return Dimension(
           parent.width - parent.insets.horizontal,
           rowHeight(textArea) * 7 + parent.insets.vertical,
@@ -453,7 +453,7 @@ class QueryTextArea(
     }
 
     override fun layoutContainer(parent: Container) {
-      synchronized(parent.getTreeLock()) {
+      synchronized(parent.treeLock) {
         val preferredSize = preferredLayoutSize(parent)
         val insets = parent.insets
         // single() throws unless the panel holds exactly one child, the scroll pane.
