@@ -156,7 +156,7 @@ class CitationsPanel(private val project: Project, disposable: Disposable, onCop
             .append(ulTag)
             .wrapWithHtmlBody()
             .toString()
-            .replace("%%%%%break-goes-here%%%%%", "<wbr>")
+            .replace(BreakMarkerInserter.MARKER, "<wbr>")
       // The toggle appears only when there is something hidden, so exactly 5 citations show no
       // link.
       collapseExpandLabel.isVisible = citations.size > MAX_NON_COLLAPSING_CITATIONS

@@ -18,7 +18,7 @@ class KotlinDisplayFileProvider : DisplayFileProvider {
     // The script suffix makes the text parse as a Kotlin script, which accepts top-level
     // statements a regular file would not.
     return KtPsiFactory(project).createPhysicalFile(
-        fileName = "aiplugin-snippet-from-model.${KotlinParserDefinition.STD_SCRIPT_SUFFIX}",
+        fileName = "${DisplayFileProvider.FILE_NAME}.${KotlinParserDefinition.STD_SCRIPT_SUFFIX}",
         text = codeBlock.text,
       )
   }

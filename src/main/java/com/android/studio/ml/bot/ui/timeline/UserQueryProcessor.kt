@@ -18,7 +18,7 @@ object UserQueryProcessor {
     query
       .let(BreakMarkerInserter::insertBreakMarkersInLongTokens)
       .let { HtmlChunk.body().addText(it).toString() }
-      .replace("%%%%%break-goes-here%%%%%", "<wbr>")
+      .replace(BreakMarkerInserter.MARKER, "<wbr>")
       .replace(" {2,}".toRegex()) { "&nbsp;".repeat(it.value.length) }
       .let { HtmlChunk.html().addRaw(it).toString() }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.LoadingIndicator
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 
@@ -90,10 +91,10 @@ fun ChatTimeline(
         onSubmitClick = onSubmitClick,
         onAttachClick = onAttachClick,
         onAppearanceAnimationComplete = onAppearanceAnimationComplete,
-        modifier = modifier.testTag("chat.timeline.content.root"),
+        modifier = modifier.testTag(LayoutTags.Timeline.Content.root),
         onChunkActionsAdded = onChunkActionsAdded,
         onChunkActionsDisposed = onChunkActionsDisposed,
       )
-    else -> LoadingIndicator(modifier.testTag("chat.timeline.loading"))
+    else -> LoadingIndicator(modifier.testTag(LayoutTags.Timeline.loadingRoot))
   }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 
 /**
  * Each history entry carries its own selection flag, which is kept in step with selectedIndex.
@@ -78,7 +79,7 @@ internal class HistoryPopupLambda(
         onEnterKey = remember(onHistoryEntryChosen, entries) { { index -> onHistoryEntryChosen(entries[index].query) }
         },
       )
-      .testTag("chat.timeline.content.queryHistoryPopup.list")
+      .testTag(LayoutTags.Timeline.Content.QueryHistoryPopup.list)
     LazyColumn(modifier = modifier, state = state, contentPadding = PaddingValues(start = 4.dp, bottom = 4.dp)) {
       items(
         count = entries.size,

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.emptystate.EmptyTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.messages.MessagesTimeline
@@ -39,7 +40,7 @@ internal fun TimelineHistory(
         sampleQueries = historyState.sampleQueries,
         visibilityState = visibilityState,
         onSendSuggestedQuery = onSendSuggestedQuery,
-        modifier = modifier.testTag(tag = "chat.timeline.content.emptyState.root"),
+        modifier = modifier.testTag(tag = LayoutTags.Timeline.Content.EmptyState.root),
       )
     }
     is TimelineHistoryState.WithMessages -> {
@@ -51,7 +52,7 @@ internal fun TimelineHistory(
         projectProvider = projectProvider,
         studioBotFlags = studioBotFlags,
         visibilityState = visibilityState,
-        modifier = modifier.testTag(tag = "chat.timeline.content.history.root"),
+        modifier = modifier.testTag(tag = LayoutTags.Timeline.Content.History.root),
         onChunkActionsAdded = onChunkActionsAdded,
         onChunkActionsDisposed = onChunkActionsDisposed,
       )

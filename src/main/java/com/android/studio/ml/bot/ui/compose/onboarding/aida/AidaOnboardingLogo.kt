@@ -3,6 +3,7 @@ package com.android.studio.ml.bot.ui.compose.onboarding.aida
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import icons.SmlIconsCompose
 import org.jetbrains.jewel.ui.component.Icon
 
@@ -14,7 +15,7 @@ fun AidaOnboardingLogo(
   Icon(
     key = SmlIconsCompose.BotAvatarLarge,
     contentDescription = null,
-    modifier = modifier.testTag("chat.onboarding.topLogo"),
+    modifier = modifier.testTag(LayoutTags.Onboarding.topLogo),
     iconClass = SmlIconsCompose::class.java,
   )
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.components.CssGradientBrush
 import kotlinx.coroutines.launch
 import org.jetbrains.jewel.bridge.retrieveColorOrUnspecified
@@ -82,7 +83,7 @@ internal fun Greeting(
 
   Text(
     greeting,
-    modifier = Modifier.testTag("chat.timeline.content.emptyState.greetingFirstRow"),
+    modifier = Modifier.testTag(LayoutTags.Timeline.Content.EmptyState.greetingFirstRow),
     overflow = TextOverflow.Ellipsis,
     maxLines = 3,
     style = firstRowTextStyle
@@ -109,7 +110,7 @@ internal fun Greeting(
     modifier =
       Modifier
         .alpha(contentAlpha)
-        .testTag("chat.timeline.content.emptyState.greetingSecondRow"),
+        .testTag(LayoutTags.Timeline.Content.EmptyState.greetingSecondRow),
     color = grey7Color,
     style = textStyle,
   )

@@ -67,7 +67,7 @@ internal fun SuggestedQueries(
     text = SmlBundle.message("sml.studiobot.timeline.emptyState.samplePromptsBlurb"),
     modifier =
       Modifier.alpha(queriesBlurbAlpha)
-        .testTag("chat.timeline.content.emptyState.sampleQueriesBlurb"),
+        .testTag(LayoutTags.Timeline.Content.EmptyState.sampleQueriesBlurb),
   )
 
   Spacer(Modifier.height(EmptyState.blurbSamplesGapHeight))
