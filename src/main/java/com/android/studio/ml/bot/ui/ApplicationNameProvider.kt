@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui
 
-import kotlin.LazyThreadSafetyMode
 import org.jetbrains.annotations.Nls
 
 /** Provides the IDE's version name. */

@@ -321,8 +321,8 @@ internal class BannerPanel private constructor(
       // The dismiss column includes the gap before the button. A hidden button takes no width.
       val dismissWidth = dismissButton.ifIsVisible { hGapSize + dismissPrefSize.width }
       val dismissHeight = dismissButton.ifIsVisible { dismissPrefSize.height }
-      val actionContainerWidth = actionPanel?.let { it.preferredWidth()} ?: 0
-      val actionContainerHeight = actionPanel?.let { it.preferredHeight()} ?: 0
+      val actionContainerWidth = actionPanel?.preferredWidth() ?: 0
+      val actionContainerHeight = actionPanel?.preferredHeight() ?: 0
 
       val firstRowTextWidth = if (titleLabel.isVisible) titlePrefSize.width else textPrefSize.width
       val firstRowWidth = iconPrefSize.width + hGapSize + firstRowTextWidth

@@ -314,9 +314,6 @@ class TimelinePanel(
   }
 
   private var isLoadingHistory = false
-    private set(value) {
-      field = value
-    }
 
   private fun scrollToBottomOfTimeline() {
     // During a batch (history loading), scrolling is suppressed so it doesn't happen once per

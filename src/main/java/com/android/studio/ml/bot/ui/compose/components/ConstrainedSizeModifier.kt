@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.takeOrElse
-import kotlin.ranges.coerceIn
 
 /**
  * Fills all the incoming max width and measures the content at a width clamped to [minWidth,
