@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.onboarding
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -19,11 +18,10 @@ import kotlinx.coroutines.flow.onStart
 import org.jetbrains.annotations.VisibleForTesting
 import kotlin.coroutines.CoroutineContext
 
-@StabilityInferred(parameters = 0)
 class SwingOnboardingController(
   private val onboardingProvider: OnboardingProvider,
   private val project: Project,
-  private val scaffold: OnboardingPageScaffold,
+  val scaffold: OnboardingPageScaffold,
   defaultDispatcher: CoroutineDispatcher,
   private val edtDispatcher: CoroutineContext,
 ) {
@@ -37,15 +35,8 @@ class SwingOnboardingController(
   private val scope =
     CoroutineScope(defaultDispatcher + SupervisorJob() + CoroutineName(this::class.java.simpleName))
 
-  @VisibleForTesting private var currentIndex = 0
-
-  public fun getScaffold(): OnboardingPageScaffold {
-    return this.scaffold
-  }
-
-  public fun getCurrentIndex(): Int {
-    return this.currentIndex
-  }
+  @VisibleForTesting var currentIndex = 0
+    private set
 
   private var currentPage: OnboardingProvider.OnboardingPage? = null
   private var currentPageJob: Job? = null

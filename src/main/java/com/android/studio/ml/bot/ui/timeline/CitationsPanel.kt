@@ -1,6 +1,5 @@
 package com.android.studio.ml.bot.ui.timeline
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.RoundedRectangleBorder
 import com.android.studio.ml.bot.ui.StudioBotUi
@@ -24,7 +23,6 @@ import javax.swing.Icon
 import javax.swing.text.html.HTMLEditorKit
 
 @Suppress("UnstableApiUsage")
-@StabilityInferred(parameters = 0)
 class CitationsPanel(private val project: Project, disposable: Disposable, onCopyWithoutSelection: () -> Unit, title: String,
       panelIcon: Icon) : BorderLayoutPanel() {
 
@@ -158,7 +156,7 @@ class CitationsPanel(private val project: Project, disposable: Disposable, onCop
             .append(ulTag)
             .wrapWithHtmlBody()
             .toString()
-            .replace("%%%%%break-goes-here%%%%%", "<wbr>")
+            .replace(BreakMarkerInserter.MARKER, "<wbr>")
       // The toggle appears only when there is something hidden, so exactly 5 citations show no
       // link.
       collapseExpandLabel.isVisible = citations.size > MAX_NON_COLLAPSING_CITATIONS
