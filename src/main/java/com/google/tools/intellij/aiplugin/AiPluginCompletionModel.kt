@@ -17,6 +17,7 @@ import com.google.api.services.cloudcode_pa.v1internal.model.ServerProcessingDet
 import com.google.api.services.cloudcode_pa.v1internal.model.Suggestion
 import com.google.common.base.Stopwatch
 import com.google.tools.intellij.aiplugin.analytics.AiPluginIdeSessionTracking
+import com.google.tools.intellij.aiplugin.analytics.AiPluginTracking
 import com.google.tools.intellij.aiplugin.analytics.CompletionCitationMetricsMetadata
 import com.google.tools.intellij.aiplugin.analytics.CompletionCommonMetricsMetadata
 import com.google.tools.intellij.aiplugin.analytics.TrackingEvent
@@ -191,8 +192,8 @@ class AiPluginCompletionModel : CompletionModel {
    */
   private fun getErrorSource(completionMethod: String): ErrorHandler.ErrorSource {
     return when (completionMethod) {
-      "CompleteCode" -> ErrorHandler.ErrorSource.CompleteCode
-      "GenerateCode" -> ErrorHandler.ErrorSource.GenerateCode
+      AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_COMPLETE_CODE -> ErrorHandler.ErrorSource.CompleteCode
+      AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_GENERATE_CODE -> ErrorHandler.ErrorSource.GenerateCode
       else -> ErrorHandler.ErrorSource.Unknown
     }
   }

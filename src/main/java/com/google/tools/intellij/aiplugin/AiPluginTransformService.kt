@@ -115,11 +115,11 @@ fun getChangedCharactersAndLines(originalContent: String, newContent: String): P
 
 fun sendOfferedEvents(metadata: AiPluginTransformService.TransformMetadata, workspaceChanges: List<WorkspaceChange>) {
   // all() is true on an empty list, so receiving no changes also reports "empty".
-  val errorMessage = if (workspaceChanges.all { it.files.isNullOrEmpty() }) "empty" else null
+  val errorMessage = if (workspaceChanges.all { it.files.isNullOrEmpty() }) AiPluginTracking.METADATA_AI_COMPANION_INLINE_COMPLETION_OFFERED_EMPTY else null
   val currentMetadata = metadata.metricsMetadata
   UsageTrackerService.getInstance().trackInlineCompletionOffered(
     currentMetadata,
-    "transform_code",
+    AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_MODE_TRANSFORM_CODE,
     workspaceChanges.size,
     null,
     null,
@@ -144,7 +144,7 @@ fun sendOfferedEvents(metadata: AiPluginTransformService.TransformMetadata, work
         responseLines = AiPluginTracking.countLines(changedContent),
         responseReceivedIndex = responseIndex,
       ),
-      "transform_code",
+      AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_MODE_TRANSFORM_CODE,
     )
   }
 }
@@ -595,7 +595,7 @@ class AiPluginTransformService : TransformService {
       service<AiPluginCompletionIndexCounter>()
         .incrementAndGet()
         .toString()
-    val completionMethod = "TransformCode"
+    val completionMethod = AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_TRANSFORM_CODE
     val metadata = CompletionCommonMetricsMetadata(
             request.project,
             completionIndex,

@@ -9,6 +9,7 @@ import com.google.api.services.cloudcode_pa.v1internal.model.GenerateCodeRequest
 import com.google.api.services.cloudcode_pa.v1internal.model.IDEContext
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.tools.intellij.aiplugin.analytics.AiPluginTracking
 import com.google.tools.intellij.aiplugin.analytics.TrackingEvent
 import com.google.tools.intellij.aiplugin.feedback.AiPluginBackendLogger
 import com.google.tools.intellij.aiplugin.generation.GenerateMetadata
@@ -99,7 +100,7 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
   }
 
   class CompletionPathRequest(req: SmlCodeCompletionRequest, val gson: Gson) : CompletionGenerationRequest(req) {
-    override val completionMethod = "CompleteCode"
+    override val completionMethod = AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_COMPLETE_CODE
 
     override suspend fun executeAndGetSuggestions(): SuggestionsWithMetadata {
       backendLogger.info("Complete code request: ${gson.toJson(completeCodeRequest)}")
@@ -122,7 +123,7 @@ abstract class CompletionGenerationRequest(val req: SmlCodeCompletionRequest) {
     }
   }
   class GenerationPathRequest(val request: SmlCodeCompletionRequest, val gson: Gson) : CompletionGenerationRequest(request) {
-    override val completionMethod = "GenerateCode"
+    override val completionMethod = AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_GENERATE_CODE
 
     override suspend fun executeAndGetSuggestions(): SuggestionsWithMetadata {
       // This cast holds when built by createForRequest, which picks this class only for

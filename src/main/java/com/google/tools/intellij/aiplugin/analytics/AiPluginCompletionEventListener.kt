@@ -36,7 +36,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
         // Always track offer for first suggestion
         UsageTrackerService.getInstance().trackInlineCompletionOffered(
           commonMetricsMetadata,
-          "language_client",
+          AiPluginTracking.METADATA_AI_COMPANION_LANGUAGE_CLIENT,
           resultCount,
           event.latencyToDisplay.toJavaDuration(),
           shownDetail.shownDuration.toJavaDuration(),
@@ -58,7 +58,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
               suggestion.getUserData(AiPluginCompletionModel.RESPONSE_RECEIVED_INDEX)
                 ?: -1,
             ),
-            "language_client",
+            AiPluginTracking.METADATA_AI_COMPANION_LANGUAGE_CLIENT,
           )
         }
       } else {
@@ -74,7 +74,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
               // No new request was made for a typeover, so the latency is zero.
               service<UsageTrackerService>().trackInlineCompletionOffered(
                 commonMetricsMetadata,
-                "typeover",
+                AiPluginTracking.METADATA_AI_COMPANION_TYPEOVER,
                 resultCount,
                 Duration.ZERO,
                 shownDetail.shownDuration.toJavaDuration(),
@@ -95,7 +95,7 @@ class AiPluginCompletionEventListener : SmlCodeCompletionEventListenerAdapter {
                     suggestion.getUserData(AiPluginCompletionModel.RESPONSE_RECEIVED_INDEX)
                       ?: -1,
                   ),
-                  "typeover",
+                  AiPluginTracking.METADATA_AI_COMPANION_TYPEOVER,
                 )
               }
 

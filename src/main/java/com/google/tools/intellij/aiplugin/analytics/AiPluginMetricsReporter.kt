@@ -63,8 +63,8 @@ object AiPluginMetricsReporter : MetricsReporter {
    */
   private fun asTrackingValueOrNull(rating: MessageFeedbackModel.Rating): String? {
     return when (rating) {
-      MessageFeedbackModel.Rating.Upvoted -> "cloudcode.aipp.conversation.thumbsup"
-      MessageFeedbackModel.Rating.Downvoted -> "cloudcode.aipp.conversation.thumbsdown"
+      MessageFeedbackModel.Rating.Upvoted -> AiPluginTracking.AI_COMPANION_CHAT_THUMB_UP
+      MessageFeedbackModel.Rating.Downvoted -> AiPluginTracking.AI_COMPANION_CHAT_THUMB_DOWN
       MessageFeedbackModel.Rating.NotSet -> null
     }
   }

@@ -24,7 +24,7 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
      */
     private fun toFailureReason(t: Throwable): String {
       // Anonymous classes have no simple name, so those fall back to "unknown_exception".
-      val errorName = t::class.simpleName ?: "unknown_exception"
+      val errorName = t::class.simpleName ?: AiPluginTracking.METADATA_FAILURE_REASON_UNKNOWN
       return when (t) {
         is GoogleJsonResponseException -> {
           val status = HttpCodeToGrpcStatusMapper.map(t.statusCode)
@@ -89,12 +89,12 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
   }
 
   fun addCompletionCommonMetadata(language: String, sessionIndex: String, completionIndex: String): TrackingEvent =
-    addMetadata("ide_session_index", sessionIndex)
-      .addMetadata("completion_index", completionIndex)
-      .addMetadata("language", language)
+    addMetadata(AiPluginTracking.METADATA_AI_COMPANION_IDE_SESSION_INDEX, sessionIndex)
+      .addMetadata(AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_INDEX, completionIndex)
+      .addMetadata(AiPluginTracking.METADATA_AI_COMPANION_LANGUAGE, language)
 
   fun addFailureReason(t: Throwable): TrackingEvent {
-    addMetadata("failure_reason", toFailureReason(t))
+    addMetadata(AiPluginTracking.METADATA_FAILURE_REASON, toFailureReason(t))
     return this
   }
 
@@ -104,8 +104,8 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
   fun addTimingMetadata(headers: HttpHeaders?): TrackingEvent {
     headers?.let {
       getT4t7Time(headers)?.let { t4t7time ->
-        addMetadata("server_timing_t4t7", t4t7time)
-        addMetadata("v2_server_timing_t4t7", t4t7time)
+        addMetadata(AiPluginTracking.METADATA_AI_COMPANION_INLINE_COMPLETION_SERVER_TIMING_T4T7, t4t7time)
+        addMetadata(AiPluginTracking.METADATA_SERVER_TIMING_T4T7_V2, t4t7time)
       }
     }
     return this
@@ -124,8 +124,8 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
   fun addServerContext(headers: HttpHeaders?): TrackingEvent {
     headers?.let {
       getServerContext(headers)?.let { serverContext ->
-        addMetadata("server_context", serverContext)
-        addMetadata("v2_server_context", serverContext)
+        addMetadata(AiPluginTracking.METADATA_AI_COMPANION_INLINE_COMPLETION_SERVER_CONTEXT, serverContext)
+        addMetadata(AiPluginTracking.METADATA_SERVER_CONTEXT_V2, serverContext)
       }
     }
     return this
@@ -133,11 +133,11 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
 
   fun addProcessingDetails(processingDetails: ServerProcessingDetails?): TrackingEvent {
     processingDetails?.let {
-      addMetadata("automatic_generation", processingDetails.isAutomaticGeneration.toString())
+      addMetadata(AiPluginTracking.METADATA_AUTOMATIC_GENERATION, processingDetails.isAutomaticGeneration.toString())
     }
     processingDetails?.r?.let {
-      addMetadata("rag_status", processingDetails.r)
-      addMetadata("v2_rag_status", processingDetails.r)
+      addMetadata(AiPluginTracking.METADATA_RAG_STATUS, processingDetails.r)
+      addMetadata(AiPluginTracking.METADATA_RAG_STATUS_V2, processingDetails.r)
     }
     return this
   }
@@ -147,19 +147,19 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
    */
   fun addChatMetadata(chatMetadata: ChatMetadata): TrackingEvent {
     chatMetadata.traceId?.let { setTraceId(it) }
-    addMetadata("included_code", chatMetadata.includedCode.toString())
-    addMetadata("citation_count", chatMetadata.citationCount.toString())
+    addMetadata(AiPluginTracking.METADATA_INCLUDED_CODE, chatMetadata.includedCode.toString())
+    addMetadata(AiPluginTracking.METADATA_AI_COMPANION_CITATIONS_COUNT, chatMetadata.citationCount.toString())
     chatMetadata.detectedIntent?.let {
-      addMetadata("detected_intent", it)
+      addMetadata(AiPluginTracking.METADATA_DETECTED_INTENT, it)
     }
     return setProjectId(chatMetadata.gcpProject)
   }
 
   fun addCompletionCitationMetadata(citationMetadata: CompletionCitationMetricsMetadata): TrackingEvent {
-    addMetadata("v2_citation_count", citationMetadata.citationCount.toString())
-    addMetadata("v2_prompt_citation_count", citationMetadata.promptCitationCount.toString())
-    addMetadata("v2_citation_count", citationMetadata.citationCount.toString())
-    addMetadata("v2_prompt_citation_count", citationMetadata.promptCitationCount.toString())
+    addMetadata(AiPluginTracking.METADATA_CITATIONS_COUNT_V2, citationMetadata.citationCount.toString())
+    addMetadata(AiPluginTracking.METADATA_PROMPT_CITATION_COUNT_V2, citationMetadata.promptCitationCount.toString())
+    addMetadata(AiPluginTracking.METADATA_CITATIONS_COUNT_V2, citationMetadata.citationCount.toString())
+    addMetadata(AiPluginTracking.METADATA_PROMPT_CITATION_COUNT_V2, citationMetadata.promptCitationCount.toString())
 
     return this
   }
@@ -181,22 +181,22 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
     if (metadata.citationMetadata != null) {
       addCompletionCitationMetadata(metadata.citationMetadata)
     }
-    addMetadata("v2_completion_index", metadata.completionIndex)
+    addMetadata(AiPluginTracking.METADATA_COMPLETION_INDEX_V2, metadata.completionIndex)
     // "CompleteCode" with a processing mode of "GENERATION" is reported as "AutomaticGeneration".
     // Every other method passes through unchanged.
-    addMetadata("v2_completion_method", getEffectiveCompletionMethod(metadata.completionMethod, metadata.processingDetails))
-    addMetadata("v2_language", metadata.language)
-    addMetadata("v2_ide_session_index", metadata.ideSessionIndex)
-    addMetadata("v2_from_cache", metadata.fromCache.toString())
+    addMetadata(AiPluginTracking.METADATA_COMPLETION_METHOD_V2, getEffectiveCompletionMethod(metadata.completionMethod, metadata.processingDetails))
+    addMetadata(AiPluginTracking.METADATA_LANGUAGE_V2, metadata.language)
+    addMetadata(AiPluginTracking.METADATA_IDE_SESSION_INDEX_V2, metadata.ideSessionIndex)
+    addMetadata(AiPluginTracking.METADATA_FROM_CACHE_V2, metadata.fromCache.toString())
 
-    addMetadata("v2_config_use_cloudcode_api", metadata.configUseCloudCodeApi.toString())
+    addMetadata(AiPluginTracking.METADATA_CONFIG_USE_CLOUDCODE_API_V2, metadata.configUseCloudCodeApi.toString())
     return this
   }
 
   private fun getEffectiveCompletionMethod(completionMethod: String,
                                            processingDetails: ServerProcessingDetails?): String =
-    if (completionMethod == "CompleteCode" && processingDetails != null && processingDetails.isAutomaticGeneration) {
-      "AutomaticGeneration"
+    if (completionMethod == AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_COMPLETE_CODE && processingDetails != null && processingDetails.isAutomaticGeneration) {
+      AiPluginTracking.METADATA_AI_COMPANION_COMPLETION_METHOD_VALUE_AUTOMATIC_GENERATION
     }
     else {
       completionMethod
@@ -212,7 +212,7 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
    */
   fun addTierId(tierId: String?): TrackingEvent {
     if (!tierId.isNullOrEmpty()) {
-      addMetadata("tier_id", tierId)
+      addMetadata(AiPluginTracking.METADATA_TIER_ID, tierId)
     }
     return this
   }
@@ -227,10 +227,10 @@ class TrackingEvent(private val eventSender: SendsEvents, private val action: St
    */
   fun setTraceId(traceId: String?): TrackingEvent {
     if (traceId.isNullOrBlank()) {
-      addMetadata("trace_id_set", "false")
+      addMetadata(AiPluginTracking.METADATA_TRACE_ID_SET, "false")
     } else {
       this.traceId = traceId
-      addMetadata("trace_id_set", "true")
+      addMetadata(AiPluginTracking.METADATA_TRACE_ID_SET, "true")
     }
     return this
   }

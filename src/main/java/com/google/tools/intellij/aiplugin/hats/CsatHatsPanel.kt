@@ -2,6 +2,7 @@ package com.google.tools.intellij.aiplugin.hats
 
 import com.google.cloud.tools.intellij.analytics.firelog.HatsResponse
 import com.google.tools.intellij.aiplugin.SmlIjBundle
+import com.google.tools.intellij.aiplugin.analytics.AiPluginTracking
 import com.google.tools.intellij.aiplugin.analytics.UsageTrackerService
 import com.intellij.ui.components.JBLabel
 import java.awt.event.ActionListener
@@ -46,7 +47,7 @@ class CsatHatsPanel(step: Int? = null) : AiPluginBasePartialHatsStepPanel(step) 
 
     // Fires on every click of any option, not only the first one.
     addActionListener {
-      sendHatsTrackEvent("cloudcode.survey.hatsSurvey.ui.satScoreFilled")
+      sendHatsTrackEvent(AiPluginTracking.HATS_SURVEY_SAT_FILLED)
     }
   }
 
