@@ -7,7 +7,7 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
@@ -59,7 +59,7 @@ internal class ShowBlockingAiExcludeFilesAction(
   }
 
   private fun blockingItems(): List<BlockingAiExcludeGotoRelatedItem> {
-    val root = ProjectUtil.guessProjectDir(project) ?: return emptyList()
+    val root = project.guessProjectDir() ?: return emptyList()
     val psiManager = PsiManager.getInstance(project)
     return generateSequence(file.parent) { dir -> if (dir == root) null else dir.parent }
       .withIndex()

@@ -6,7 +6,7 @@ import com.android.tools.idea.studiobot.AiExcludeService
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.FileSystems
@@ -21,7 +21,7 @@ class AiExcludeServiceImpl(private val project: Project) : AiExcludeService {
   override fun isFileExcluded(file: VirtualFile): Boolean = getExclusionStatus(file) == AiExcludeService.ExclusionStatus.EXCLUDED
 
   override fun getExclusionStatus(file: VirtualFile): AiExcludeService.ExclusionStatus {
-    val root = ProjectUtil.guessProjectDir(project) ?: return AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS
+    val root = project.guessProjectDir() ?: return AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     if (!VfsUtilCore.isAncestor(root, file, false)) return AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     val excluded = ReadAction.compute<Boolean, Throwable> {
       generateSequence(file.parent) { dir -> if (dir == root) null else dir.parent }

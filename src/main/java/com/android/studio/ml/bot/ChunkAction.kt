@@ -20,7 +20,7 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
@@ -101,7 +101,7 @@ sealed class ChunkAction(text: String) : AnAction(text) {
         scope.launch { processor.insertCodeBlockIntoNewFile(chunk, true, project, this@InsertIntoNewFile) }
         return
       }
-      val folder = getFileEditor(project)?.file?.parent ?: ProjectUtil.guessProjectDir(project) ?: return
+      val folder = getFileEditor(project)?.file?.parent ?: project.guessProjectDir() ?: return
       scope.launch { createAndOpen(project, Path.of(folder.path), fileName(chunk), chunk.text) }
     }
   }

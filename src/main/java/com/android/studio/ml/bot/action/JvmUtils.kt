@@ -18,7 +18,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessModuleDir
 import com.intellij.openapi.roots.GeneratedSourcesFilter
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.roots.ProjectFileIndex
@@ -128,7 +128,7 @@ fun getTargetFolder(
             KotlinGradleCodeInsightUtils.getBuildScriptPsiFile(it)?.containingDirectory?.let { dir -> return dir }
         }
         module?.let {
-            ProjectUtil.guessModuleDir(it)?.let { folder -> return folder.toPsiDirectory(project) }
+            it.guessModuleDir()?.let { folder -> return folder.toPsiDirectory(project) }
         }
         return null
     }
@@ -209,7 +209,7 @@ fun getTargetFolder(
             !GeneratedSourcesFilter.isGeneratedSourceByAnyFilter(root, project)
         }
         ?: return currentFile?.containingDirectory
-        ?: ProjectUtil.guessModuleDir(module)?.let { getPsiDirectory(it, project) }
+        ?: module.guessModuleDir()?.let { getPsiDirectory(it, project) }
 
     var rootFolder = contentRoot.findFileByRelativePath(getTopFolder(language))
     // Kotlin code goes into an existing "java" folder and Java code into an existing "kotlin"

@@ -3,7 +3,7 @@ package com.android.studio.ml.bot.verified
 import com.google.gson.JsonParser
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 
 /** Gives a curated ("verified") answer for a query, when one exists. */
 interface VerifiedResponseHandler {
@@ -17,7 +17,7 @@ interface VerifiedResponseHandler {
  */
 class LocalVerifiedResponseHandler(private val project: Project) : VerifiedResponseHandler {
   override suspend fun getReply(query: String): String? {
-    val file = ProjectUtil.guessProjectDir(project)?.findChild(FILE_NAME) ?: return null
+    val file = project.guessProjectDir()?.findChild(FILE_NAME) ?: return null
     val answers = runCatching {
       JsonParser.parseString(String(file.contentsToByteArray(), Charsets.UTF_8)).asJsonObject
         .entrySet().associate { (question, answer) -> normalize(question) to answer.asString }

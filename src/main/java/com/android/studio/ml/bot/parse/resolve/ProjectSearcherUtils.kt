@@ -2,7 +2,7 @@ package com.android.studio.ml.bot.parse.resolve
 
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileVisitor
@@ -50,7 +50,7 @@ object ProjectSearcherUtils {
     }
 
   private fun sourceFiles(project: Project, accept: (VirtualFile) -> Boolean): List<VirtualFile> {
-    val root = ProjectUtil.guessProjectDir(project) ?: return emptyList()
+    val root = project.guessProjectDir() ?: return emptyList()
     val found = mutableListOf<VirtualFile>()
     VfsUtilCore.visitChildrenRecursively(root, object : VirtualFileVisitor<Unit>() {
       override fun visitFile(file: VirtualFile): Boolean {

@@ -10,7 +10,7 @@ import com.android.tools.idea.studiobot.Citation
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.util.text.HtmlBuilder
 import com.intellij.openapi.util.text.HtmlChunk
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -138,7 +138,7 @@ class CitationsPanel(private val project: Project, disposable: Disposable, onCop
     // The raw path is kept when the file is not in the VFS, the project has no directory, or the
     // file lies outside it.
     val file = LocalFileSystem.getInstance().findFileByPath(this) ?: return this
-    val projectDir = ProjectUtil.guessProjectDir(project) ?: return this
+    val projectDir = project.guessProjectDir() ?: return this
     return VfsUtilCore.getRelativePath(file, projectDir) ?: this
   }
 
